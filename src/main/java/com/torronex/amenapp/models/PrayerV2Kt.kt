@@ -1,0 +1,20 @@
+@file:JvmName("PrayerV2Kt")
+
+package com.torronex.amenapp.models
+
+/**
+ * Maps titulo to title and descripcion to description; estado has no counterpart and is dropped.
+ */
+fun Prayer.toPrayerV2(): PrayerV2 {
+    return PrayerV2(
+        InfoPrayer(
+            id = this.id,
+            title = this.titulo,
+            description = this.descripcion,
+            prayer_type_id = this.prayer_type_id,
+            mobile_user_id = this.mobile_user_id,
+            locale = this.locale,
+            created = this.created
+        )
+    )
+}

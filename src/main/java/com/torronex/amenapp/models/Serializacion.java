@@ -1,0 +1,56 @@
+package com.torronex.amenapp.models;
+
+import android.app.Activity;
+import android.util.Log;
+
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+
+/**
+ * Base for models saved whole to an app-private file named at construction.
+ */
+public abstract class Serializacion implements Serializable 
+{
+	private String nombreArchivo = "";    
+	
+	public Serializacion (String nombre) 
+	{
+		nombreArchivo = nombre;
+    }
+		
+	// serialization functions
+	public void serializar(Object object,Activity activity){
+		
+		try { 
+			
+			// Mode 0 is private and replaces the file on each save. On failure the error is only
+			// logged, and the stream is left open if writeObject throws.
+			ObjectOutputStream outputStream = new ObjectOutputStream(activity.openFileOutput(nombreArchivo,0));
+			outputStream.writeObject(object);
+			outputStream.flush();
+			outputStream.close();
+			
+		} catch (Exception ex) {
+			Log.v("Serialization Save Error : ",ex.getMessage());
+		}
+
+	} 
+ 
+	public Object deSerializar(Activity activity){
+		
+		try {            
+			ObjectInputStream inputStream = new ObjectInputStream(activity.openFileInput(nombreArchivo));
+			// Any failure, including a missing file or a changed class, gives null instead of an
+			// exception.
+			return  inputStream.readObject();
+			
+		} catch (Exception ex) {  
+			Log.v("Serialization Read Error : ",ex.getMessage());
+			return null;
+			
+		}
+	}
+	
+	
+}
