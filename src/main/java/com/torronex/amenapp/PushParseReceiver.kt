@@ -100,7 +100,7 @@ class PushParseReceiver : ParsePushBroadcastReceiver() {
         }
     }
 
-    private fun notify(context: Context, intent: Intent, description: String, modelId: String){
+    private fun notify(context: Context, intent: Intent, description: String?, modelId: String?){
         // Request code 0 for every push means one PendingIntent is shared, and UPDATE_CURRENT
         // swaps in the newest extras, so older notifications still on screen open the latest
         // target.
@@ -120,7 +120,7 @@ class PushParseReceiver : ParsePushBroadcastReceiver() {
         // model_id must parse as an Int, or toInt throws and the catch in onReceive drops the
         // push. A repeated id replaces the earlier notification, e.g. two pushes for prayer "42"
         // leave one.
-        notificationManager.notify(modelId.toInt(), notificationBuilder.build())
+        notificationManager.notify(modelId!!.toInt(), notificationBuilder.build())
     }
 
 }

@@ -55,7 +55,7 @@ class AudioPlayerSheetFragment(private var textToSpeech: String,private val obje
         get() {
             if (pd == null) {
                 pd = ProgressDialog(context, R.style.MyTheme)
-                pd!!.progressStyle = ProgressDialog.STYLE_SPINNER
+                pd!!.setProgressStyle(ProgressDialog.STYLE_SPINNER)
             }
 
             return pd!!

@@ -9,10 +9,10 @@ fun Prayer.toPrayerV2(): PrayerV2 {
     return PrayerV2(
         InfoPrayer(
             id = this.id,
-            title = this.titulo,
-            description = this.descripcion,
-            prayer_type_id = this.prayer_type_id,
-            mobile_user_id = this.mobile_user_id,
+            titulo = this.titulo,
+            descripcion = this.descripcion,
+            prayerTypeId = this.prayer_type_id,
+            mobileUserId = this.mobile_user_id,
             locale = this.locale,
             created = this.created
         )

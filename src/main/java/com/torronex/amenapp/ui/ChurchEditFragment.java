@@ -200,9 +200,6 @@ public class ChurchEditFragment extends CustomFragment implements Localizador, I
                     break;
 
                 case R.id.btnEditChurch:
-                    EditText nombre = v.findViewById(R.id.etName_editchurch);
-                    EditText direccion = v.findViewById(R.id.etAddress_editchurch);
-                    EditText email = v.findViewById(R.id.etEmail_editchurch);
                     String nom = nombre.getText().toString();
                     String dire = direccion.getText().toString();
                     String ema = email.getText().toString();

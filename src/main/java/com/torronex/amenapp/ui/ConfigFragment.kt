@@ -61,7 +61,7 @@ class ConfigFragment(val profileViewModel: ProfileViewModel) : CustomFragment() 
             // A NoData state without a message falls back to the session-not-closed text.
             val msg = viewState.message?: resources.getString(R.string.sessionnotclosed)
             Utils.showToastLong(parent, msg)
-        } else if (viewState is ViewState.HasSingleData) {
+        } else if (viewState is ViewState.HasSingleData<*>) {
             // The server-side sign-out removes the donation row and restores the profile label
             // before the local data is cleared.
             if (myVview != null) {

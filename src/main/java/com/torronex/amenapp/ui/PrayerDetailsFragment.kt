@@ -85,7 +85,7 @@ class PrayerDetailsFragment : CustomFragment() {
                 try {
                     // A failed conversion leaves prayerInfo null, which sends the flow to the
                     // not-found dialog below.
-                    prayerInfo = toPrayerV2(prayer)
+                    prayerInfo = prayer.toPrayerV2()
                 } catch (e: Exception) {
                 }
                 parent.runOnUiThread(Runnable {
@@ -130,12 +130,12 @@ class PrayerDetailsFragment : CustomFragment() {
         var finalTxtToSpeech = ""
         if (prayerInfo != null) {
             val title = prayerInfo?.prayer?.titulo
-            if (title.isNotNullOrEmpty) {
+            if (title.isNotNullOrEmpty()) {
                 (v.findViewById(R.id.tv_item_title) as TextView).text = title
                 finalTxtToSpeech += title + "\n"
             }
             val description = prayerInfo?.prayer?.descripcion
-            if (description.isNotNullOrEmpty) {
+            if (description.isNotNullOrEmpty()) {
                 v.findViewById<TextView>(R.id.tv_item_description).text = Html.fromHtml(prayerInfo!!.prayer.descripcion)
                 finalTxtToSpeech += v.findViewById<TextView>(R.id.tv_item_description).text;
             }
@@ -309,11 +309,11 @@ class PrayerDetailsFragment : CustomFragment() {
                 if (addOrDel == "add") {
                     responseResult = WebHelper.addFavorite(
                             muser.id, "4",
-                            prayerInfo!!.getPrayer()!!.id, prayerInfo!!.getPrayer()!!.titulo)
+                            prayerInfo!!.prayer.id, prayerInfo!!.prayer.titulo)
                 } else if (addOrDel == "del") {
                     responseResult = WebHelper.removeFavorite(
                             muser.id, "4",
-                            prayerInfo!!.getPrayer()!!.id)
+                            prayerInfo!!.prayer.id)
                 }
 
                 parent.runOnUiThread {
@@ -345,7 +345,7 @@ class PrayerDetailsFragment : CustomFragment() {
                         var msg = getString(R.string.error_sendinfo)
                         // A server message is preferred over the generic error only when it is
                         // neither empty nor the text "null".
-                        if (responseResult != null && responseResult.message.isNotNullOrEmptyOrNullString) {
+                        if (responseResult != null && responseResult.message.isNotNullOrEmptyOrNullString()) {
                             msg = responseResult.message
                         }
 

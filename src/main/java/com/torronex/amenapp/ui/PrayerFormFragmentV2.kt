@@ -113,7 +113,7 @@ class PrayerFormFragmentV2 : CustomFragment() {
                         val msg = view.findViewById<EditText>(R.id.etMessage_Prayer).text.toString()
                         // Both title and message must be non-empty; otherwise a toast asks for
                         // both and nothing is sent.
-                        if (isNotNullOrEmpty(msg) && isNotNullOrEmpty(tit)) {
+                        if (msg.isNotNullOrEmpty() && tit.isNotNullOrEmpty()) {
                             val builder = AlertDialog.Builder(parent)
                             builder.setMessage(R.string.remember_justonesent_prayer).setCancelable(false).setPositiveButton(R.string.send) { dialog, id ->
                                 dialog.dismiss()
@@ -129,10 +129,10 @@ class PrayerFormFragmentV2 : CustomFragment() {
                                 // a null prayer_type_id is sent as the text "null".
                                 if (ACTION == PrayerFormFragmentV2.Companion.ACTION_ADD) {
                                     ApiClient().createPrayer(muser!!.id, tit,
-                                        msg, prayer_type_id.toString(), null, onSuccess = { body: BaseResponse<Unit?> ->
+                                        msg, prayer_type_id.toString(), null, successCallback = { body: BaseResponse<Unit>? ->
                                             pd?.dismiss()
                                             handleResponse(body)
-                                        }, onError = { e: Throwable ->
+                                        }, errorCallback = { e: Throwable ->
                                             pd?.dismiss()
                                             showError(null)
                                             e.printStackTrace()
@@ -143,10 +143,10 @@ class PrayerFormFragmentV2 : CustomFragment() {
                                     ApiClient().updatePrayer(
                                         muser?.id.toString(),
                                         prayerInfo?.prayer?.id.toString(),
-                                        tit, msg, null, onSuccess = { body: BaseResponse<Unit?> ->
+                                        tit, msg, null, successCallback = { body: BaseResponse<Unit>? ->
                                         pd!!.dismiss()
                                         handleResponse(body)
-                                    },  onError = { e: Throwable ->
+                                    },  errorCallback = { e: Throwable ->
                                         pd?.dismiss()
                                         showError(null)
                                         e.printStackTrace()
@@ -178,7 +178,7 @@ class PrayerFormFragmentV2 : CustomFragment() {
 
             var msg = res!!.response!!.message
             // An empty server message falls back to the generic success text.
-            if (isItNullOrEmpty(msg)) {
+            if (msg.isItNullOrEmpty()) {
                 msg = resources.getString(R.string.success_sendinfo)
             }
 
@@ -206,7 +206,7 @@ class PrayerFormFragmentV2 : CustomFragment() {
      */
     fun showError(res: BaseResponse<*>?) {
         var msg = resources.getString(R.string.error_sendinfo)
-        if (res != null && isNotNullOrEmpty(res.response?.message)) {
+        if (res != null && res.response?.message.isNotNullOrEmpty()) {
             msg = res!!.response!!.message
         }
         Utils.showDialog(parent, msg, false)

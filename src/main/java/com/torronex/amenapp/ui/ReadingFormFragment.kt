@@ -66,7 +66,7 @@ class ReadingFormFragment : CustomFragment() {
                 // reading still null and the not-found dialog follows whenever the response is
                 // non-null; a null response shows nothing, and a failure only dismisses the
                 // progress dialog.
-                client.getReading(muser!!.id, readingId, null, { t: BaseResponse<InfoReading>? ->
+                client.getReading(muser!!.id, readingId, null, { t: BaseResponse<Unit>? ->
                     `is`.dismiss()
                     if (t != null) {
                         showDetails(v)

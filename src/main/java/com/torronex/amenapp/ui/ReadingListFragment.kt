@@ -388,7 +388,7 @@ class ReadingListFragment(
             }
             is ViewState.FinishLoading -> pd?.dismiss()
             is ViewState.NoData -> Utils.showDialog(parent, resources.getString(R.string.info_not_found), false)
-            is ViewState.HasDataList -> {
+            is ViewState.HasDataList<*> -> {
                 val events = state.dataList as ArrayList<ReadingV2>
                 handleAllReadingsResponse(events)
             }
@@ -484,7 +484,7 @@ class ReadingListFragment(
                     ApiClient().deleteReading(
                         muser?.getId() ?: "",
                         id,
-                        onSuccess = {
+                        successCallback = {
                             pd?.dismiss()
                             if (it != null) {
                                 // On success the row is removed by its position at the time it was
@@ -506,7 +506,7 @@ class ReadingListFragment(
                                 Utils.showToastLong(parent, msg)
                             }
                         },
-                        onError = {
+                        errorCallback = {
                             pd?.dismiss()
                             Utils.showToastLong(parent, getString(R.string.info_non_deleted))
                             it.printStackTrace()

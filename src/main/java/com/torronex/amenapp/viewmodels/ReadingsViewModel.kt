@@ -11,7 +11,7 @@ import com.torronex.amenapp.web.ApiClient
 import javax.inject.Inject
 
 class ReadingsViewModel @Inject constructor():ViewModel(),
-    ApiResponse<BaseResponse<ArrayList<ReadingV2>>, Throwable>,
+    ApiResponse<BaseResponse<ArrayList<ReadingV2>>?, Throwable>,
     ObservableCallback {
     val viewState: MutableLiveData<ViewState>  = MutableLiveData()
 
@@ -26,9 +26,9 @@ class ReadingsViewModel @Inject constructor():ViewModel(),
         // Loading is set synchronously before the call, so this must run on the main thread.
         onStart()
         ApiClient().getAllReadings(
-            reading_type = readingType,
+            reading_type_id = readingType,
             date = date,
-            muser_id = muserId,
+            mobile_user_id = muserId,
             locale = locale,
             page = page,
             limit = limit,

@@ -23,7 +23,7 @@ interface ApiService {
     fun searchPrayers(
         @Field("mobile_user_id") mobile_user_id: String,
         @Field("criteria") criteria: String,
-        @Field("locale") locale: String,
+        @Field("locale") locale: String?,
         @Field("page") page: Int?,
         @Field("limit") limit: Int?
     ): Call<BaseResponse<ArrayList<PrayerV2>>>
@@ -33,7 +33,7 @@ interface ApiService {
     fun deletePrayer(
         @Field("mobile_user_id") mobile_user_id: String,
         @Field("prayer_id") prayer_id: String,
-        @Field("locale") locale: String
+        @Field("locale") locale: String?
     ): Call<BaseResponse<Unit>>
 
     @FormUrlEncoded
@@ -43,7 +43,7 @@ interface ApiService {
         @Field("prayer_id") prayer_id: String,
         @Field("titulo") titulo: String,
         @Field("descripcion") descripcion: String,
-        @Field("locale") locale: String
+        @Field("locale") locale: String?
     ): Call<BaseResponse<Unit>>
 
     @FormUrlEncoded
@@ -53,7 +53,7 @@ interface ApiService {
         @Field("titulo") titulo: String,
         @Field("descripcion") descripcion: String,
         @Field("prayer_type_id") prayer_type_id: String,
-        @Field("locale") locale: String
+        @Field("locale") locale: String?
     ): Call<BaseResponse<Unit>>
 
     /**
@@ -65,8 +65,8 @@ interface ApiService {
     fun getAllReadings(
         @Field("reading_type_id") reading_type_id: String?,
         @Field("date") date: String?,
-        @Field("mobile_user_id") mobile_user_id: String,
-        @Field("locale") locale: String,
+        @Field("mobile_user_id") mobile_user_id: String?,
+        @Field("locale") locale: String?,
         @Field("page") page: Int?,
         @Field("limit") limit: Int?
     ): Call<BaseResponse<ArrayList<ReadingV2>>>
@@ -80,7 +80,7 @@ interface ApiService {
     fun getReading(
         @Field("mobile_user_id") mobile_user_id: String,
         @Field("reading_id") reading_id: String,
-        @Field("locale") locale: String
+        @Field("locale") locale: String?
     ): Call<BaseResponse<Unit>>
 
     @FormUrlEncoded
@@ -91,7 +91,7 @@ interface ApiService {
         @Field("titulo") titulo: String,
         @Field("descripcion") descripcion: String,
         @Field("reading_type_id") reading_type_id: String,
-        @Field("locale") locale: String
+        @Field("locale") locale: String?
     ): Call<BaseResponse<Unit>>
 
     @FormUrlEncoded
@@ -99,7 +99,7 @@ interface ApiService {
     fun deleteReading(
         @Field("mobile_user_id") mobile_user_id: String,
         @Field("reading_id") reading_id: String,
-        @Field("locale") locale: String
+        @Field("locale") locale: String?
     ): Call<BaseResponse<Unit>>
 
     /**
@@ -123,9 +123,9 @@ interface ApiService {
     @POST("readings_search.json")
     fun searchReadings(
         @Field("reading_type_id") reading_type_id: String?,
-        @Field("mobile_user_id") mobile_user_id: String,
+        @Field("mobile_user_id") mobile_user_id: String?,
         @Field("criteria") criteria: String,
-        @Field("locale") locale: String,
+        @Field("locale") locale: String?,
         @Field("page") page: Int?,
         @Field("limit") limit: Int?,
     ): Call<BaseResponse<ArrayList<ReadingV2>>>

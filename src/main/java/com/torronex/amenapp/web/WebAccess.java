@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -39,7 +40,7 @@ public class WebAccess {
      */
     private static final int TIMEOUT = 45000; //45 seg de timeout
 
-    protected static String URL = "https://backend.chapel-service.example/";
+    public static String URL = System.getProperty("amen.server", "https://backend.chapel-service.example/");
     protected static String APPVERSION = "20211001";
     protected static String CONTEXT = "web_service";
     public static final String URL_CONGRESS = "https://www.conference-portal.example";
@@ -52,7 +53,7 @@ public class WebAccess {
      * Assigning URL or CONTEXT later does not change BASE_URL.
      */
     public static String BASE_URL = URL + CONTEXT + "/";
-    protected static final String WS_API_GPS = "http://ip-api.com/json/";
+    protected static final String WS_API_GPS = System.getProperty("amen.gps", "http://ip-api.com/json/");
     public static final String URL_GPLAY = "https://play.google.com/store/apps/details?id=com.torronex.amenapp";
 
     /**
@@ -125,7 +126,7 @@ public class WebAccess {
      * @param baseurl
      *              se usa la URL base de WebServices
      */
-    protected static String executePostRequest(String restUrl, ArrayList<NameValuePair> params, boolean withBackup, boolean baseurl) {
+    protected static String executePostRequest(String restUrl, List<NameValuePair> params, boolean withBackup, boolean baseurl) {
         String result=null;
         if (params == null)
             params = new ArrayList<NameValuePair>();
@@ -336,7 +337,7 @@ public class WebAccess {
      * @param param parametros de la peticion
      * @param res cadena con la informacion
      */
-    private static void saveToFile(final String restUrl, final ArrayList<NameValuePair> param, final String res) {
+    private static void saveToFile(final String restUrl, final List<NameValuePair> param, final String res) {
         // Actualizo la fecha de carga de datos del sistema
         StaticData.pref.edit().putLong(restUrl, System.currentTimeMillis()).commit();
 
@@ -366,7 +367,7 @@ public class WebAccess {
      * @param param parametros de la peticion
      * @return Informacion Grabada
      */
-    private static String loadFromFile(String restUrl, ArrayList<NameValuePair> param) {
+    private static String loadFromFile(String restUrl, List<NameValuePair> param) {
         try {
             File file = getFile(restUrl, param);
             DataInputStream inStream = new DataInputStream(new FileInputStream(file));
@@ -387,7 +388,7 @@ public class WebAccess {
      * @return Fichero fisico con la informacion de respuesta
      * @throws IOException Fallo al crear el fichero
      */
-    private static final File getFile(String restUrl, ArrayList<NameValuePair> param) throws IOException {
+    private static final File getFile(String restUrl, List<NameValuePair> param) throws IOException {
         // With a null list, as in GET, the file name is just restUrl.
         StringBuffer fileName = new StringBuffer(restUrl);
         if (param != null) {

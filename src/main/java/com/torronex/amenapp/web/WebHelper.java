@@ -778,7 +778,7 @@ public class WebHelper extends WebAccess {
     public static Response apiGps() {
         Response res = null;
         try {
-            String resultado = executeGetRequest("http://ip-api.com/json/", false, false);
+            String resultado = executeGetRequest(WS_API_GPS, false, false);
 
             try {
                 JSONObject obj = new JSONObject(resultado);

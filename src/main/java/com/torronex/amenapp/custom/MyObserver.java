@@ -1,0 +1,5 @@
+package com.torronex.amenapp.custom;
+
+public interface MyObserver {
+    void onChange(Object data);
+}

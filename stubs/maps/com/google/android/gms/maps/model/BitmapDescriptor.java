@@ -1,0 +1,6 @@
+// Stand-in for Google Maps (renderer not available): a marker icon (not drawn).
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+    BitmapDescriptor() {}
+}

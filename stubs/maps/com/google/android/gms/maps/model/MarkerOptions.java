@@ -1,0 +1,17 @@
+// Stand-in for Google Maps (renderer not available): what a new marker shows.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    private LatLng position;
+    private String title;
+
+    public MarkerOptions position(LatLng position) { this.position = position; return this; }
+
+    public MarkerOptions title(String title) { this.title = title; return this; }
+
+    public MarkerOptions icon(BitmapDescriptor icon) { return this; }
+
+    public LatLng getPosition() { return position; }
+
+    public String getTitle() { return title; }
+}
