@@ -10,7 +10,7 @@ for a in "$t"/aar/*.aar; do
   unzip -qo "$a" -d "$d"
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes"
   for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$t/classes"; done
-  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
+  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && [ "$n" != support-compat ]; then
     rm -rf "$d"/res/*-v31 "$d"/res/*-v33
     sed -i 's/<id name=/<item type="id" name=/g; s#</id>#</item>#g' "$d"/res/values*/*.xml 2>/dev/null || true
     res+=(-S "$d/res")

@@ -1,0 +1,48 @@
+package com.torronex.amenapp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.torronex.amenapp.models.InstanciaDatosModelo;
+import com.torronex.amenapp.models.MobileUser;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import stub.backend.BackendServer;
+
+/** Base of the app's tests: the real activity against the backend stand-in. */
+@RunWith(AmenTestRunner.class)
+public abstract class AppTest {
+    protected static final BackendServer server = AmenTestRunner.SERVER;
+
+    /** Runs the main looper until the condition holds, while the app's threads talk to the stand-in. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        fail("timed out");
+    }
+
+    protected static ActividadBaseTabsAmen launch(Intent intent) {
+        if (intent == null) intent = new Intent(RuntimeEnvironment.getApplication(), ActividadBaseTabsAmen.class);
+        ActividadBaseTabsAmen a = Robolectric.buildActivity(ActividadBaseTabsAmen.class, intent).setup().get();
+        waitUntil(() -> fragment(a) != null);
+        return a;
+    }
+
+    protected static Fragment fragment(ActividadBaseTabsAmen a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.content_frame_actividadbase);
+    }
+}
