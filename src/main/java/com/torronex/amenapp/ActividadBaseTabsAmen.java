@@ -1006,8 +1006,8 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
                 if (getIntent().getSerializableExtra("rd_id") != null) {
                     argsAddReads.putSerializable("rd_id", getIntent().getSerializableExtra("rd_id"));
                 }
-                if (getIntent().getSerializableExtra("rd_msg") != null) {
-                    argsAddReads.putSerializable("rd_msg", getIntent().getSerializableExtra("rd_msg"));
+                if (getIntent().getParcelableExtra("rd_msg") != null) {
+                    argsAddReads.putParcelable("rd_msg", getIntent().getParcelableExtra("rd_msg"));
                 }
                 if (getIntent().getSerializableExtra(PARAM_BACKVIEW) != null) {
                     argsAddReads.putSerializable(PARAM_BACKVIEW, getIntent().getSerializableExtra(PARAM_BACKVIEW));

@@ -56,9 +56,8 @@ class PushParseReceiver : ParsePushBroadcastReceiver() {
                 else if(pushAction.action == actionNewDailyMessage){
                     //id daily message
                     val intent = Intent(context, ActividadBaseTabsAmen::class.java)
-                    intent.putExtra("accion", "dailymsg_add")
+                    intent.putExtra("accion", "dailymsg_details")
                     intent.putExtra("dm_id", pushAction.model_id)
-                    intent.putExtra("dm_action", "dm_view")
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
                     notify(context, intent, pushAction.alert, pushAction.model_id)
@@ -66,7 +65,7 @@ class PushParseReceiver : ParsePushBroadcastReceiver() {
                 else if(pushAction.action == actionNewPrayer) {
                     //id prayer
                     val intent = Intent(context, ActividadBaseTabsAmen::class.java)
-                    intent.putExtra("accion", "prayers_add")
+                    intent.putExtra("accion", "prayers_view")
                     intent.putExtra("pr_id", pushAction.model_id)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
 

@@ -295,10 +295,10 @@ public class RegistroActivity extends Activity implements View.OnClickListener, 
                                                 finish();
                                                 Intent inte = new Intent(this, ActividadBaseTabsAmen.class);
                                                 inte.putExtra("accion", "churchs_mapa");
-                                                // CLEAR_TOP with SINGLE_TOP reuses an existing tab
-                                                // activity and drops the screens above it, with
-                                                // "churchs_mapa" telling it which view to open.
-                                                inte.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                                // CLEAR_TOP recreates the tab activity and drops the
+                                                // screens above it, with "churchs_mapa" telling it
+                                                // which view to open.
+                                                inte.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                 startActivity(inte);
                                                 System.gc();
                                             });

@@ -57,7 +57,7 @@ public abstract class PagingFragment extends CustomFragment {
 
     protected void onFinishLoading(int count, int pageSize) {
         loading = false;
-        page++;
+        if (count > 0) page++;
         if (count < pageSize) morePages = false;
         if (footer != null) footer.setVisibility(View.GONE);
     }

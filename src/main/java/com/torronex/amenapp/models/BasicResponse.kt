@@ -1,5 +1,6 @@
 package com.torronex.amenapp.models
 
+import com.google.gson.annotations.SerializedName
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
@@ -10,7 +11,7 @@ import com.squareup.moshi.JsonClass
 data class BasicResponse<T>(
     @Json(name = successName) val success: Boolean,
     @Json(name = messageName) val message: String?,
-    @Json(name = subscriptionIdName) val subscriptionId: Int?,
+    @Json(name = subscriptionIdName) @SerializedName(subscriptionIdName) val subscriptionId: Int?,
     @Json(name = dataName) val data: T
 )
 

@@ -320,8 +320,8 @@ public class ChurchsListFragment extends PagingFragment implements DialogInterfa
 			Schedule horario = null;
 
 			if(row == null){
-				// A recycled row keeps visibility and removed views from its last church and
-				// nothing restores them.
+				// A recycled row keeps removed views from its last church and nothing restores
+				// them.
 				LayoutInflater inflater = ChurchsListFragment.this.getLayoutInflater(null);
 				row=inflater.inflate(R.layout.iglesia_item, null);
 			}
@@ -382,7 +382,7 @@ public class ChurchsListFragment extends PagingFragment implements DialogInterfa
 						if(horario.getFestivos()!=null && !horario.getFestivos().equals(""))
 							textoHorario+=getString(R.string.hollydays)+": "+horario.getFestivos();
 
-						txtHorario.setVisibility(View.VISIBLE);
+						row.findViewById(R.id.llHorarioIglesia_iglesiaitem).setVisibility(View.VISIBLE);
 						txtHorario.setText(textoHorario);
 					}else{
 						row.findViewById(R.id.llHorarioIglesia_iglesiaitem).setVisibility(View.GONE);

@@ -156,7 +156,7 @@ public class ChurchsMapFragment extends CustomFragment implements OnMapReadyCall
 
 			parent.runOnUiThread(()-> {
 
-				if(listAllChurches != null){
+				if(listAllChurches != null && !listAllChurches.isEmpty()){
 					for (int i = 0; i < listAllChurches.size(); i++) {
 						Church iglesia = listAllChurches.get(i);
 						if (iglesia != null) {

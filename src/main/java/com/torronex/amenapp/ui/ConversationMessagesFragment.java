@@ -437,11 +437,8 @@ public class ConversationMessagesFragment extends PagingFragment {
             TextView lblDate_conversationitem = (TextView)convertView.findViewById(R.id.lblTiempo_conversationitem);
             if (StringUtilsKt.isNotNullOrEmptyOrNullString(event.getCreated())) {
                 try {
-                    // "hh" is a 12-hour field with no AM/PM in the pattern, so "2024-01-01
-                    // 15:30:00" still parses leniently, rolling the hour. The output uses "h:m",
-                    // giving an unpadded minute such as "3:5 PM".
-                    Date date = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(event.getCreated());
-                    SimpleDateFormat targetFormat = new SimpleDateFormat("MMM dd, yyyy h:m a");
+                    Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(event.getCreated());
+                    SimpleDateFormat targetFormat = new SimpleDateFormat("MMM dd, yyyy h:mm a");
                     String formattedDate = targetFormat.format(date);
                     lblDate_conversationitem.setText(formattedDate);
                 } catch (ParseException e) {

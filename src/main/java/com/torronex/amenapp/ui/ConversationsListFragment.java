@@ -189,6 +189,7 @@ public class ConversationsListFragment extends PagingFragment {
                 Utils.showToastLong(parent, getString(R.string.mustbe_loged));
             } else {
                 MobileUser user = InstanciaDatosModelo.getMobileUser(parent);
+                parent.getIntent().removeExtra("param_from_sos");
                 // Users whose location flag is not "S" are first asked whether to update their
                 // coordinates; either choice leads on, one through the profile editor.
                 if (user == null || !StringUtilsKt.isNotNullOrEmpty(user.getLocalizadoxusuario())
@@ -317,7 +318,7 @@ public class ConversationsListFragment extends PagingFragment {
                     // 04:07:09" becomes a short month name, day, year and 12-hour time. On a parse
                     // error the label shows the text before the first space, or the whole value.
                     SimpleDateFormat initDF = new SimpleDateFormat(
-                            "yyyy-MM-dd hh:mm:ss");
+                            "yyyy-MM-dd HH:mm:ss");
                     Date initD = initDF.parse(item.getFechaModificacion());
 
                     SimpleDateFormat destDF = new SimpleDateFormat(
@@ -402,10 +403,6 @@ public class ConversationsListFragment extends PagingFragment {
                             setProgramList(selfFragment.getView());
 
                             footer.setVisibility(View.GONE);
-
-                            // Reports the current count to the paging base right after the reload
-                            // was started.
-                            onFinishLoading(pList.size());
 
                             Utils.showToastLong(parent, message);
                         });

@@ -360,9 +360,9 @@ public class DailyMessageFormFragment extends CustomFragment implements ImageSel
             // Eliminar audio seleccionado
             v.findViewById(R.id.btnRemoveAudio_addDailyMsg).setOnClickListener(view -> {
                 // After release, the handler is dropped so the next long press creates a new one.
-                // audioBase64 is not cleared here, so the last recording is still sent.
                 audioHandler.release();
                 audioHandler = null;
+                audioBase64 = null;
                 ((ImageButton)v.findViewById(R.id.btnPlayAudio_addDailyMsg)).setImageResource(R.mipmap.icon_play);
                 v.findViewById(R.id.llPlayAudio).setVisibility(View.GONE);
                 v.findViewById(R.id.iv_record_audio).setVisibility(View.VISIBLE);

@@ -102,6 +102,7 @@ public class FavoritesListFragment extends PagingFragment {
 						break;
 					case "5":
 						parent.getIntent().putExtra("dm_id", f.getId());
+						parent.getIntent().removeExtra("dm_msg");
 						parent.getIntent().putExtra("p_ret", "favorites");
 						((ActividadBaseTabsAmen)parent).launchFragment("dailymsg_details");
 						break;

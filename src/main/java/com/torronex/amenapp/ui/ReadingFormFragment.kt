@@ -55,8 +55,8 @@ class ReadingFormFragment : CustomFragment() {
             if (arg.getSerializable(PARAM_ACTION) != null) {
                 action = arg.getSerializable(PARAM_ACTION) as String
             }
-            if (arg.getSerializable(PARAM_READING) != null) {
-                reading = arg.getSerializable(PARAM_READING) as InfoReading
+            if (arg.getParcelable<InfoReading>(PARAM_READING) != null) {
+                reading = arg.getParcelable<InfoReading>(PARAM_READING)
                 showDetails(v)
             } else if (arg.getSerializable(PARAM_ID) != null) {
                 readingId = arg.getSerializable(PARAM_ID) as String

@@ -515,6 +515,7 @@ class ReadingListFragment(
 
                 } else if (v === imgEdit) {
                     parent.intent.putExtra("rd_action", "rd_edit")
+                    parent.intent.putExtra("rd_type", readingType)
                     parent.intent.putExtra("rd_msg", element.reading)
                     (parent as ActividadBaseTabsAmen).launchFragment("readings_edit")
                 }

@@ -143,7 +143,7 @@ public class UsersEditFragment extends CustomFragment implements Localizador, Im
             ViewState.HasSingleData<?> res = (ViewState.HasSingleData<?>) state;
             usr = ((MobileUserV2) res.getData()).toMobileUser();
             InstanciaDatosModelo.setMobileUser(usr, parent);
-            Utils.showToastLong(parent, res.getMessage() != null ? res.getMessage() : getString(R.string.success_sendinfo));
+            Utils.showToastLong(parent, StringUtilsKt.isNotNullOrEmpty(res.getMessage()) ? res.getMessage() : getString(R.string.success_sendinfo));
             // Opened to update the location before a chat: go back to where it came from.
             if (isEditCoords()) {
                 String ret = (String) parent.getIntent().getSerializableExtra(ActividadBaseTabsAmen.PARAM_BACKVIEW);
@@ -157,7 +157,7 @@ public class UsersEditFragment extends CustomFragment implements Localizador, Im
         if (state instanceof ViewState.HasSingleData) {
             // The view model does not check success, so it is checked here.
             BasicResponse<?> res = (BasicResponse<?>) ((ViewState.HasSingleData<?>) state).getData();
-            String msg = res.getMessage() != null ? res.getMessage() : getString(res.getSuccess() ? R.string.info_deleted : R.string.info_non_deleted);
+            String msg = StringUtilsKt.isNotNullOrEmpty(res.getMessage()) ? res.getMessage() : getString(res.getSuccess() ? R.string.info_deleted : R.string.info_non_deleted);
             Utils.showToastLong(parent, msg);
             if (res.getSuccess()) {
                 InstanciaDatosModelo.resetearDatosSerializados(parent);

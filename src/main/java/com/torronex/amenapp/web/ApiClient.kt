@@ -21,6 +21,7 @@ class ApiClient {
     private val retrofit = Retrofit.Builder()
         .baseUrl(WebAccess.BASE_URL)
         .addConverterFactory(GsonConverterFactory.create())
+        .callbackExecutor { android.os.Handler(android.os.Looper.getMainLooper()).post(it) }
         .build()
 
 
