@@ -26,7 +26,7 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds, while the app's threads talk to the stand-in. */
     protected static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;

@@ -164,7 +164,7 @@ public class ChurchsMapFragment extends CustomFragment implements OnMapReadyCall
 						}
 					}
 				}else{
-					Utils.showDialog(parent, getResources().getString(R.string.err_no_churchs), false);
+					Utils.showDialog(parent, parent.getString(R.string.err_no_churchs), false);
 				}
 
 				// The camera moves only after the fetch, even when it fails.
