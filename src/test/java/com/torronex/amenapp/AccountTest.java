@@ -230,6 +230,7 @@ public class AccountTest extends AppTest {
     public void updateLocationFromTheChatPromptReturnsToTheChat() throws Exception {
         String id = account(mail(), "4.6", "-74.08", true);
         ActividadBaseTabsAmen a = start(null);
+        ok(dialog(a.getString(R.string.info_not_found)));
         a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.item_menu_add));
         ok(dialog(a.getString(R.string.doyouwanttoupdate)));
         assertTrue(fragment(a) instanceof UsersEditFragment);
@@ -314,16 +315,6 @@ public class AccountTest extends AppTest {
         MobileUser u = (MobileUser) ((Object[]) WebHelper.loginUsuario(email, PWD, "en").getData())[0];
         if (stored) InstanciaDatosModelo.setMobileUser(u, Robolectric.buildActivity(Activity.class).get());
         return u.getId();
-    }
-
-    private static String post(String name, String... kv) throws Exception {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2)
-            if (kv[i + 1] != null) b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "web_service/" + name + ".json").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(b.toString().getBytes(StandardCharsets.UTF_8));
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private static Map<String, String> row(String id) {

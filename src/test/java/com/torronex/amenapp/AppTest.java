@@ -15,6 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import org.json.JSONObject;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import stub.backend.BackendServer;
@@ -40,6 +46,17 @@ public abstract class AppTest {
         ActividadBaseTabsAmen a = Robolectric.buildActivity(ActividadBaseTabsAmen.class, intent).setup().get();
         waitUntil(() -> fragment(a) != null);
         return a;
+    }
+
+    /** Posts a form to one of the stand-in's endpoints, as the app does; returns the envelope's "response". */
+    protected static JSONObject post(String name, String... kv) throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2)
+            if (kv[i + 1] != null) b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "web_service/" + name + ".json").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(b.toString().getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("response");
     }
 
     protected static Fragment fragment(ActividadBaseTabsAmen a) {

@@ -46,7 +46,7 @@ public class ChatTest extends AppTest {
         for (int i = 0; i < 21; i++) ids[i] = ask(p, "Question " + i);
         reply(r, ids[19], "Answer A");
         reply(r, ids[20], "Answer B");
-        call("messages_list", "mobile_user_id", p.getId(), "conversation_id", ids[20]);
+        post("messages_list", "mobile_user_id", p.getId(), "conversation_id", ids[20]);
         synchronized (server) { server.conversations.get(ids[0]).put("modified", "2024-03-05 12:30:00"); }
         launchAs(p);
         ListView l = a.findViewById(R.id.listChat);
@@ -245,20 +245,11 @@ public class ChatTest extends AppTest {
         assertTrue(fragment(a) instanceof ConversationMessageFormFragment);
     }
 
-    private static JSONObject call(String name, String... kv) throws Exception {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "web_service/" + name + ".json").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(b.toString().getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("response");
-    }
-
     /** Registers a user through musers_add; each parishioner gets a place of its own, a religious the last parishioner's. */
     private static MobileUser user(String profile, String name, boolean located) throws Exception {
         if (profile.equals("1")) place++;
         String lat = located ? String.valueOf(-60 - place * 0.5) : "", n = name + (++seq) + "." + System.nanoTime();
-        JSONObject u = call("musers_add", "mobileuser_profile_id", profile, "email", n + "@amen.test", "password", "secret",
+        JSONObject u = post("musers_add", "mobileuser_profile_id", profile, "email", n + "@amen.test", "password", "secret",
                 "nombre", name, "locale", "en", "latitud", lat, "longitud", located ? "10" : "").getJSONObject("data").getJSONObject("MobileUser");
         MobileUser m = new MobileUser();
         m.setId(u.getString("id")); m.setNombre(name); m.setMobileuser_profile_id(profile); m.setStatus("A");
@@ -267,7 +258,7 @@ public class ChatTest extends AppTest {
     }
 
     private static String ask(MobileUser p, String text) throws Exception {
-        return call("conversations_messages", "mobile_user_id", p.getId(), "message", text)
+        return post("conversations_messages", "mobile_user_id", p.getId(), "message", text)
                 .getJSONObject("data").getJSONObject("Conversation").getString("id");
     }
 
@@ -278,7 +269,7 @@ public class ChatTest extends AppTest {
     }
 
     private static void reply(MobileUser u, String id, String text) throws Exception {
-        call("conversations_messages", "mobile_user_id", u.getId(), "conversation_id", id, "message", text);
+        post("conversations_messages", "mobile_user_id", u.getId(), "conversation_id", id, "message", text);
     }
 
     /** The parishioner's newest conversation as the stand-in holds it. */

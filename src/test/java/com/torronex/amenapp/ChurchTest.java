@@ -53,15 +53,6 @@ public class ChurchTest extends AppTest {
         gps.set(null, null);
     }
 
-    private static void post(String name, String... kv) throws Exception {
-        String b = "";
-        for (int i = 0; i < kv.length; i += 2) b += kv[i] + "=" + URLEncoder.encode(kv[i + 1], "UTF-8") + "&";
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "web_service/" + name + ".json").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(b.getBytes("UTF-8"));
-        c.getInputStream().readAllBytes();
-    }
-
     private String church(String name, double dLat, String... more) throws Exception {
         List<String> kv = new ArrayList<>(List.of("nombre", name, "latitud", "" + (lat + dLat), "longitud", "" + lon));
         kv.addAll(List.of(more));

@@ -241,15 +241,6 @@ public class DailyMessageTest extends AppTest {
 
     private static void until(BooleanSupplier c) { waitUntil(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); return c.getAsBoolean(); }); }
 
-    private static JSONObject post(String name, String... kv) throws Exception {
-        URLConnection c = new URL(server.baseUrl() + "web_service/" + name + ".json").openConnection();
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) if (kv[i + 1] != null) b.append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8")).append('&');
-        c.setDoOutput(true);
-        c.getOutputStream().write(b.toString().getBytes("UTF-8"));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).getJSONObject("response");
-    }
-
     private static String user(String profile, String locale) throws Exception {
         return post("musers_add", "mobileuser_profile_id", profile, "email", System.nanoTime() + "@x.org", "password", "secret",
                 "nombre", "Ana", "locale", locale, "latitud", "4.6", "longitud", "-74.08").getJSONObject("data").getJSONObject("MobileUser").getString("id");

@@ -373,12 +373,7 @@ public class MoreTest extends AppTest {
 
     /** Posts to the stand-in; returns the id of the table's last row matching the first field. */
     private static String post(String name, Map<String, Map<String, String>> table, String... kv) throws Exception {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "web_service/" + name + ".json").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(b.toString().getBytes(StandardCharsets.UTF_8));
-        c.getInputStream().close();
+        post(name, kv);
         String id = null;
         synchronized (server) {
             for (Map<String, String> row : table.values()) if (kv[1].equals(row.get(kv[0]))) id = row.get("id");
