@@ -10,7 +10,7 @@ import com.torronex.amenapp.utils.StaticData;
 import com.torronex.amenapp.web.WebAccess;
 
 /**
- * Inicializa lo que necesita el arranque: StaticData, Parse (mismo host que el backend) y el canal de avisos.
+ * Sets up what the start needs: StaticData, Parse (on the backend's host) and the notification channel.
  */
 public class AmenApplication extends Application {
     @Override

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.torronex.amenapp.R;
 
 /**
- * Base de las activities con fragments: guarda la activity actual en THIS y centra el título.
+ * Base of the activities that host fragments: keeps the current activity in THIS and centres the title.
  */
 public class CustomActivity extends FragmentActivity {
     public static CustomActivity THIS;
@@ -31,7 +31,7 @@ public class CustomActivity extends FragmentActivity {
     }
 
     /**
-     * Crea y muestra un diálogo de espera sobre THIS; msgResId -1 = sin texto.
+     * Creates and shows a spinner dialog on THIS; msgResId -1 means no text.
      */
     public static ProgressDialog showProgressDia(int msgResId) {
         ProgressDialog dialog = new ProgressDialog(THIS, R.style.MyTheme);

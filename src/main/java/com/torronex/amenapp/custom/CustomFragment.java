@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 import com.torronex.amenapp.tools.ImageLoader;
 
 /**
- * Base de los fragments: parent es la activity que los contiene.
+ * Base of the fragments: parent is the activity that hosts them.
  */
 public class CustomFragment extends Fragment implements View.OnClickListener {
     protected CustomActivity parent;

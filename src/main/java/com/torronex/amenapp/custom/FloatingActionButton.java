@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 /**
- * Botón redondo flotante sobre el contenido de la activity (android.R.id.content).
+ * Round button floating over the activity's content (android.R.id.content).
  */
 public class FloatingActionButton extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

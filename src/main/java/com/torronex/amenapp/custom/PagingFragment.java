@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 import com.torronex.amenapp.utils.Const;
 
 /**
- * Listado paginado: pide la siguiente página (loadNextPage) al llegar al final de la lista.
+ * Paged list: asks for the next page (loadNextPage) when the list is scrolled to its end.
  */
 public abstract class PagingFragment extends CustomFragment {
     protected ListView list;

@@ -3,7 +3,7 @@ package com.torronex.amenapp.models;
 import java.io.Serializable;
 
 /**
- * Horario de una iglesia por tipo (sch_type_ids: misas, confesiones, Santísimo).
+ * A church's schedule of one type (sch_type_ids: masses, confessions, Blessed Sacrament).
  */
 public class Schedule implements Serializable {
     public static final String[] sch_type_ids = {"1", "2", "3"};

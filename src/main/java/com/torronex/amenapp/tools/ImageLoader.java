@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Caché en memoria de las imágenes de los listados.
+ * Memory cache of the lists' images.
  */
 public class ImageLoader {
     private final Map<String, Bitmap> memoryCache = Collections.synchronizedMap(new HashMap<>());

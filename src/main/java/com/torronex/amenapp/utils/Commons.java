@@ -19,14 +19,14 @@ public class Commons {
     }
 
     /**
-     * Fecha y hora actual apta para nombre de fichero.
+     * Current date and time, fit for a file name.
      */
     public static String getTodayTxt() {
         return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
     }
 
     /**
-     * Fecha del servidor (yyyy-MM-dd HH:mm:ss) en milisegundos; 0 si no se puede leer.
+     * A server date (yyyy-MM-dd HH:mm:ss) in milliseconds; 0 when it cannot be read.
      */
     public static long dateTimeToMillis(String dateTime) {
         try {

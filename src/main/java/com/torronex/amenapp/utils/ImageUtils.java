@@ -10,7 +10,7 @@ public class ImageUtils {
     private static final int MAX_SIZE = 1024;
 
     /**
-     * Reduce la imagen para que su lado mayor no pase de MAX_SIZE.
+     * Shrinks the image so that its longest side is at most MAX_SIZE.
      */
     public static Bitmap compressImage(Bitmap bm) {
         float scale = (float) MAX_SIZE / Math.max(bm.getWidth(), bm.getHeight());

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.torronex.amenapp.R;
 
 /**
- * Contexto de la aplicación y preferencias compartidas; init antes de cualquier petición web.
+ * The application context and shared preferences; init before any web request.
  */
 public class StaticData {
     public static SharedPreferences pref;

@@ -54,7 +54,7 @@ public class Utils {
     }
 
     /**
-     * Diálogo con vista opcional; si es cancelable lleva además el botón cancelar.
+     * Dialog with an optional view; a cancelable one also gets a cancel button.
      */
     public static void showDialog(Context ctx, String msg, String btnText, DialogInterface.OnClickListener listener,
                                   View view, boolean cancelable) {
@@ -101,7 +101,7 @@ public class Utils {
     }
 
     /**
-     * Devuelve true si los permisos ya están concedidos; si no, los pide con el código dado.
+     * True when the permissions are granted; otherwise requests them with the given code.
      */
     private static boolean validatePermissions(Activity activity, int code, String... permissions) {
         for (String p : permissions) {
@@ -159,7 +159,7 @@ public class Utils {
     }
 
     /**
-     * Llama directamente si direct y el permiso CALL_PHONE está concedido; si no, abre el marcador.
+     * Calls directly when direct and CALL_PHONE is granted; otherwise opens the dialler.
      */
     public static void makeCall(Activity activity, String phone, boolean direct) {
         boolean call = direct && activity.checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
