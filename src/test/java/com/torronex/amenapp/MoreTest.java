@@ -38,14 +38,22 @@ public class MoreTest extends AppTest {
 
     @Test
     public void startRoutesByStoredUser() throws Exception {
-        user("1", "A", "en");
+        InstanciaDatosModelo.resetearMobileUserSerealizado(Robolectric.buildActivity(Activity.class).get());
+        assertTrue(fragment(launch(accion("config"))) instanceof ChurchsMapFragment);
+        // users whose push id and place are already synced, so no start-up sync rewrites them meanwhile
+        waitUntil(() -> com.parse.ParseInstallation.getCurrentInstallation().getObjectId() != null);
+        synced(user("1", "I", "en"));
+        assertTrue(fragment(launch(accion("more"))) instanceof ChurchsMapFragment);
+        synced(user("1", "A", "en"));
         assertTrue(fragment(launch(null)) instanceof ConversationsListFragment);
         assertTrue(fragment(launch(accion("more"))) instanceof MoreOptionsFragment);
-        user("1", "I", "en");
-        ActividadBaseTabsAmen a = launch(accion("more"));
-        assertTrue(fragment(a) instanceof ChurchsMapFragment);
-        InstanciaDatosModelo.resetearMobileUserSerealizado(a);
-        assertTrue(fragment(launch(accion("config"))) instanceof ChurchsMapFragment);
+    }
+
+    private static void synced(MobileUser m) {
+        m.setPushUserId(com.parse.ParseInstallation.getCurrentInstallation().getObjectId());
+        m.setLatitud("4.6");
+        m.setLongitud("-74.08");
+        InstanciaDatosModelo.setMobileUser(m, Robolectric.buildActivity(Activity.class).get());
     }
 
     @Test
