@@ -181,6 +181,8 @@ public class PrayerTest extends AppTest {
 
     static void waitMap(ActividadBaseTabsAmen a) {
         waitUntil(() -> ReflectionHelpers.getField(ReflectionHelpers.getField(fragment(a), "mMap"), "cameraMove") != null);
+        // the map's own err_no_churchs, shown when the stand-in holds no church near
+        for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
     }
 
     // ---- prayers
