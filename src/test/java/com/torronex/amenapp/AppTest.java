@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import com.torronex.amenapp.models.InstanciaDatosModelo;
 import com.torronex.amenapp.models.MobileUser;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +40,15 @@ public abstract class AppTest {
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
         fail("timed out");
+    }
+
+    /** Lets the app's threads that still talk to the stand-in post back here, not into the next test. */
+    @After
+    public void settle() throws InterruptedException {
+        for (int quiet = 0; quiet < 10; Thread.sleep(50)) {
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     protected static ActividadBaseTabsAmen launch(Intent intent) {
