@@ -205,22 +205,25 @@ public class DailyMessageTest extends AppTest {
 
     @Test
     public void editsAndDeletesOwnMessageBySwiping() throws Exception {
-        String me = login("2", "en"), t = "Amor " + ++n, t2 = "Amor editado " + n;
-        addMsg(me, t, "Love", null);
+        for (int i = 0; i < 21; i++) addMsg(user("2", "it"), "Pace " + i, "Peace", null);
+        String me = login("2", "it"), t = "Amor " + ++n, t2 = "Amor editado " + n;
+        post("daily_message_add", "mobile_user_id", me, "title", t, "message", "Love", "private_message", "S");
         ActividadBaseTabsAmen a = open();
         swipe(a, t).findViewById(R.id.btnEdit_dailymsgitem).performClick();
         until(() -> fragment(a) instanceof DailyMessageFormFragment);
         assertEquals(t, text(a, R.id.etTitulo_DailyMessage));
+        assertTrue(((CheckBox) v(a, R.id.chkAnonimo_DailyMessage)).isChecked());
         assertEquals(str(R.string.toupdate), text(a, R.id.btnSend_DailyMessage));
         type(a, R.id.etTitulo_DailyMessage, t2);
         send(a);
         until(() -> shown(str(R.string.success_sendinfo)));
         click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
         row(a, t2);
-        synchronized (server) { assertEquals(t2, msgOf(me).get("title")); }
+        synchronized (server) { assertEquals(t2, msgOf(me).get("title")); assertEquals("S", msgOf(me).get("private_message")); }
         swipe(a, t2).findViewById(R.id.btnDelete_dailymsgitem).performClick();
         until(() -> str(R.string.conversationdeleted).equals(toast()) && !titles(a).contains(t2));
         synchronized (server) { assertNull(msgOf(me)); }
+        until(() -> { ((ListView) v(a, R.id.listMensajesdeldia)).scrollListBy(300); return titles(a).size() == 21; });
     }
 
     @Test

@@ -189,6 +189,12 @@ public class ReadingTest extends AppTest {
         for (int i = 0; i < 40 && !a.getString(R.string.unavailable_date).equals(ShadowToast.getTextOfLatestToast()); i++)
             v.findViewById(R.id.tvDate_right_reading).performClick();
         assertEquals(a.getString(R.string.unavailable_date), ShadowToast.getTextOfLatestToast());
+        String older = addReading(rel, "2", LocalDate.now().minusDays(4).toString(), "Older gospel", "Old");
+        addReading(rel, "2", LocalDate.now().minusDays(5).toString(), "Oldest gospel", "Older");
+        View w = screen(launch(new Intent(a, ActividadBaseTabsAmen.class).putExtra("accion", "evangelio").putExtra("p_read_id", older)), ReadingDetailsFragmentV2.class);
+        waitUntil(() -> text(w, R.id.tvTitulo_reading).equals("Older gospel"));
+        w.findViewById(R.id.tvDate_left_reading).performClick();
+        waitUntil(() -> text(w, R.id.tvTitulo_reading).equals("Oldest gospel"));
     }
 
     @Test

@@ -289,13 +289,15 @@ public class DailyMessageFormFragment extends CustomFragment implements ImageSel
                     Utils.showToastLong(parent, getString(R.string.info_anonimato));
             });
 
-            // In edit mode the button reads "update" and the fields are prefilled only when dm is
-            // loaded. A message that has not loaded yet leaves them empty.
+            // In edit mode the button reads "update" and the fields, the anonymous box included,
+            // are prefilled only when dm is loaded. A message that has not loaded yet leaves them
+            // empty.
             if (ACTION.equals(ACTION_EDIT)) {
                 ((Button) v.findViewById(R.id.btnSend_DailyMessage)).setText(R.string.toupdate);
                 if (dm != null) {
                     ((TextView) v.findViewById(R.id.etTitulo_DailyMessage)).setText(dm.getTitulo());
                     ((TextView) v.findViewById(R.id.etMessage_DailyMessage)).setText(dm.getDescripcion());
+                    ((CheckBox) v.findViewById(R.id.chkAnonimo_DailyMessage)).setChecked("S".equals(dm.getPrivate_message()));
                 }
             }
 

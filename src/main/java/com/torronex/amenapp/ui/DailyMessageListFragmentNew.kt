@@ -399,7 +399,6 @@ ${Html.fromHtml(infoDailyMsg.descripcion)}"""
                                 setProgramList(this@DailyMessageListFragmentNew.view)
                                 footer.visibility =
                                     View.GONE
-                                onFinishLoading(pList.size)
                                 Utils.showToastLong(parent, msg)
                             }
                         }.start()

@@ -121,6 +121,8 @@ class ReadingDetailsFragmentV2(val viewModel: ReadingsViewModel) : CustomFragmen
         if(reading!=null) {
             if(reading?.reading?.fecha.isNotNullOrEmptyOrNullString()){
                tvFecha.text = getShortDate(reading?.reading?.fecha)
+               // Previous and next count from the shown reading's day.
+               calDate.time = SimpleDateFormat("yyyy-MM-dd").parse(reading?.reading?.fecha)
             } else {
                 tvFecha.text = ""
             }
