@@ -100,10 +100,9 @@ class PushParseReceiver : ParsePushBroadcastReceiver() {
     }
 
     private fun notify(context: Context, intent: Intent, description: String?, modelId: String?){
-        // Request code 0 for every push means one PendingIntent is shared, and UPDATE_CURRENT
-        // swaps in the newest extras, so older notifications still on screen open the latest
-        // target.
-        val pendingIntent = PendingIntent.getActivity(context, 0, intent,
+        // Each push gets its own request code, the notification's id, so older notifications
+        // still on screen keep their own target.
+        val pendingIntent = PendingIntent.getActivity(context, modelId!!.toInt(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val notificationBuilder = NotificationCompat.Builder(context, channelId)

@@ -63,6 +63,9 @@ public class AccountTest extends AppTest {
         idle();
         DialogBrowser terms = (DialogBrowser) r.getFragmentManager().findFragmentByTag("fragment_name");
         assertEquals(server.baseUrl() + "files/terminos.html?locale=en", shadowOf(terms.getMyWebView()).getLastLoadedUrl());
+        terms.getView().findViewById(R.id.btnCloseDialog).performClick();
+        idle();
+        assertEquals(255, r.getWindow().getDecorView().getBackground().getAlpha());
         String email = mail();
         fill(r, 1, "Ana", email, PWD, PWD);
         ok(dialog(r.getString(R.string.success_registro)));

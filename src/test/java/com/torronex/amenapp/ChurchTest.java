@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.*;
 import java.util.*;
@@ -153,16 +154,23 @@ public class ChurchTest extends AppTest {
 
     @Test
     public void emptyMapSaysSoAndMenusOpenListAndForm() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         var a = start();
         String err = str(R.string.err_no_churchs);
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && dialogText().equals(err));
         assertEquals(List.of(str(R.string.imhere)), titles(map(a, R.id.churchesMap, g -> true)));
+        var left = fragment(a);
         menu(a, R.id.item_menu_search);
         shows(a, ChurchsListFragment.class);
         waitUntil(() -> str(R.string.info_not_found).equals(toast()));
         menu(a, R.id.item_menu_gotomap);
         shows(a, ChurchsMapFragment.class);
         waitUntil(() -> dialogText().equals(err));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat + 0.5); fix.setLongitude(lon); fix.setTime(1);
+        shadowOf(a.getSystemService(LocationManager.class)).simulateLocation(fix);
+        waitUntil(() -> (boolean) ReflectionHelpers.getField(fragment(a), "shownByGps"));
+        assertFalse(ReflectionHelpers.getField(left, "shownByGps"));
         menu(a, R.id.item_menu_addchurch);
         shows(a, ChurchAddFragment.class);
     }

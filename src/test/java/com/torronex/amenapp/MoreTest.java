@@ -257,9 +257,9 @@ public class MoreTest extends AppTest {
         assertEquals("Church closed", toast());
         String church = church("Santa Clara");
         push("new_church", church, "New church");
+        push("become_digital_apostle", null, "Help us");
         ActividadBaseTabsAmen a = launch(notified(Integer.parseInt(church)));
         see(a, ChurchDetailsFragment.class, "Santa Clara");
-        push("become_digital_apostle", null, "Help us");
         assertTrue(fragment(launch(notified(0))) instanceof DonateFragment);
     }
 

@@ -91,8 +91,7 @@ public class DialogBrowser extends DialogFragment {
     private void showDetails(View ret) {
 
         this.getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        // Makes the host activity window background transparent, not the dialog's own window.
-        this.getActivity().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        this.getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         final Button B_close = ret.findViewById(R.id.btnCloseDialog);
         B_close.setOnClickListener(view -> {

@@ -95,6 +95,8 @@ public class ChurchsMapFragment extends CustomFragment implements OnMapReadyCall
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A left map screen stops reacting to location changes.
+		((ActividadBaseTabsAmen) getActivity()).removeObserver(this);
 	}
 
 	@Override
