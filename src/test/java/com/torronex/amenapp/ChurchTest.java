@@ -140,7 +140,8 @@ public class ChurchTest extends AppTest {
         church("San Pablo", -0.02);
         church("Far Away", 1);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        var a = launch(null);
+        var c = Robolectric.buildActivity(ActividadBaseTabsAmen.class).setup();
+        var a = c.get();
         GoogleMap m = map(a, R.id.churchesMap, g -> g.getMarkers().size() == 3);
         assertEquals(List.of(str(R.string.imhere), "San Pedro", "San Pablo"), titles(m));
         church("Gps", 0.51);
@@ -150,6 +151,8 @@ public class ChurchTest extends AppTest {
         waitUntil(() -> titles(m).equals(List.of(str(R.string.imhere), "Gps")));
         assertEquals(lat + 0.5, m.getMarkers().get(0).getPosition().latitude, 0);
         details(a, "Gps");
+        c.destroy();
+        assertEquals(List.of(), shadowOf(a.getSystemService(LocationManager.class)).getLocationUpdateListeners());
     }
 
     @Test
@@ -172,7 +175,15 @@ public class ChurchTest extends AppTest {
         waitUntil(() -> (boolean) ReflectionHelpers.getField(fragment(a), "shownByGps"));
         assertFalse(ReflectionHelpers.getField(left, "shownByGps"));
         menu(a, R.id.item_menu_addchurch);
-        shows(a, ChurchAddFragment.class);
+        View f = shows(a, ChurchAddFragment.class);
+        // with no device or API position the form's map still takes a tapped pin
+        ReflectionHelpers.setStaticField(InstanciaDatosModelo.class, "coordinates", null);
+        ReflectionHelpers.setStaticField(InstanciaDatosModelo.class, "apiCoordinates", null);
+        f.findViewById(R.id.btnIndicateMap_addiglesia).performClick();
+        map(a, R.id.dialogMap, g -> g.getMarkers().isEmpty()).clickMap(new LatLng(lat + 0.004, lon));
+        ((android.app.DialogFragment) a.getFragmentManager().findFragmentByTag("fragment_name")).getDialog()
+                .findViewById(R.id.btnLocateInMap).performClick();
+        assertEquals(str(R.string.located), text(f, R.id.btnIndicateMap_addiglesia));
     }
 
     private static int rows(ListView list) {
@@ -345,10 +356,59 @@ public class ChurchTest extends AppTest {
         var conf = row(server.schedules, "schedule_type_id", "2");
         assertEquals(List.of(id, "6pm", "6pm"), List.of(conf.get("church_id"), conf.get("lunes"), conf.get("viernes")));
         d.findViewById(R.id.btnGoToEditChurch).performClick();
+        View e = shows(a, ChurchEditFragment.class);
+        type(e, R.id.etName_editchurch, "San José III");
+        e.findViewById(R.id.btnEditChurch).performClick();
+        synchronized (server) { yes(); }
+        // the church is saved, then gone before its schedules are
+        while (!"San José III".equals(row(server.churches, "id", id).get("nombre"))) Thread.sleep(10);
+        synchronized (server) { server.churches.remove(id); }
+        waitUntil(() -> str(R.string.error_editchurch).equals(dialogText()));
+        d.findViewById(R.id.btnGoToEditChurch).performClick();
         synchronized (server) { server.churches.remove(id); }
         shows(a, ChurchEditFragment.class).findViewById(R.id.btnEditChurch).performClick();
         yes();
         waitUntil(() -> "Church not found".equals(dialogText()));
+    }
+
+    @Test
+    public void screensOutliveRecreationAndLeftRequests() throws Exception {
+        post("schedules_add", "church_id", church("Santa Clara", 0.01), "schedule_type_id", "1", "lunes", "7am");
+        var c = Robolectric.buildActivity(ActividadBaseTabsAmen.class, new Intent(RuntimeEnvironment.getApplication(),
+                ActividadBaseTabsAmen.class)).setup();
+        map(c.get(), R.id.churchesMap, g -> g.getMarkers().size() == 2);
+        c.recreate();
+        var a = c.get();
+        GoogleMap m = map(a, R.id.churchesMap, g -> g.getMarkers().size() == 2);
+        menu(a, R.id.item_menu_search);
+        ListView list = shows(a, ChurchsListFragment.class).findViewById(R.id.listIglesias);
+        waitUntil(() -> rows(list) == 1);
+        c.recreate();
+        m = map(c.get(), R.id.churchesMap, g -> g.getMarkers().size() == 2);
+        synchronized (server) {
+            m.clickInfoWindow(m.getMarkers().get(1));
+            shows(c.get(), ChurchDetailsFragment.class);
+            c.recreate();
+        }
+        map(c.get(), R.id.churchesMap, g -> g.getMarkers().size() == 2);
+        // a failing map fetch that lands after its screen was left shows nothing there
+        synchronized (server) { server.churches.clear(); }
+        var err = ShadowAlertDialog.getLatestAlertDialog();
+        androidx.fragment.app.Fragment left;
+        synchronized (server) {
+            menu(c.get(), R.id.item_menu_addchurch);
+            shows(c.get(), ChurchAddFragment.class);
+            menu(c.get(), android.R.id.home);
+            shows(c.get(), ChurchsMapFragment.class);
+            left = fragment(c.get());
+            ReflectionHelpers.setField(left, "txtCriterioIglesia", "held");
+            menu(c.get(), R.id.item_menu_addchurch);
+            shows(c.get(), ChurchAddFragment.class);
+        }
+        waitUntil(() -> "".equals(ReflectionHelpers.getField(left, "txtCriterioIglesia")));
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(err, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

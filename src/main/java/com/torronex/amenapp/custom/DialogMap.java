@@ -134,22 +134,9 @@ public class DialogMap extends DialogFragment implements OnMapReadyCallback {
 
                 setupMarker("" + lat, "" + lon, getResources().getString(R.string.imhere));
             }
-
-            // To allow drop-pin when clic on the map
-            Log.e("mapdebug", "before mMap.setOnMapClickListener");
-            // Tapping the map moves the existing marker and updates lat and lon; with no marker,
-            // taps are ignored.
-            mMap.setOnMapClickListener(latlng -> {
-                Log.e("mapdebug", "mMap.setOnMapClickListener");
-                if (myMarker != null) {
-                    myMarker.setPosition(latlng);
-                    lat = latlng.latitude;
-                    lon = latlng.longitude;
-                }
-            });
         }
         // Set after the first run so later calls only refresh the place names and never re-add the
-        // pin or listener.
+        // pin.
         localizado = true;
     }
 
@@ -181,7 +168,7 @@ public class DialogMap extends DialogFragment implements OnMapReadyCallback {
 
     /**
      * Falls back to the API coordinates when no device location is stored; with neither, no place
-     * names are filled.
+     * names are filled, but a tap on the map still places the pin.
      */
     private void initializeMapData() {
 
@@ -203,6 +190,21 @@ public class DialogMap extends DialogFragment implements OnMapReadyCallback {
                 if (loc != null)
                     initializeMapInfo(loc, hasMarker);
             }
+
+            // To allow drop-pin when clic on the map
+            Log.e("mapdebug", "before mMap.setOnMapClickListener");
+            // Tapping the map moves the marker, or places one when there is none yet, and updates
+            // lat and lon.
+            mMap.setOnMapClickListener(latlng -> {
+                Log.e("mapdebug", "mMap.setOnMapClickListener");
+                if (myMarker != null) {
+                    myMarker.setPosition(latlng);
+                } else {
+                    setupMarker("" + latlng.latitude, "" + latlng.longitude, getResources().getString(R.string.imhere));
+                }
+                lat = latlng.latitude;
+                lon = latlng.longitude;
+            });
         }
     }
 
@@ -214,6 +216,6 @@ public class DialogMap extends DialogFragment implements OnMapReadyCallback {
         MapFragment mf = (MapFragment) getFragmentManager().findFragmentById(R.id.dialogMap);
         // Removes the nested map fragment so the next dialog can find a fresh one by the same id.
         if (mf != null)
-            getFragmentManager().beginTransaction().remove(mf).commit();
+            getFragmentManager().beginTransaction().remove(mf).commitAllowingStateLoss();
     }
 }

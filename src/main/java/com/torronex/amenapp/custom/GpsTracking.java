@@ -11,12 +11,15 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.core.app.ActivityCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.torronex.amenapp.models.InstanciaDatosModelo;
 
 /**
  * Starts location updates from GPS, network and passive providers on creation and stores each fix
- * in InstanciaDatosModelo.
+ * in InstanciaDatosModelo, until the activity that created it is destroyed.
  */
 public class GpsTracking {
     private LocationManager locationManagerGps;
@@ -31,6 +34,16 @@ public class GpsTracking {
         context = context_;
 
         initializeLocation();
+
+        // The updates end with the activity, so the listener no longer holds it once it is
+        // destroyed; the three managers are the same service, so one removal covers them all.
+        if (context instanceof LifecycleOwner) {
+            ((LifecycleOwner) context).getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
+                if (event == Lifecycle.Event.ON_DESTROY) {
+                    locationManagerGps.removeUpdates(listener);
+                }
+            });
+        }
     }
 
     /**

@@ -24,6 +24,7 @@ public class Church implements Serializable
 	private String telefono = "", email = "", sitioweb = "";  
 	private String id = "";
 	private String thumbnail;
+	private String fechaConsumido;
 	/**
 	 * Stays null until setHorarios or addHorario runs, so callers of getHorarios must handle null.
 	 */
@@ -113,12 +114,8 @@ public class Church implements Serializable
 	public String getFechaCreacion(){
 		return fechaCreacion;
 	}
-	/**
-	 * Writes to direccion, not fechaCreacion, so it overwrites any address set through
-	 * setDireccion.
-	 */
 	public void setFechaConsumido(String fecha) {
-		direccion = fecha;
+		fechaConsumido = fecha;
 	}
 	public String getDireccion(){
 		return direccion;

@@ -44,6 +44,10 @@ public class ChurchDetailsFragment extends CustomFragment {
         this.church_id = id;
     }
 
+    /** Used by the system when it recreates this fragment. */
+    public ChurchDetailsFragment() {
+    }
+
     public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
@@ -69,6 +73,9 @@ public class ChurchDetailsFragment extends CustomFragment {
 
             parent.runOnUiThread(() -> {
                 dialog.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 if (infoIglesia != null) {
                     showDetails(rootView);
                 } else {
@@ -122,12 +129,11 @@ public class ChurchDetailsFragment extends CustomFragment {
         if (StringUtilsKt.isNotNullOrEmptyOrNullString(infoIglesia.getDireccion())) {
             lblDireccion.setText(infoIglesia.getDireccion());
         } else {
-            // For a missing address, the label is looked up in its grandparent container and
-            // removed from there.
+            // For a missing address, the label's row is removed from its grandparent container.
             View opt = rootView.findViewById(R.id.lblDireccion_iglesiadetalles);
             LinearLayout parent = (LinearLayout) opt.getParent();
             LinearLayout parent2 = (LinearLayout) parent.getParent();
-            parent2.removeView(rootView.findViewById(R.id.lblDireccion_iglesiadetalles));
+            parent2.removeView(parent);
         }
 
         TextView lblTelefono = rootView.findViewById(R.id.lblTelefono_iglesiadetalles);

@@ -354,8 +354,8 @@ public class ChurchEditFragment extends CustomFragment implements Localizador, I
 
     /**
      * Sends one schedule type per call and then calls itself with the next index on the UI thread.
-     * Types 0, 1 and 2 are sent in order, and finalizarEdicion runs only after the last one. The
-     * result of editScheduleChurch is ignored, so a failed schedule does not stop the chain.
+     * Types 0, 1 and 2 are sent in order, and finalizarEdicion runs only after the last one. A
+     * failed schedule stops the chain with the edit error instead of the success dialog.
      */
     private void editSchedules(final String church_id, final int sch_type_index) {
         Schedule horario = getScheduleInfo(sch_type_index);
@@ -366,12 +366,14 @@ public class ChurchEditFragment extends CustomFragment implements Localizador, I
         }
 
         new Thread(() -> {
-            WebHelper.editScheduleChurch(horario.getSchedule_type_id(), church_id, horario.getLunes(), horario.getMartes(), horario.getMiercoles(), horario.getJueves(), horario.getViernes(), horario.getSabado(), horario.getDomingo(), horario.getFestivos());
+            Response schRes = WebHelper.editScheduleChurch(horario.getSchedule_type_id(), church_id, horario.getLunes(), horario.getMartes(), horario.getMiercoles(), horario.getJueves(), horario.getViernes(), horario.getSabado(), horario.getDomingo(), horario.getFestivos());
             parent.runOnUiThread(() -> {
                 pd.dismiss();
                 // With three type ids the stop condition is index 2, because 2 is not less than 3
                 // - 1.
-                if (sch_type_index < Schedule.sch_type_ids.length - 1) {
+                if (schRes == null || !schRes.isSuccess()) {
+                    Utils.showDialog(parent, getResources().getString(R.string.error_editchurch), false);
+                } else if (sch_type_index < Schedule.sch_type_ids.length - 1) {
                     editSchedules(church_id, sch_type_index + 1);
                 } else {
                     finalizarEdicion();

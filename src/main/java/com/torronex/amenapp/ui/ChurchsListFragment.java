@@ -70,6 +70,10 @@ public class ChurchsListFragment extends PagingFragment implements DialogInterfa
 		this.lon=Double.parseDouble(_lon);
 		this.criterio=criterio_;
 	}
+
+	/** Used by the system when it recreates this fragment. */
+	public ChurchsListFragment(){
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,

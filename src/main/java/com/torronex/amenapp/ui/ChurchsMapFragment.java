@@ -157,6 +157,9 @@ public class ChurchsMapFragment extends CustomFragment implements OnMapReadyCall
 			txtCriterioIglesia = "";
 
 			parent.runOnUiThread(()-> {
+				if (!isAdded()) {
+					return;
+				}
 
 				if(listAllChurches != null && !listAllChurches.isEmpty()){
 					for (int i = 0; i < listAllChurches.size(); i++) {
@@ -295,6 +298,6 @@ public class ChurchsMapFragment extends CustomFragment implements OnMapReadyCall
 		// layout inflate again next time.
 		MapFragment f = (MapFragment) getActivity().getFragmentManager().findFragmentById(R.id.churchesMap);
         if (f != null) 
-            getActivity().getFragmentManager().beginTransaction().remove(f).commit();
+            getActivity().getFragmentManager().beginTransaction().remove(f).commitAllowingStateLoss();
     }
 }
