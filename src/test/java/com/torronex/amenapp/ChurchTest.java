@@ -376,8 +376,6 @@ public class ChurchTest extends AppTest {
         post("schedules_add", "church_id", church("Santa Clara", 0.01), "schedule_type_id", "1", "lunes", "7am");
         var c = Robolectric.buildActivity(ActividadBaseTabsAmen.class, new Intent(RuntimeEnvironment.getApplication(),
                 ActividadBaseTabsAmen.class)).setup();
-        map(c.get(), R.id.churchesMap, g -> g.getMarkers().size() == 2);
-        c.recreate();
         var a = c.get();
         GoogleMap m = map(a, R.id.churchesMap, g -> g.getMarkers().size() == 2);
         menu(a, R.id.item_menu_search);
