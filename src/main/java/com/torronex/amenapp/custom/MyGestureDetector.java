@@ -36,10 +36,9 @@ public class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
 	}
 	
 	private boolean showDeleteButton(int pos) {
-		// getChildAt uses the index among visible children, while pointToPosition returns an
-		// adapter position; they match only when the list is scrolled to the top. INVALID_POSITION
-		// gives null and so false.
-		View v = list.getChildAt(pos);
+		// pointToPosition returns an adapter position, so the first visible position is taken off
+		// to get the index among visible children. INVALID_POSITION gives null and so false.
+		View v = list.getChildAt(pos - list.getFirstVisiblePosition());
 		
 		if (v != null) {
 			ImageView i = v.findViewById(R.id.btnDelete_chatitem);

@@ -39,7 +39,7 @@ data class Conversation(
          * Pattern for parsing timestamps from the server; DATE_TIME_APP_FORMAT below is the
          * pattern for display.
          */
-        const val DATE_TIME_SERVER_FORMAT = "yyyy-MM-dd hh:mm:ss"
+        const val DATE_TIME_SERVER_FORMAT = "yyyy-MM-dd HH:mm:ss"
         const val DATE_TIME_APP_FORMAT = "MMM dd, yyyy h:mm a"
         /**
          * Upper bound on desc length, in characters.

@@ -216,6 +216,7 @@ public class ConversationMessageFormFragment extends CustomFragment {
             final Response response = WebHelper.addMessageToConversation(muser.getId(), txt, private_msg, conversation_id, sos, force_rotation);
             parent.runOnUiThread(() -> {
                 pd.dismiss();
+                if (!isAdded()) return;
                 if (response != null && response.isSuccess()) {
                     ((ActividadBaseTabsAmen) parent).validarParse();
                     String message = response.getMessage();

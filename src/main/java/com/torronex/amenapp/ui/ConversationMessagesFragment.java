@@ -199,18 +199,18 @@ public class ConversationMessagesFragment extends PagingFragment {
                 } else {
                     // When the server returns no messages, up to two entries are built from the
                     // conversation itself: the subject from the sender at creation time, and the
-                    // last reply from the receiver at modification time. These can be appended
-                    // again when a later page comes back empty.
+                    // last reply from the receiver at modification time. Only an empty first page
+                    // gets them, so a later empty page ends paging without repeating them.
                     if (conversation != null) {
                         ArrayList<Message> m = new ArrayList<Message>();
-                        if (conversation.getAsunto() != null) {
+                        if (page == 0 && conversation.getAsunto() != null) {
                             Message temp = new Message();
                             temp.setReply(conversation.getAsunto());
                             temp.setMuser(conversation.getSender());
                             temp.setCreated(conversation.getFechaCreacion());
                             m.add(temp);
                         }
-                        if (conversation.getLastReply() != null) {
+                        if (page == 0 && conversation.getLastReply() != null) {
                             Message temp = new Message();
                             temp.setReply(conversation.getLastReply());
                             temp.setMuser(conversation.getReceiver());
@@ -285,6 +285,7 @@ public class ConversationMessagesFragment extends PagingFragment {
                             final Response response = WebHelper.endingConversation(muser.getId(), conversation_id, "true");
                             parent.runOnUiThread(() -> {
                                 pd.dismiss();
+                                if (!isAdded()) return;
                                 if (response != null && response.isSuccess()) {
                                     String message = response.getMessage();
                                     if (message == null || message.equals("")) {
@@ -334,6 +335,7 @@ public class ConversationMessagesFragment extends PagingFragment {
                             final Response response = WebHelper.blockUser(muser.getId(), conversation_id);
                             parent.runOnUiThread(() -> {
                                 pd.dismiss();
+                                if (!isAdded()) return;
                                 if (response != null && response.isSuccess()) {
                                     String message = response.getMessage();
                                     if (StringUtilsKt.isItNullOrEmpty(message)) {
@@ -428,10 +430,12 @@ public class ConversationMessagesFragment extends PagingFragment {
             llConversationitem.setLayoutParams(params);
 
             TextView lblDescripcion_conversationitem = (TextView)convertView.findViewById(R.id.lblTxt_conversationitem);
-            // Text is set only when present, so a recycled view can keep the previous row's text
-            // or date.
+            // A missing text empties the label, so a recycled view does not keep the previous
+            // row's text; the date is set only when present.
             if (StringUtilsKt.isNotNullOrEmptyOrNullString(event.getReply())) {
                 lblDescripcion_conversationitem.setText(event.getReply());
+            } else {
+                lblDescripcion_conversationitem.setText("");
             }
 
             TextView lblDate_conversationitem = (TextView)convertView.findViewById(R.id.lblTiempo_conversationitem);

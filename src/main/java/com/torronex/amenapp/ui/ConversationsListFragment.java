@@ -284,7 +284,7 @@ public class ConversationsListFragment extends PagingFragment {
                         null);
             }
 
-            Conversation item = getItem(position);
+            final Conversation item = getItem(position);
 
             TextView lbl = (TextView) convertView.findViewById(R.id.lblConsulta_chatitem);
             String last = muser.isParishioner() ? item.getLastReadParishioner() : (muser.isReligious() ? item.getLastReadReligious() : null);
@@ -381,14 +381,14 @@ public class ConversationsListFragment extends PagingFragment {
                         parent.runOnUiThread(() -> {
 
                             pd.dismiss();
+                            if (!isAdded()) return;
 
                             String message;
                             if (resp != null && resp.isSuccess()) {
                                 message = getString(R.string.conversationdeleted);
-                                // The position captured when the row was bound is removed; it
-                                // points to the right entry only while the list has not changed
-                                // since then.
-                                pList.remove(position);
+                                // The conversation bound to the row is removed, not its bound
+                                // position, which is stale once the list has changed since then.
+                                pList.remove(item);
                                 adapter.notifyDataSetChanged();
                             } else {
                                 message = getString(R.string.couldntdeletedconversation);

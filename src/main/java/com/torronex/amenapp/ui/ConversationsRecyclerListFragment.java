@@ -69,8 +69,8 @@ public class ConversationsRecyclerListFragment extends CustomFragment {
     }
 
     /**
-     * Called from every onResume and after each delete, so decorations and listeners are added
-     * again each time on the same RecyclerView.
+     * Called from every onResume and after each delete, so listeners are set again each time on
+     * the same RecyclerView; the divider is added only once.
      */
     private void setProgramList(View v) {
 
@@ -81,7 +81,7 @@ public class ConversationsRecyclerListFragment extends CustomFragment {
         LinearLayoutManager mManager = new LinearLayoutManager(getContext());
         mRecyclerView.setLayoutManager(mManager);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(parent, mManager.getOrientation());
-        mRecyclerView.addItemDecoration(dividerItemDecoration);
+        if (mRecyclerView.getItemDecorationCount() == 0) mRecyclerView.addItemDecoration(dividerItemDecoration);
 
         SwipeDetector swipeDetector = new SwipeDetector();
         mRecyclerView.setOnTouchListener(swipeDetector);
@@ -360,12 +360,11 @@ public class ConversationsRecyclerListFragment extends CustomFragment {
                 String fecha = null;
                 try {
 
-                    // The input pattern uses the 12-hour "hh" field, so the stored modification
-                    // time is read as a 12-hour clock value.
-                    Date formatterDate = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(item.getFechaModificacion());
-                    // Minutes use a single "m", so 9:05 is shown as "9:5"; month names and AM/PM
-                    // follow the default locale.
-                    SimpleDateFormat out = new SimpleDateFormat("MMM dd, yyyy h:m a");
+                    // The stored modification time is on a 24-hour clock.
+                    Date formatterDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(item.getFechaModificacion());
+                    // Shown on a 12-hour clock with padded minutes; month names and AM/PM follow
+                    // the default locale.
+                    SimpleDateFormat out = new SimpleDateFormat("MMM dd, yyyy h:mm a");
                     fecha = out.format(formatterDate);
                 }
                 catch (ParseException e) {
@@ -400,15 +399,13 @@ public class ConversationsRecyclerListFragment extends CustomFragment {
                         parent.runOnUiThread(() -> {
 
                             pd.dismiss();
+                            if (!isAdded()) return;
 
                             String out;
                             if (response != null && response.isSuccess()) {
 
-                                // The removal index is the position captured at bind time, and it
-                                // is removed from pList, not from this adapter's own list, so both
-                                // lists must hold the same items in the same order for the right
-                                // row to go.
-                                pList.remove(position);
+                                // The bound conversation is removed from this adapter's own list.
+                                localDataSet.remove(item);
                                 mAdapter.notifyDataSetChanged();
 
                                 out = getString(R.string.conversationdeleted);
