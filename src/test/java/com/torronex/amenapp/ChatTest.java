@@ -163,6 +163,63 @@ public class ChatTest extends AppTest {
     }
 
     @Test
+    public void deletesAnsweredAfterTheScreenWasLeftOrTheListReloadedDoNotCrash() throws Exception {
+        MobileUser p = user("1", "Ana", true);
+        user("2", "Father Tom", true);
+        String first = ask(p, "First"), second = ask(p, "Second"), third = ask(p, "Third");
+        launchAs(p);
+        ListView l3 = a.findViewById(R.id.listChat);
+        waitUntil(() -> rows(l3) == 3 && row(l3, "Third") != null);
+        View r3 = swipe(l3, "Third");
+        synchronized (server) { r3.findViewById(R.id.btnDelete_chatitem).performClick(); leave(); }
+        waitUntil(() -> "TS".equals(conv(third, "status")));
+        a.findViewById(R.id.llayoutTabChat).performClick();
+        shows(ConversationsListFragment.class);
+        ListView l = a.findViewById(R.id.listChat);
+        waitUntil(() -> rows(l) == 2 && row(l, "First") != null && row(l, "Second") != null);
+        View r1 = swipe(l, "First"), r2 = swipe(l, "Second");
+        synchronized (server) {
+            r1.findViewById(R.id.btnDelete_chatitem).performClick();
+            r2.findViewById(R.id.btnDelete_chatitem).performClick();
+        }
+        waitUntil(() -> "TS".equals(conv(first, "status")) && "TS".equals(conv(second, "status")) && rows(l) == 0);
+    }
+
+    @Test
+    public void aConversationOfExactlyOnePageShowsEachMessageOnce() throws Exception {
+        MobileUser p = user("1", "Ana", true), r = user("2", "Father Tom", true);
+        String id = ask(p, "Twenty messages");
+        for (int i = 1; i < 20; i++) reply(r, id, "Msg " + i);
+        openFromList(p, "Twenty messages");
+        ListView m = a.findViewById(R.id.listConversation);
+        waitUntil(() -> rows(m) == 20);
+        View footer = m.getAdapter().getView(20, null, m);
+        synchronized (server) {
+            m.setSelection(19);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, footer.getVisibility());
+        }
+        waitUntil(() -> footer.getVisibility() == View.GONE);
+        assertEquals(20, rows(m));
+    }
+
+    @Test
+    public void leavingAConversationWhileAReplyOrAnEndRunsDoesNotCrash() throws Exception {
+        MobileUser p = user("1", "Ana", true), r = user("2", "Father Tom", true);
+        String id = answered(p, r, "Leave me");
+        openFromList(r, "Leave me");
+        fab().performClick();
+        shows(ConversationMessageFormFragment.class);
+        send("Left behind");
+        synchronized (server) { press(R.string.are_you_sure, YES); leave(); }
+        waitUntil(() -> { synchronized (server) { return server.messages.values().stream().anyMatch(x -> x.get("reply").equals("Left behind")); } });
+        openFromList(r, "Leave me");
+        pick(R.id.item_menu_stopchat);
+        synchronized (server) { press(R.string.remember_endingconversation, YES); leave(); }
+        waitUntil(() -> "D".equals(conv(id, "status")));
+    }
+
+    @Test
     public void pushForANewMessageNotifiesAndOpensThatConversation() throws Exception {
         MobileUser p = user("1", "Ana", true), r = user("2", "Father Tom", true);
         String id = answered(p, r, "Pushed question");
@@ -312,6 +369,13 @@ public class ChatTest extends AppTest {
         assertNotNull(shadowOf(a).getOptionsMenu().findItem(item));
         a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(a).getOptionsMenu().findItem(item));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Goes to the settings tab while the stand-in may still hold a request of the screen left. */
+    private void leave() {
+        a.findViewById(R.id.llayoutTabConfig).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fragment(a) instanceof ConfigFragment);
     }
 
     private View fab() {
