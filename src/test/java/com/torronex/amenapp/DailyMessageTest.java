@@ -9,7 +9,10 @@ import android.content.*;
 import android.graphics.Bitmap;
 import android.media.*;
 import android.os.*;
+import android.database.*;
+import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.speech.tts.TextToSpeech;
 import android.view.*;
 import android.webkit.WebView;
@@ -23,6 +26,7 @@ import com.torronex.amenapp.ui.*;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
@@ -34,6 +38,8 @@ import java.net.*;
 import java.time.*;
 import java.util.*;
 import java.util.function.BooleanSupplier;
+
+import stub.backend.BackendServer;
 
 /** Daily messages: list, search, read, listen, send, edit, delete, push. */
 public class DailyMessageTest extends AppTest {
@@ -105,6 +111,8 @@ public class DailyMessageTest extends AppTest {
         assertTrue(box.getChildAt(box.getChildCount() - 2) instanceof ImageView);
         WebView audio = (WebView) box.getChildAt(box.getChildCount() - 1);
         synchronized (server) { assertTrue(shadowOf(audio).getLastLoadData().data.contains(server.dailyMessages.get(id).get("audio"))); }
+        v(a, R.id.iv_play).performClick(); // before the speech file is written: nothing to play yet
+        v(a, R.id.iv_play).performClick();
         speak(t + "\nWalk in the light", id, "/tts.mp3");
         until(() -> v(a, R.id.iv_seek_to).getVisibility() == View.VISIBLE);
         v(a, R.id.iv_play).performClick();
@@ -128,11 +136,14 @@ public class DailyMessageTest extends AppTest {
         String t = "Voz " + ++n;
         addMsg(user("2", "en"), t, "<i>Hear</i> this", null);
         login("1", "en");
-        ActividadBaseTabsAmen a = open();
+        ActivityController<ActividadBaseTabsAmen> c = Robolectric.buildActivity(ActividadBaseTabsAmen.class,
+                new Intent(app(), ActividadBaseTabsAmen.class).putExtra("accion", "dailymsg")).setup();
+        ActividadBaseTabsAmen a = loaded(c.get());
         row(a, t).findViewById(R.id.btnDailyMsgPlay).performClick();
         until(() -> sheet(a) != null && sheet(a).getView() != null);
         View sv = sheet(a).getView();
         speak(t + "\nHear this", msgId(t), "/tts_" + msgId(t) + ".mp3");
+        assertEquals("p", sv.findViewById(R.id.iv_play).getTag()); // the engine's thread leaves the button to the main thread
         until(() -> "s".equals(sv.findViewById(R.id.iv_play).getTag()) && sv.findViewById(R.id.iv_seek_to).getVisibility() == View.VISIBLE);
         assertTrue(player().isPlaying());
         sv.findViewById(R.id.iv_play).performClick();
@@ -145,6 +156,57 @@ public class DailyMessageTest extends AppTest {
         new Thread(() -> shadowOf(tts).getUtteranceProgressListener().onError(msgId(t))).start();
         until(() -> sheet(a) == null);
         assertEquals(str(R.string.audio_not_played), toast());
+        row(a, t).findViewById(R.id.btnDailyMsgPlay).performClick();
+        until(() -> sheet(a) != null);
+        c.recreate(); // a rotation with the sheet open
+        until(() -> sheet(c.get()) != null && sheet(c.get()).getView() != null);
+    }
+
+    @Test
+    public void recycledRowShowsItsOwnTitleAndAuthorImage() throws Exception {
+        String author = user("2", "en"), other = user("2", "en"), t = "Row " + ++n;
+        post("musers_edit", "id", author, "foto", Base64.getEncoder().encodeToString(BackendServer.class.getResourceAsStream("donate.png").readAllBytes()));
+        addMsg(author, t, "Seen", null);
+        post("daily_message_add", "mobile_user_id", other, "title", "Untitled " + n, "message", "Hidden", "private_message", "S");
+        synchronized (server) { server.dailyMessages.get(msgId("Untitled " + n)).put("title", ""); }
+        login("1", "en");
+        ActividadBaseTabsAmen a = open();
+        ListView l = v(a, R.id.listMensajesdeldia);
+        until(() -> titles(a).contains(t) && titles(a).contains(""));
+        View r = l.getAdapter().getView(titles(a).indexOf(t), null, l);
+        ImageView img = r.findViewById(R.id.imgReligioso_mensajedeldiaitem);
+        until(() -> shadowOf(img.getDrawable()).getCreatedFromResId() != R.mipmap.icon_dailymessage); // the author's photo
+        l.getAdapter().getView(titles(a).indexOf(""), r, l);
+        assertEquals(R.mipmap.icon_dailymessage, shadowOf(img.getDrawable()).getCreatedFromResId());
+        assertEquals(View.GONE, r.findViewById(R.id.lblTitulo_mensajedeldiaitem).getVisibility());
+        l.getAdapter().getView(titles(a).indexOf(t), r, l);
+        assertEquals(t, ((TextView) r.findViewById(R.id.lblTitulo_mensajedeldiaitem)).getText().toString());
+    }
+
+    @Test
+    public void picksImageFromProviderWithoutFilePath() throws Exception {
+        Uri pic = Uri.parse("content://com.cloud.docs/pic/1");
+        ShadowContentResolver.registerProviderInternal("com.cloud.docs", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+                MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+                c.addRow(new Object[]{"pic.png"});
+                return c;
+            }
+            public String getType(Uri u) { return "image/png"; }
+            public Uri insert(Uri u, ContentValues v) { return null; }
+            public int delete(Uri u, String s, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        shadowOf(app().getContentResolver()).registerInputStream(pic, BackendServer.class.getResourceAsStream("donate.png"));
+        login("2", "en");
+        ActividadBaseTabsAmen a = form("Cloud " + ++n, "Sky");
+        v(a, R.id.btnPickphoto_addDailyMsg).performClick();
+        shadowOf(dialog()).clickOnItem(1);
+        Intent pick;
+        while (!Intent.ACTION_CHOOSER.equals((pick = shadowOf(a).getNextStartedActivityForResult().intent).getAction())) ;
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(pic));
+        until(() -> v(a, R.id.btnPickphoto_delete_addDailyMsg).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -201,6 +263,29 @@ public class DailyMessageTest extends AppTest {
         post("daily_message_delete", "mobile_user_id", me, "daily_message_id", id);
         swipe(c, "Fe " + n).findViewById(R.id.btnDelete_dailymsgitem).performClick();
         until(() -> "Message not found".equals(toast()));
+    }
+
+    @Test
+    public void messageNotFoundOnLeftScreensAndInEditForm() throws Exception {
+        String me = login("2", "en"), t = "Lost " + ++n;
+        ActividadBaseTabsAmen a = open();
+        a.getIntent().putExtra("dm_id", "0").putExtra("dm_action", "dm_edit").removeExtra("dm_msg");
+        for (String screen : new String[]{"dailymsg_details", "dailymsg_add"}) {
+            synchronized (server) { // the stand-in holds the fetch until the user has left
+                a.launchFragment(screen);
+                shadowOf(Looper.getMainLooper()).idle();
+                a.launchFragment("dailymsg");
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            loaded(a);
+        }
+        a.launchFragment("dailymsg_add");
+        until(() -> shown(str(R.string.info_not_found)));
+        type(a, R.id.etTitulo_DailyMessage, t);
+        type(a, R.id.etMessage_DailyMessage, "Found");
+        send(a);
+        until(() -> shown(str(R.string.success_sendinfo)));
+        synchronized (server) { assertEquals(t, msgOf(me).get("title")); }
     }
 
     @Test

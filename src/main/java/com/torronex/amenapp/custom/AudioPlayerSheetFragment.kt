@@ -15,7 +15,7 @@ import com.torronex.amenapp.utils.Utils
 import com.parse.Parse
 import java.io.File
 
-class AudioPlayerSheetFragment(private var textToSpeech: String,private val objectId: String) : BottomSheetDialogFragment(){
+class AudioPlayerSheetFragment(private var textToSpeech: String = "", private val objectId: String = "") : BottomSheetDialogFragment(){
 
     /**
      * One cache file per objectId, so reopening for the same object overwrites that file; if
@@ -82,9 +82,10 @@ class AudioPlayerSheetFragment(private var textToSpeech: String,private val obje
 
             override fun onDone(utteranceId: String) {
                 // Only the synthesis queued with objectId as its utterance id starts playback.
+                // It runs on the engine's thread, so the button changes are posted to the UI thread.
                 if(utteranceId == objectId){
                     enablePlayerButtons()
-                    handlePlay()
+                    activity?.runOnUiThread { handlePlay() }
                 }
             }
 
@@ -141,14 +142,17 @@ class AudioPlayerSheetFragment(private var textToSpeech: String,private val obje
     }
 
     private fun startPlaying() {
-        // Prepares the player lazily, only on the first play, because the file exists only after
-        // synthesis finishes.
+        // Prepares the player lazily, only on the first play that succeeds, because the file exists
+        // only after synthesis finishes.
         if (player == null) {
             player = MediaPlayer().apply {
                 try {
                     setDataSource(fileNameTts)
                     prepare()
                 } catch (e: Exception) {
+                    // Not kept, so a later tap prepares again once the file exists.
+                    release()
+                    return
                 }
             }
         }
@@ -180,6 +184,7 @@ class AudioPlayerSheetFragment(private var textToSpeech: String,private val obje
                 it.stop()
             } catch (e: Exception) {
             }
+            it.release()
             // Cleared so no reference to the stopped player is kept after the fragment is
             // destroyed.
             player = null

@@ -95,6 +95,7 @@ class DailyMessageDetailsFragment : CustomFragment() {
                 }
                 parent.runOnUiThread {
                     mDialog.dismiss()
+                    if (!isAdded) return@runOnUiThread
                     // A null result means the message was not found, and only a dialog is shown.
                     if (dmInfo != null) {
                         showDetails(view)
@@ -237,7 +238,10 @@ class DailyMessageDetailsFragment : CustomFragment() {
                 player!!.setDataSource(fileNameTts)
                 player!!.prepare()
             } catch (ignored: Exception) {
-
+                // A player that could not be prepared, e.g. before the file is written, is not
+                // kept, so a later tap prepares a fresh one.
+                player!!.release()
+                player = null
             }
         }
         try {
@@ -350,12 +354,13 @@ class DailyMessageDetailsFragment : CustomFragment() {
 
     override fun onDestroy() {
         // Stop may fail when the player was never prepared, so the error is ignored and the
-        // reference still cleared.
+        // player is still released and the reference cleared.
         if (player != null) {
             try {
                 player!!.stop()
             } catch (ignored: Exception) {
             }
+            player!!.release()
             player = null
         }
         if (tts != null) {

@@ -131,6 +131,7 @@ public class DailyMessageFormFragment extends CustomFragment implements ImageSel
                 dm = WebHelper.getDetallesMensajeDelDia(null, (String) getArg().getSerializable(PARAM_ID));
                 parent.runOnUiThread(() -> {
                     pd1.dismiss();
+                    if (!isAdded()) return;
                     // showDetails runs even when the fetch returns null, so the form still appears
                     // before the not-found dialog.
                     showDetails(v);
@@ -226,11 +227,12 @@ public class DailyMessageFormFragment extends CustomFragment implements ImageSel
                                                 // locale and time zone.
                                                 final String fecha = new SimpleDateFormat("yyyy-MM-dd").format(currentTime);
                                                 // Editing sends the existing id so the server
-                                                // updates that message. A null id makes it a new
+                                                // updates that message. A null id, also when the
+                                                // message to edit was not found, makes it a new
                                                 // one. This line needs ACTION to be non-null, which
                                                 // holds because the dialog can only open in send or
                                                 // edit mode.
-                                                final String idDm = ACTION.equals(ACTION_EDIT) ? dm.getId() : null;
+                                                final String idDm = ACTION.equals(ACTION_EDIT) && dm != null ? dm.getId() : null;
                                                 final Response res = WebHelper.addOrEditDailyMessage(muser.getId(), idDm, fecha, titulo.trim(), descripcion.trim(), anonimo, imagenBase64, audioBase64);
                                                 parent.runOnUiThread(() -> {
                                                     pd.dismiss();

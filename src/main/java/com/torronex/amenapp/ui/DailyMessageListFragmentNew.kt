@@ -330,7 +330,7 @@ class DailyMessageListFragmentNew : PagingFragment() {
             }
             infoDailyMsg = getItem(position)
             // The author image is loaded only for public messages ("N") whose author has an image;
-            // otherwise the recycled view keeps whatever image it had.
+            // otherwise a recycled view is set back to the default icon.
             if (infoDailyMsg.private_message
                     .isNotNullOrEmpty() && infoDailyMsg.private_message == "N"
                 && infoDailyMsg.muser != null && infoDailyMsg.muser?.imagen
@@ -342,13 +342,19 @@ class DailyMessageListFragmentNew : PagingFragment() {
                     .transform(CircleCrop())
                     .placeholder(R.mipmap.icon_dailymessage)
                     .into(v!!.findViewById<ImageView>(R.id.imgReligioso_mensajedeldiaitem))
+            } else {
+                val img = v!!.findViewById<ImageView>(R.id.imgReligioso_mensajedeldiaitem)
+                Glide.with(context!!).clear(img)
+                img.setImageResource(R.mipmap.icon_dailymessage)
             }
 
             val txt = v!!.findViewById<TextView>(R.id.lblTitulo_mensajedeldiaitem)
-            // Without a title the title view is removed from its parent. A recycled row has no
-            // title view to find afterwards.
-            if (infoDailyMsg.titulo.isNotNullOrEmptyOrNullString()) txt.text =
-                infoDailyMsg.titulo else (txt.parent as LinearLayout).removeView(txt)
+            // Without a title the title view is hidden, and shown again when the row is recycled
+            // for a message with a title.
+            if (infoDailyMsg.titulo.isNotNullOrEmptyOrNullString()) {
+                txt.text = infoDailyMsg.titulo
+                txt.visibility = View.VISIBLE
+            } else txt.visibility = View.GONE
 
             btnPlay = v.findViewById(R.id.btnDailyMsgPlay)
             btnPlay?.tag = "s"

@@ -74,17 +74,17 @@ class ImageHandler(imageSelected: ImageSelected, hostActivity: Activity): Fragme
                     return
                 }
                 val cursor: Cursor? = hostActivity.contentResolver.query(selectedImageUri, filePathColumn, null, null, null)
-                if (cursor != null) {
-                    // Only the first row is read; the column may give a null path, and then
-                    // decodeFile returns null and no callback is made.
-                    cursor.moveToFirst()
+                if (cursor != null) cursor.use {
+                    // Only the first row is read. A provider without the path column or without
+                    // rows gives no path, and the image is then read from the uri itself; when
+                    // nothing decodes, no callback is made.
                     val columnIndex: Int = cursor.getColumnIndex(filePathColumn[0])
-                    val picturePath: String? = cursor.getString(columnIndex)
-                    val bitmap = BitmapFactory.decodeFile(picturePath)
+                    val picturePath: String? = if (cursor.moveToFirst() && columnIndex >= 0) cursor.getString(columnIndex) else null
+                    val bitmap = if (picturePath != null) BitmapFactory.decodeFile(picturePath)
+                        else hostActivity.contentResolver.openInputStream(selectedImageUri)?.use { BitmapFactory.decodeStream(it) }
                     if (bitmap != null) {
                         imageSelected.onBitmapSelected(bitmap)
                     }
-                    cursor.close()
                 }
             }
         }

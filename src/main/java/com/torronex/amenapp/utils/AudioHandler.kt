@@ -69,7 +69,9 @@ class AudioHandler(
 
     private fun startPlaying() {
         // The player is stored even if the data source or prepare fails, so stopPlaying can still
-        // release it; PlayStarted is reported either way.
+        // release it; PlayStarted is reported either way. A player from an earlier start is
+        // released first.
+        this.player?.release()
         val player = MediaPlayer()
         try {
             player.setDataSource(fileName)
@@ -90,6 +92,8 @@ class AudioHandler(
     }
 
     private fun startRecording() {
+        // A recording already running goes on; a second recorder would leave it unreleased.
+        if (this.recorder != null) return
         // Source, format, encoder and output file must be set in this order before prepare, as
         // MediaRecorder requires.
         val recorder = MediaRecorder(context)
@@ -101,9 +105,12 @@ class AudioHandler(
         try {
             recorder.prepare()
         } catch (e: IOException) {
+            // A recorder that cannot prepare, e.g. on an unwritable path, is released and not
+            // started.
+            recorder.release()
+            return
         }
 
-        // Runs even when prepare threw, in which case start will fail in turn.
         recorder.start()
 
         listener.onAudioStatusChanged(AudioStatus.RecordingStarted)
