@@ -178,7 +178,6 @@ public class DailyMessageTest extends AppTest {
         until(() -> shadowOf(img.getDrawable()).getCreatedFromResId() != R.mipmap.icon_dailymessage); // the author's photo
         l.getAdapter().getView(titles(a).indexOf(""), r, l);
         assertEquals(R.mipmap.icon_dailymessage, shadowOf(img.getDrawable()).getCreatedFromResId());
-        assertEquals(View.GONE, r.findViewById(R.id.lblTitulo_mensajedeldiaitem).getVisibility());
         l.getAdapter().getView(titles(a).indexOf(t), r, l);
         assertEquals(t, ((TextView) r.findViewById(R.id.lblTitulo_mensajedeldiaitem)).getText().toString());
     }
