@@ -177,6 +177,8 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
         new Thread(() -> {
             Response response = WebHelper.apiGps();
             runOnUiThread(() -> {
+                // An activity destroyed meanwhile (recreated or closed) shows no first screen.
+                if (isDestroyed()) return;
                 if (response != null) {
                     // The data is read as a String array. Index 0 is passed as the latitude and
                     // index 1 as the longitude, so an array with fewer than two entries would fail
@@ -1209,7 +1211,7 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.content_frame_actividadbase, f)
                     .addToBackStack(title)
-                    .commit();
+                    .commitAllowingStateLoss();
 
             // These actions are secondary screens and get a back arrow in the centered title. The
             // tab screens get no arrow.

@@ -204,6 +204,7 @@ public class AccountTest extends AppTest {
         assertEquals("3001234567", u.get("telefono"));
         assertEquals("4.65", u.get("latitud"));
         assertEquals("S", u.get("localizadoxusuario"));
+        assertEquals("location", u.get("tipocoordenadas"));
         assertTrue(u.get("foto").startsWith(server.baseUrl() + "files/uploads/"));
         MobileUser stored = InstanciaDatosModelo.getMobileUser(a);
         assertEquals("Ana Mar\u00eda", stored.getNombre());

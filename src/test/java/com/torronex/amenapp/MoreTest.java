@@ -125,6 +125,8 @@ public class MoreTest extends AppTest {
         swipe(again, row, 150);
         assertEquals(View.INVISIBLE, strip.getVisibility());
         swipe(again, row, -150);
+        // the list came from the server and no copy is stored on the device
+        InstanciaDatosModelo.resetearFavoritosSerealizado(a);
         row.findViewById(R.id.btnDelete_favitem).performClick();
         waitUntil(() -> a.getString(R.string.fav_deleted).equals(toast()) && view(a) != again);
         synchronized (server) { assertNull(server.favorites.get(fav)); }
@@ -153,6 +155,14 @@ public class MoreTest extends AppTest {
             else waitUntil(() -> fragment(a) instanceof ReadingDetailsFragmentV2 && a.getString(R.string.info_not_found).equals(dialog()));
             if (i > 0) assertEquals(reads[i], fragment(a).getArguments().get("p_read_id") + " " + fragment(a).getArguments().get("p_read_type"));
             if (shown() != null) shown().dismiss();
+        }
+        // the stand-in answers with an error page: the last list it sent is shown again
+        server.broken = "favorites_list";
+        try {
+            ListView list = favourites(a);
+            waitUntil(() -> list.getChildCount() >= 3);
+        } finally {
+            server.broken = null;
         }
         // the stand-in loses the user: stored copy shown, delete fails
         synchronized (server) { server.users.remove(u.getId()); }

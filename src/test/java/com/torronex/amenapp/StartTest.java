@@ -9,6 +9,8 @@ import android.view.View;
 import com.torronex.amenapp.ui.ChurchsMapFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -26,5 +28,20 @@ public class StartTest extends AppTest {
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    @Test
+    public void screenChosenWhileAwayShowsOnReturn() {
+        ActivityController<ActividadBaseTabsAmen> c;
+        // the stand-in holds the start's coordinates request while the app is recreated, then left
+        synchronized (server) {
+            c = Robolectric.buildActivity(ActividadBaseTabsAmen.class).setup();
+            c.recreate();
+            c.pause().stop();
+        }
+        waitUntil(() -> fragment(c.get()) != null);
+        c.start().resume();
+        waitUntil(() -> fragment(c.get()).getView() != null);
+        assertTrue(fragment(c.get()) instanceof ChurchsMapFragment);
     }
 }

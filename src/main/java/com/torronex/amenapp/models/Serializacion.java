@@ -22,14 +22,11 @@ public abstract class Serializacion implements Serializable
 	// serialization functions
 	public void serializar(Object object,Activity activity){
 		
-		try { 
-			
-			// Mode 0 is private and replaces the file on each save. On failure the error is only
-			// logged, and the stream is left open if writeObject throws.
-			ObjectOutputStream outputStream = new ObjectOutputStream(activity.openFileOutput(nombreArchivo,0));
+		// Mode 0 is private and replaces the file on each save. On failure the error is only
+		// logged; the stream is closed either way.
+		try (ObjectOutputStream outputStream = new ObjectOutputStream(activity.openFileOutput(nombreArchivo,0))) {
 			outputStream.writeObject(object);
 			outputStream.flush();
-			outputStream.close();
 			
 		} catch (Exception ex) {
 			Log.v("Serialization Save Error : ",ex.getMessage());
@@ -39,8 +36,7 @@ public abstract class Serializacion implements Serializable
  
 	public Object deSerializar(Activity activity){
 		
-		try {            
-			ObjectInputStream inputStream = new ObjectInputStream(activity.openFileInput(nombreArchivo));
+		try (ObjectInputStream inputStream = new ObjectInputStream(activity.openFileInput(nombreArchivo))) {
 			// Any failure, including a missing file or a changed class, gives null instead of an
 			// exception.
 			return  inputStream.readObject();

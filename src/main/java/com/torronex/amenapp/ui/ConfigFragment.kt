@@ -35,9 +35,9 @@ class ConfigFragment(val profileViewModel: ProfileViewModel) : CustomFragment() 
     ): View {
         super.onCreateView(inflater, container, savedInstanceState)
         myVview = inflater.inflate(R.layout.config, null)
-        // Observing with the fragment as owner means each new view registers another observer for
-        // the same fragment lifetime.
-        profileViewModel.viewState.observe(this@ConfigFragment) { viewState ->
+        // Observing with the view as owner drops the observer when this view is destroyed, so a new
+        // view does not add a second one.
+        profileViewModel.viewState.observe(viewLifecycleOwner) { viewState ->
             handleStateChange(
                 viewState
             )
@@ -51,12 +51,9 @@ class ConfigFragment(val profileViewModel: ProfileViewModel) : CustomFragment() 
         if (viewState is ViewState.FinishLoading) {
             pd?.dismiss()
         } else if (viewState is ViewState.Loading) {
-            // pd?.dismiss() returns Unit when a dialog exists, so the run block only executes when
-            // pd is null; an existing dialog is dismissed and not replaced, and pd keeps pointing
-            // at it.
-            pd?.dismiss() ?: run {
-                pd = CustomActivity.showProgressDia(-1)
-            }
+            // A dialog left from an earlier loading is dismissed and replaced by a new one.
+            pd?.dismiss()
+            pd = CustomActivity.showProgressDia(-1)
         } else if (viewState is ViewState.NoData) {
             // A NoData state without a message falls back to the session-not-closed text.
             val msg = viewState.message?: resources.getString(R.string.sessionnotclosed)

@@ -278,8 +278,12 @@ public class FavoritesListFragment extends PagingFragment {
 								// fallback store stays in step with the server.
 								if (r.isSuccess()) {
 									FavoriteList fList = InstanciaDatosModelo.getFavorites(parent);
-									fList.removeFavorite(item.getId(), item.getType());
-									InstanciaDatosModelo.setFavorites(fList, parent);
+									// With no stored copy (the list came from the server) there is
+									// nothing to update.
+									if (fList != null) {
+										fList.removeFavorite(item.getId(), item.getType());
+										InstanciaDatosModelo.setFavorites(fList, parent);
+									}
 								}
 								String msg = r.isSuccess() ? getString(R.string.fav_deleted) : getString(R.string.info_not_found);
 								Utils.showToastLong(parent, msg);

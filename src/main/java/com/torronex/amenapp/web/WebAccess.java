@@ -159,7 +159,8 @@ public class WebAccess {
                 HttpClient client = new DefaultHttpClient();
                 HttpResponse response = client.execute(post);
 
-                if (response != null) {
+                // An error status carries an error page, not data, so it is handled like no answer.
+                if (response != null && response.getStatusLine().getStatusCode() < 400) {
                     result = EntityUtils.toString(response.getEntity());
                     if (result != null) {
                         if (withBackup)
@@ -172,8 +173,8 @@ public class WebAccess {
             e.printStackTrace();
         }
         System.gc();
-        // This is reached when the device is offline, when the request throws, or when the body is
-        // null. With withBackup it returns the last stored copy for the same URL and parameter
+        // This is reached when the device is offline, when the request throws, when the server
+        // answers with an error status, or when the body is null. With withBackup it returns the last stored copy for the same URL and parameter
         // values, or null if there is none.
         return (withBackup?loadFromFile(restUrl, params):null);
     }
@@ -244,7 +245,6 @@ public class WebAccess {
                 bytesRead = fileInputStream.read(buffer, 0, bufferSize);
             }
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             //params
@@ -253,6 +253,7 @@ public class WebAccess {
             outputStream.writeBytes(lineEnd);
             outputStream.writeBytes(value);
             outputStream.writeBytes(lineEnd);
+            outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 
             // Reading the response is what completes the request. Any answer lines are joined
             // without line breaks.
@@ -309,7 +310,7 @@ public class WebAccess {
                 HttpClient client = new DefaultHttpClient();
                 HttpResponse response = client.execute(get);
 
-                if (response != null) {
+                if (response != null && response.getStatusLine().getStatusCode() < 400) {
                     result = EntityUtils.toString(response.getEntity());
                     if (result != null) {
                         if (withBackup)
