@@ -128,7 +128,7 @@ public class MoreTest extends AppTest {
         // the list came from the server and no copy is stored on the device
         InstanciaDatosModelo.resetearFavoritosSerealizado(a);
         row.findViewById(R.id.btnDelete_favitem).performClick();
-        waitUntil(() -> a.getString(R.string.fav_deleted).equals(toast()) && view(a) != again);
+        waitUntil(() -> ShadowToast.showedToast(a.getString(R.string.fav_deleted)) && view(a) != again);
         synchronized (server) { assertNull(server.favorites.get(fav)); }
         assertFalse(shows(view(a), "San Pedro"));
     }
@@ -173,6 +173,15 @@ public class MoreTest extends AppTest {
         waitUntil(() -> shows(list, "Stored prayer"));
         list.getChildAt(0).findViewById(R.id.btnDelete_favitem).performClick();
         waitUntil(() -> a.getString(R.string.info_not_found).equals(toast()));
+        // a delete answered with an error page fails the same way
+        ShadowToast.reset();
+        server.broken = "favorites_delete";
+        try {
+            list.getChildAt(0).findViewById(R.id.btnDelete_favitem).performClick();
+            waitUntil(() -> a.getString(R.string.info_not_found).equals(toast()));
+        } finally {
+            server.broken = null;
+        }
     }
 
     @Test

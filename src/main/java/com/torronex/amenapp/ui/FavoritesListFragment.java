@@ -276,7 +276,7 @@ public class FavoritesListFragment extends PagingFragment {
 								dialog.dismiss();
 								// Only after the server confirms is the local copy updated, so the
 								// fallback store stays in step with the server.
-								if (r.isSuccess()) {
+								if (r != null && r.isSuccess()) {
 									FavoriteList fList = InstanciaDatosModelo.getFavorites(parent);
 									// With no stored copy (the list came from the server) there is
 									// nothing to update.
@@ -285,11 +285,11 @@ public class FavoritesListFragment extends PagingFragment {
 										InstanciaDatosModelo.setFavorites(fList, parent);
 									}
 								}
-								String msg = r.isSuccess() ? getString(R.string.fav_deleted) : getString(R.string.info_not_found);
+								String msg = r != null && r.isSuccess() ? getString(R.string.fav_deleted) : getString(R.string.info_not_found);
 								Utils.showToastLong(parent, msg);
 								// After a successful delete the whole favorites screen is
 								// relaunched instead of removing the single row.
-								if (r.isSuccess()) ((ActividadBaseTabsAmen) FavoritesListFragment.this.parent).launchFragment("favorites");
+								if (r != null && r.isSuccess()) ((ActividadBaseTabsAmen) FavoritesListFragment.this.parent).launchFragment("favorites");
 							});
 						}).start();
 					}
