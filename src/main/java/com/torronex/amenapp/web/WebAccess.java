@@ -174,8 +174,8 @@ public class WebAccess {
         }
         System.gc();
         // This is reached when the device is offline, when the request throws, when the server
-        // answers with an error status, or when the body is null. With withBackup it returns the last stored copy for the same URL and parameter
-        // values, or null if there is none.
+        // answers with an error status, or when the body is null. With withBackup it returns the
+        // last stored copy for the same URL and parameter values, or null if there is none.
         return (withBackup?loadFromFile(restUrl, params):null);
     }
 
