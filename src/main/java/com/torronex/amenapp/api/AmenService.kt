@@ -11,7 +11,7 @@ interface AmenService {
 
     /**
      * Each parameter is one form field under its exact name; the names must match what the server
-     * reads, so the coordinates type goes under tipocoordenadas, as on registration.
+     * reads, including the spelling of tipocoordenaas.
      */
     @POST("musers_edit.json")
     @FormUrlEncoded
@@ -32,7 +32,7 @@ interface AmenService {
         @Field("latitud") latitud: String?,
         @Field("longitud") longitud: String?,
         @Field("city_id") city_id: String?,
-        @Field("tipocoordenadas") tipocoordenaas: String?,
+        @Field("tipocoordenaas") tipocoordenaas: String?,
         @Field("localizadoxusuario") localizadoxusuario: String?,
         @Field("emailnotifications") emailnotifications: String?,
         @Field("foto") foto: String?

@@ -704,7 +704,7 @@ public class WebHelper extends WebAccess {
                 nameValuePair.add(new BasicNameValuePair("city_id", city_id));
             }
             if (isNotNullOrEmpty(tipocoordenadas)) {
-                nameValuePair.add(new BasicNameValuePair("tipocoordenadas", tipocoordenadas));
+                nameValuePair.add(new BasicNameValuePair("tipocoordenaas", tipocoordenadas));
             }
 
             if (isNotNullOrEmpty(localizadoxusuario)) {
