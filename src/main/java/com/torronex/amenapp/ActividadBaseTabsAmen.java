@@ -1471,6 +1471,11 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
                     // Si es la lista de santos regresar a más opciones
                     if (readType.equals("1")) {
                         launchFragment(ACTION_MORE);
+                    } else {
+                        // The Gospel readings list is a tab screen: as there, the hardware back
+                        // closes the activity and the up arrow is left to the default handling.
+                        if (!forceBack) return false;
+                        finish();
                     }
                 }
 

@@ -40,8 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
@@ -314,6 +316,9 @@ public class PrayerTest extends AppTest {
         View v = screen(a, PrayerDetailsFragment.class);
         assertEquals("Our Father", text(v, R.id.tv_item_title));
         assertEquals("Our Father, who art in heaven", text(v, R.id.tv_item_description));
+        v.findViewById(R.id.iv_play).performClick(); // before the speech file is written
+        assertEquals(R.mipmap.icon_play_sound, icon(v.findViewById(R.id.iv_play)));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a.getExternalCacheDir().getAbsolutePath() + "/tts.mp3"), new ShadowMediaPlayer.MediaInfo(10000, 0));
         assertEquals("Our Father\nOur Father, who art in heaven", speech(TextToSpeech.SUCCESS).getLastSynthesizeToFileText());
         waitUntil(() -> v.findViewById(R.id.iv_seek_to).getVisibility() == View.VISIBLE);
         v.findViewById(R.id.iv_play).performClick();
@@ -331,6 +336,35 @@ public class PrayerTest extends AppTest {
         menu(a, R.id.item_menu_share);
         Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Prayers: Our Father\nOur Father, <b>who</b> art in heaven", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void rowsWithoutTitleRecycleAndAnEmptyPrayerScreenIgnoresFavourite() throws Exception {
+        String other = register("1");
+        addPrayer(other, "1", "Angelus", "The angel");
+        addPrayer(other, "1", "Untitled", "Text");
+        synchronized (server) {
+            server.prayers.get(prayer("Untitled").get("id")).put("titulo", "");
+            server.prayerTypes.put("4", new java.util.HashMap<>(Map.of("id", "4", "t_en", "")));
+        }
+        login("1");
+        ActividadBaseTabsAmen a = open("more");
+        try {
+            screen(a, MoreOptionsFragment.class).findViewById(R.id.llPrayers).performClick();
+            screen(a, PrayersTypeListFragment.class);
+            ListView t = list(a, R.id.listTipoOraciones, 4);
+            assertEquals("Basic prayers", text(t.getAdapter().getView(0, t.getAdapter().getView(3, null, t), t), R.id.lblTitulo_tipooracionitem));
+            tap(t, 0);
+        } finally {
+            synchronized (server) { server.prayerTypes.remove("4"); }
+        }
+        screen(a, PrayersListFragment.class);
+        ListView l = list(a, R.id.listOraciones, 2);
+        assertEquals("Angelus", text(l.getAdapter().getView(1, l.getAdapter().getView(0, null, l), l), R.id.lblTitulo_prayerItem));
+        ActividadBaseTabsAmen b = open("prayers_view");
+        screen(b, PrayerDetailsFragment.class);
+        menu(b, R.id.item_menu_add_favorite);
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertTrue(!(d instanceof ProgressDialog) || !d.isShowing());
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -21,6 +23,11 @@ import com.torronex.amenapp.ui.ReadingListFragment;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -155,7 +162,7 @@ public class ReadingTest extends AppTest {
     public void readWithPreviousAndNextDayAloudFavouriteAndShare() throws Exception {
         String rel = register("2");
         String id = addReading(rel, "2", TODAY, "Today's gospel", "Love one <b>another</b>");
-        addReading(rel, "2", YESTERDAY, "Yesterday's gospel", "Be merciful");
+        String yid = addReading(rel, "2", YESTERDAY, "Yesterday's gospel", "Be merciful");
         String me = login("1");
         ActividadBaseTabsAmen a = open("readings");
         tap(readings(a, 1), 0);
@@ -163,6 +170,9 @@ public class ReadingTest extends AppTest {
         waitUntil(() -> text(v, R.id.tvTitulo_reading).equals("Today's gospel"));
         assertEquals(shortDate(TODAY), text(v, R.id.tvFecha_reading));
         assertEquals("Love one another", text(v, R.id.tvDesc_reading));
+        v.findViewById(R.id.iv_play).performClick(); // before the speech file is written
+        assertEquals(R.mipmap.icon_play_sound, icon(v.findViewById(R.id.iv_play)));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a.getExternalCacheDir().getAbsolutePath() + "/tts.mp3"), new ShadowMediaPlayer.MediaInfo(10000, 0));
         assertEquals("Love one another", speech(TextToSpeech.SUCCESS).getLastSynthesizeToFileText());
         waitUntil(() -> v.findViewById(R.id.iv_seek_to).getVisibility() == View.VISIBLE);
         v.findViewById(R.id.iv_play).performClick();
@@ -182,8 +192,16 @@ public class ReadingTest extends AppTest {
         v.findViewById(R.id.tvDate_left_reading).performClick();
         waitUntil(() -> text(v, R.id.tvTitulo_reading).equals("Yesterday's gospel"));
         assertEquals(shortDate(YESTERDAY), text(v, R.id.tvFecha_reading));
-        v.findViewById(R.id.tvDate_right_reading).performClick();
-        waitUntil(() -> text(v, R.id.tvTitulo_reading).equals("Today's gospel"));
+        menu(a, R.id.item_menu_add_favorite); // yesterday's reading is no favourite yet
+        waitUntil(() -> { synchronized (server) { return server.favorites.values().stream().anyMatch(f -> yid.equals(f.get("favorite_id"))); } });
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar")); // its digits are not ASCII; the day asked for still is
+        try {
+            v.findViewById(R.id.tvDate_right_reading).performClick();
+            waitUntil(() -> text(v, R.id.tvTitulo_reading).equals("Today's gospel"));
+        } finally {
+            Locale.setDefault(locale);
+        }
         v.findViewById(R.id.tvDate_right_reading).performClick();
         toast(a.getString(R.string.info_not_found_for) + ": " + shortDate(LocalDate.now().plusDays(1).toString()));
         for (int i = 0; i < 40 && !a.getString(R.string.unavailable_date).equals(ShadowToast.getTextOfLatestToast()); i++)
@@ -223,6 +241,12 @@ public class ReadingTest extends AppTest {
         ActividadBaseTabsAmen a = open("readings");
         emptyDay(a);
         menu(a, R.id.item_menu_add);
+        synchronized (server) { // held past the client's timeout
+            send(a, "Late gospel", "Peace");
+            press(AlertDialog.BUTTON_POSITIVE);
+            assertEquals(a.getString(R.string.error_sendinfo), dialogText());
+        }
+        press(AlertDialog.BUTTON_POSITIVE);
         synchronized (server) { server.users.remove(me); }
         send(a, "My gospel", "Peace");
         press(AlertDialog.BUTTON_POSITIVE);
@@ -264,5 +288,49 @@ public class ReadingTest extends AppTest {
         swipe(readings(a, 1), 0);
         View v = screen(a, ReadingDetailsFragmentV2.class);
         waitUntil(() -> text(v, R.id.tvTitulo_reading).equals("Official gospel"));
+    }
+
+    @Test
+    public void gospelScreensSurviveRecreationRowsWithoutTitleRecycleAndBackLeaves() throws Exception {
+        String rel = register("2");
+        String id = addReading(rel, "2", TODAY, "Today's gospel", "Text");
+        addReading(rel, "2", TODAY, "Untitled", "Text");
+        synchronized (server) { server.readings.get(reading("Untitled").get("id")).put("titulo", ""); }
+        login("1");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ActividadBaseTabsAmen.class);
+        ActivityController<ActividadBaseTabsAmen> c = Robolectric.buildActivity(ActividadBaseTabsAmen.class, new Intent(i).putExtra("accion", "readings")).setup();
+        ListView l = readings(c.get(), 2);
+        assertEquals("Today's gospel", text(l.getAdapter().getView(0, l.getAdapter().getView(1, null, l), l), R.id.lblTitulo_readingItem));
+        c.recreate();
+        readings(c.get(), 2);
+        back(c.get());
+        assertTrue(c.get().isFinishing());
+        ActivityController<ActividadBaseTabsAmen> d = Robolectric.buildActivity(ActividadBaseTabsAmen.class, new Intent(i).putExtra("accion", "evangelio").putExtra("p_read_id", id)).setup();
+        waitUntil(() -> text(screen(d.get(), ReadingDetailsFragmentV2.class), R.id.tvTitulo_reading).equals("Today's gospel"));
+        d.recreate();
+        waitUntil(() -> text(screen(d.get(), ReadingDetailsFragmentV2.class), R.id.tvTitulo_reading).equals("Today's gospel"));
+    }
+
+    @Test
+    public void aReadingOpenedByIdFillsTheFormAndLeavingOneWhileItLoadsIsSafe() throws Exception {
+        String me = login("2");
+        String id = addReading(me, "2", TODAY, "My gospel", "Peace");
+        addReading(me, "2", TODAY, "Gone gospel", "Text");
+        ActividadBaseTabsAmen a = open("readings");
+        ListView l = readings(a, 2);
+        ProgressDialog[] p = new ProgressDialog[1];
+        synchronized (server) { // the reading is deleted while its screen loads it, and the user leaves
+            server.readings.remove(reading("Gone gospel").get("id"));
+            tap(l, 1);
+            screen(a, ReadingDetailsFragmentV2.class);
+            for (Dialog x : ShadowDialog.getShownDialogs()) if (x instanceof ProgressDialog && x.isShowing()) p[0] = (ProgressDialog) x;
+            a.findViewById(R.id.llayoutTabSanto).performClick();
+            screen(a, MoreOptionsFragment.class);
+        }
+        waitUntil(() -> !p[0].isShowing());
+        View form = screen(launch(new Intent(a, ActividadBaseTabsAmen.class).putExtra("accion", "readings_edit")
+                .putExtra("rd_action", "rd_edit").putExtra("rd_type", "2").putExtra("rd_id", id)), ReadingFormFragment.class);
+        waitUntil(() -> text(form, R.id.etTitulo_reading).equals("My gospel"));
+        assertEquals("Peace", text(form, R.id.etMessage_reading));
     }
 }

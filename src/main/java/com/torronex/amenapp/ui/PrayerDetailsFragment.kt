@@ -192,7 +192,7 @@ class PrayerDetailsFragment : CustomFragment() {
             {
                 ivPlay.setImageResource(R.mipmap.icon_playing)
                 startPlaying()
-                ivPlay.tag="s"
+                ivPlay.tag = if (player != null) "s" else "p"
             }else{
                 pausePlaying()
                 ivPlay.setImageResource(R.mipmap.icon_play_sound)
@@ -209,11 +209,13 @@ class PrayerDetailsFragment : CustomFragment() {
             player = MediaPlayer()
 
             try {
-                // If the cache file does not exist yet or cannot be read, preparation fails
-                // silently and the start call below is also swallowed.
                 player!!.setDataSource(fileNameTts)
                 player!!.prepare()
             } catch (ignored: Exception) {
+                // The cache file does not exist yet or cannot be read: the player is dropped, so
+                // the next press prepares it again, and the button shows play.
+                stopPlaying()
+                return
             }
 
         }
@@ -292,6 +294,8 @@ class PrayerDetailsFragment : CustomFragment() {
                 Utils.showPopupNonLogged(parent)
                 return true
             }
+            // Without a prayer there is nothing to add or remove, as with share below.
+            if (prayerInfo == null) return true
 
             // The action is fixed before the thread starts, so a later change to isFav cannot turn
             // an add into a delete mid-request.
@@ -377,14 +381,15 @@ class PrayerDetailsFragment : CustomFragment() {
     }
 
     override fun onDestroy() {
-        // The player is stopped and its reference dropped; errors from stopping an unprepared
-        // player are ignored.
+        // The player is stopped, released and its reference dropped; errors from stopping an
+        // unprepared player are ignored.
         if(player != null){
             try {
                 player!!.stop()
             } catch (e: Exception) {
 
             }
+            player!!.release()
             player = null
         }
 

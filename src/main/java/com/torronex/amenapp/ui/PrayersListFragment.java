@@ -260,13 +260,12 @@ public class PrayersListFragment extends PagingFragment {
 				convertView = getLayoutInflater(null).inflate(R.layout.prayer_item, null);
 			final PrayerV2 item = getItem(position);
 			TextView title = convertView.findViewById(R.id.lblTitulo_prayerItem);
-			// A missing title removes the TextView from its parent. Because rows are reused, a
-			// recycled row can then lack the title for later items.
+			// A missing title hides the TextView; a recycled row shows it again for later items.
 			if (StringUtilsKt.isNotNullOrEmptyOrNullString(item.getPrayer().getTitulo())){
 				title.setText(item.getPrayer().getTitulo());
+				title.setVisibility(View.VISIBLE);
 			}else {
-				LinearLayout ll = (LinearLayout)title.getParent();
-				ll.removeView(title);
+				title.setVisibility(View.GONE);
 			}
 			final String pid = item.getPrayer().getId();
 			convertView.findViewById(R.id.btnDelete_prayerItem).setOnClickListener(vv -> {

@@ -226,12 +226,13 @@ public class PrayersTypeListFragment extends PagingFragment {
             final PrayerType row = getItem(position);
 
             TextView name = (TextView) convertView.findViewById(R.id.lblTitulo_tipooracionitem);
-            // An empty or "null" title removes the label from its parent; a recycled convertView
-            // then stays without a label for later rows.
-            if (StringUtilsKt.isNotNullOrEmptyOrNullString(row.getTitulo()))
+            // An empty or "null" title hides the label; a recycled convertView shows it again for
+            // later rows.
+            if (StringUtilsKt.isNotNullOrEmptyOrNullString(row.getTitulo())) {
                 name.setText(row.getTitulo());
-            else
-                ((LinearLayout) name.getParent()).removeView(name);
+                name.setVisibility(View.VISIBLE);
+            } else
+                name.setVisibility(View.GONE);
 
             System.gc();
             return convertView;

@@ -35,7 +35,7 @@ import java.util.ArrayList
 import java.util.Calendar
 import java.util.Locale
 
-class ReadingDetailsFragmentV2(val viewModel: ReadingsViewModel) : CustomFragment() {
+class ReadingDetailsFragmentV2(val viewModel: ReadingsViewModel = ReadingsViewModel()) : CustomFragment() {
     private var llMediaPlayer: LinearLayout? = null
     private var player: MediaPlayer? = null
     private var muser: MobileUser? = null
@@ -84,6 +84,7 @@ class ReadingDetailsFragmentV2(val viewModel: ReadingsViewModel) : CustomFragmen
 
             parent.runOnUiThread {
                 pDialog.dismiss()
+                if (!isAdded) return@runOnUiThread
                 if(reading!=null){
                     showDetails(view)
                 } else {
@@ -142,8 +143,10 @@ class ReadingDetailsFragmentV2(val viewModel: ReadingsViewModel) : CustomFragmen
             tvDesc.text = ""
         }
         // The options menu is enabled only after a reading loads, because the favorite state
-        // depends on the reading's id.
+        // depends on the reading's id. It is rebuilt for every reading shown, so a day change
+        // refreshes the favorite icon and state.
         setHasOptionsMenu(true)
+        parent.invalidateOptionsMenu()
 
         // The spoken text is the HTML-rendered plain text, so markup tags are not read aloud.
         val descriptionTts = tvDesc.text.toString()
@@ -222,7 +225,7 @@ class ReadingDetailsFragmentV2(val viewModel: ReadingsViewModel) : CustomFragmen
         viewModel.getAllReadings(readingType.toString(), fecha, muserId.toString(), muser?.locale ?: Locale.getDefault().language.toLowerCase(), 0, 20)
     }
 
-    private fun getDateFromCalendar(): String = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(calDate.time)
+    private fun getDateFromCalendar(): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calDate.time)
 
     private fun handleStateChange(state: ViewState?) {
         when (state) {
@@ -266,7 +269,7 @@ class ReadingDetailsFragmentV2(val viewModel: ReadingsViewModel) : CustomFragmen
             if (ivPlay.tag === "p") {
                 ivPlay.setImageResource(R.mipmap.icon_playing)
                 startPlaying()
-                ivPlay.tag = "s"
+                ivPlay.tag = if (player != null) "s" else "p"
             } else {
                 pausePlaying()
                 ivPlay.setImageResource(R.mipmap.icon_play_sound)
@@ -282,10 +285,12 @@ class ReadingDetailsFragmentV2(val viewModel: ReadingsViewModel) : CustomFragmen
             player = MediaPlayer()
             try {
                 player!!.setDataSource(fileNameTts)
-                // A failed setDataSource or prepare is swallowed, and the start below is attempted
-                // anyway inside its own try.
                 player?.prepare() as Unit
             } catch (e: Exception) {
+                // The file is not written yet or cannot be read: the player is dropped, so the
+                // next play prepares it again, and the button shows play.
+                stopPlaying()
+                return
             }
         }
         try {
@@ -403,12 +408,13 @@ class ReadingDetailsFragmentV2(val viewModel: ReadingsViewModel) : CustomFragmen
     }
 
     override fun onDestroy() {
-        // The player is stopped and the reference dropped, so the next startPlaying builds a fresh
-        // instance.
+        // The player is stopped, released and the reference dropped, so the next startPlaying
+        // builds a fresh instance.
         if(player!=null) {
             try {
                 player?.stop()
             } catch (e: Exception){}
+            player?.release()
             player = null
         }
         tts?.let {

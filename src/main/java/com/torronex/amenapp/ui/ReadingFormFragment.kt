@@ -21,6 +21,7 @@ import com.torronex.amenapp.models.BaseResponse
 import com.torronex.amenapp.models.InfoReading
 import com.torronex.amenapp.models.InstanciaDatosModelo
 import com.torronex.amenapp.models.MobileUser
+import com.torronex.amenapp.models.ReadingV2
 import com.torronex.amenapp.utils.Commons
 import com.torronex.amenapp.utils.Log
 import com.torronex.amenapp.utils.Utils
@@ -62,20 +63,23 @@ class ReadingFormFragment : CustomFragment() {
                 readingId = arg.getSerializable(PARAM_ID) as String
                 val `is` = CustomActivity.showProgressDia(-1)
                 val client = ApiClient()
-                // The success branch never assigns reading from t, so showDetails runs with
-                // reading still null and the not-found dialog follows whenever the response is
-                // non-null; a null response shows nothing, and a failure only dismisses the
-                // progress dialog.
-                client.getReading(muser!!.id, readingId, null, { t: BaseResponse<Unit>? ->
+                // A successful response fills the form with the fetched reading; otherwise the
+                // not-found dialog follows whenever the response is non-null, a null response shows
+                // nothing, and a failure shows the unexpected-error dialog.
+                client.getReading(muser!!.id, readingId, null, { t: BaseResponse<ReadingV2>? ->
                     `is`.dismiss()
                     if (t != null) {
+                        if (t.response.success) reading = t.response.data.reading
                         showDetails(v)
                         if (reading == null) {
                             val errmsg: String = resources.getString(R.string.info_not_found)
                             Utils.showDialog(parent as Context, errmsg, false)
                         }
                     }
-                }, { throwable: Throwable -> `is`.dismiss() })
+                }, { throwable: Throwable ->
+                    `is`.dismiss()
+                    Utils.showDialog(parent as Context, resources.getString(R.string.err_unexpect), false)
+                })
             } else {
                 showDetails(v)
             }
@@ -137,6 +141,7 @@ class ReadingFormFragment : CustomFragment() {
                                                 }, { throwable: Throwable ->
                                                     Log.e("testuser", throwable)
                                                     pd?.dismiss()
+                                                    showError(null)
                                                     throwable.printStackTrace()
                                                 })
                                         } else {

@@ -47,7 +47,7 @@ import java.util.Locale
 import com.torronex.amenapp.R
 
 class ReadingListFragment(
-    val viewModel: ReadingsViewModel
+    val viewModel: ReadingsViewModel = ReadingsViewModel()
 ) : PagingFragment() {
 
     var pd: ProgressDialog? = null
@@ -430,7 +430,7 @@ class ReadingListFragment(
     private fun updateLabelDate() {
         // The date is written as yyyy-MM-dd, for example 2 March of a year as "-03-02" after the
         // year, and the list is relaunched with it as the PARAM_FECHA argument.
-        val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
         parent.intent.putExtra(PARAM_FECHA, sdf.format(calDate.time))
         parent.intent.putExtra("p_read_type", readingType)
@@ -453,9 +453,8 @@ class ReadingListFragment(
 
         override fun getView(position: Int, convertView: View?, parent_: ViewGroup): View {
             var v = convertView
-            // A recycled row keeps earlier changes: the saint icon set for type "1" is never
-            // reset, and a title removed from its parent stays removed when the row shows another
-            // reading.
+            // A recycled row is reset for the reading it now shows: its icon, its title and its
+            // hidden action buttons.
             if (v == null) v = getLayoutInflater(null).inflate(R.layout.reading_item, null)
             val element = getItem(position)
 
@@ -463,13 +462,17 @@ class ReadingListFragment(
 
             if (element.reading.readingTypeId == "1") {
                 imgItem.setImageResource(R.mipmap.icon_santodeldia)
+            } else {
+                imgItem.setImageResource(R.mipmap.icon_lecturadeldia)
             }
+            v.findViewById<View>(R.id.group_reading_item).visibility = View.INVISIBLE
 
             val lblTitulo = v?.findViewById<TextView>(R.id.lblTitulo_readingItem) as TextView
             if (element.reading.titulo.isNotNullOrEmptyOrNullString()) {
                 lblTitulo.text = element.reading.titulo
+                lblTitulo.visibility = View.VISIBLE
             } else {
-                (lblTitulo.parent as LinearLayout).removeView(lblTitulo)
+                lblTitulo.visibility = View.GONE
             }
             val imgDelete = v!!.findViewById<ImageView>(R.id.btnDelete_readingItem)
             val imgEdit = v.findViewById<ImageView>(R.id.btnEdit_readingItem)

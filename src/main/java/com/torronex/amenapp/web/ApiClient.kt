@@ -170,26 +170,26 @@ class ApiClient {
     }
 
     /**
-     * The response is typed as BaseResponse<Unit>, so any reading data in the body is not parsed
-     * into a model. The success callback receives only the envelope, or null.
+     * The reading in the body is parsed into a ReadingV2. The success callback receives the
+     * envelope, or null.
      */
     fun getReading(
         mobile_user_id: String,
         reading_id: String,
         locale: String? = null,
-        successCallback: (BaseResponse<Unit>?) -> Unit,
+        successCallback: (BaseResponse<ReadingV2>?) -> Unit,
         errorCallback: (Throwable) -> Unit
     ) {
         service.getReading(mobile_user_id, reading_id, locale)
-            .enqueue(object : Callback<BaseResponse<Unit>> {
+            .enqueue(object : Callback<BaseResponse<ReadingV2>> {
                 override fun onResponse(
-                    call: Call<BaseResponse<Unit>>,
-                    response: Response<BaseResponse<Unit>>
+                    call: Call<BaseResponse<ReadingV2>>,
+                    response: Response<BaseResponse<ReadingV2>>
                 ) {
                     successCallback(response.body())
                 }
 
-                override fun onFailure(call: Call<BaseResponse<Unit>>, t: Throwable) {
+                override fun onFailure(call: Call<BaseResponse<ReadingV2>>, t: Throwable) {
                     errorCallback(t)
                 }
             })

@@ -72,8 +72,7 @@ interface ApiService {
     ): Call<BaseResponse<ArrayList<ReadingV2>>>
 
     /**
-     * The response is typed as Unit, so any reading data in the body is not mapped to a model
-     * here.
+     * The reading in the response's data is mapped to a ReadingV2.
      */
     @FormUrlEncoded
     @POST("readings_view.json")
@@ -81,7 +80,7 @@ interface ApiService {
         @Field("mobile_user_id") mobile_user_id: String,
         @Field("reading_id") reading_id: String,
         @Field("locale") locale: String?
-    ): Call<BaseResponse<Unit>>
+    ): Call<BaseResponse<ReadingV2>>
 
     @FormUrlEncoded
     @POST("readings_add.json")

@@ -1329,12 +1329,11 @@ public class WebHelper extends WebAccess {
         try {
             List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
 
-            // These are reference comparisons; an empty string created at runtime still counts as
-            // present.
-            if (mobile_user_id != null && mobile_user_id != "") {
+            // An empty user id counts as absent, so the locale is sent instead.
+            if (mobile_user_id != null && !mobile_user_id.equals("")) {
                 nameValuePair.add(new BasicNameValuePair("mobile_user_id", mobile_user_id));
             } else {
-                if (locale != null && locale != "") {
+                if (locale != null && !locale.equals("")) {
                     nameValuePair.add(new BasicNameValuePair("locale", locale));
                 }
             }
