@@ -313,21 +313,19 @@ public class ReadingTest extends AppTest {
 
     @Test
     public void aReadingOpenedByIdFillsTheFormAndLeavingOneWhileItLoadsIsSafe() throws Exception {
-        String me = login("2");
-        String id = addReading(me, "2", TODAY, "My gospel", "Peace");
-        addReading(me, "2", TODAY, "Gone gospel", "Text");
-        ActividadBaseTabsAmen a = open("readings");
-        ListView l = readings(a, 2);
-        ProgressDialog[] p = new ProgressDialog[1];
-        synchronized (server) { // the reading is deleted while its screen loads it, and the user leaves
-            server.readings.remove(reading("Gone gospel").get("id"));
-            tap(l, 1);
-            screen(a, ReadingDetailsFragmentV2.class);
-            for (Dialog x : ShadowDialog.getShownDialogs()) if (x instanceof ProgressDialog && x.isShowing()) p[0] = (ProgressDialog) x;
-            a.findViewById(R.id.llayoutTabSanto).performClick();
-            screen(a, MoreOptionsFragment.class);
+        String id = addReading(login("2"), "2", TODAY, "My gospel", "Peace");
+        ActividadBaseTabsAmen a = open("more");
+        a.getIntent().putExtra("p_read_id", "0").putExtra("rd_id", "0").putExtra("rd_action", "rd_edit").putExtra("rd_type", "2");
+        for (String screen : new String[]{"evangelio", "readings_edit"}) {
+            ProgressDialog[] p = new ProgressDialog[1];
+            synchronized (server) { // no reading comes back for the screen that the user leaves meanwhile
+                a.launchFragment(screen);
+                waitUntil(() -> { for (Dialog x : ShadowDialog.getShownDialogs()) if (x instanceof ProgressDialog && x.isShowing()) p[0] = (ProgressDialog) x; return p[0] != null; });
+                a.findViewById(R.id.llayoutTabSanto).performClick();
+                screen(a, MoreOptionsFragment.class);
+            }
+            waitUntil(() -> !p[0].isShowing());
         }
-        waitUntil(() -> !p[0].isShowing());
         View form = screen(launch(new Intent(a, ActividadBaseTabsAmen.class).putExtra("accion", "readings_edit")
                 .putExtra("rd_action", "rd_edit").putExtra("rd_type", "2").putExtra("rd_id", id)), ReadingFormFragment.class);
         waitUntil(() -> text(form, R.id.etTitulo_reading).equals("My gospel"));

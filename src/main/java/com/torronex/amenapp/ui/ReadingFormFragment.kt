@@ -68,6 +68,7 @@ class ReadingFormFragment : CustomFragment() {
                 // nothing, and a failure shows the unexpected-error dialog.
                 client.getReading(muser!!.id, readingId, null, { t: BaseResponse<ReadingV2>? ->
                     `is`.dismiss()
+                    if (!isAdded) return@getReading
                     if (t != null) {
                         if (t.response.success) reading = t.response.data.reading
                         showDetails(v)
