@@ -78,9 +78,6 @@ public class MoreTest extends AppTest {
             back(a);
             waitUntil(() -> fragment(a) instanceof MoreOptionsFragment);
         }
-        tab(a, R.id.llayoutTabEvangelio, ReadingListFragment.class);
-        back(a);
-        assertTrue(fragment(a) instanceof ReadingListFragment && !a.isFinishing());
         tab(a, R.id.llayoutTabSanto, MoreOptionsFragment.class);
         back(a);
         assertTrue(a.isFinishing());

@@ -749,9 +749,8 @@ public class WebHelper extends WebAccess {
 
             nameValuePair.add(new BasicNameValuePair("email", email));
 
-            // This compares references, not content, so an empty string built at runtime still
-            // passes and is sent.
-            if (locale != null && locale != "") {
+            // An empty locale is not sent.
+            if (locale != null && !locale.equals("")) {
                 nameValuePair.add(new BasicNameValuePair("locale", locale));
             }
 
