@@ -146,17 +146,17 @@ public class WebHelper extends WebAccess {
     }
 
     /**
-     * Turns the server envelope {"response": {...}} into a Response. Returns null when obj is null
+     * Turns the server envelope {"response": {...}} into a Response. Returns null when json is null
      * or has no "response" key. Any field that fails to read stops the reading of the later fields
      * but keeps what was already set, so a Response can come back half filled.
      */
-    private static Response getResponse(JSONObject obj) {
+    private static Response getResponse(JSONObject json) {
         Response res = null;
         try {
-            if (obj != null && obj.has("response")) {
+            if (json != null && json.has("response")) {
                 res = new Response();
 
-                JSONObject jsResp = obj.getJSONObject("response");
+                JSONObject jsResp = json.getJSONObject("response");
                 try {
                     if (jsResp.has("success"))
                         res.setSuccess(jsResp.getBoolean("success"));
@@ -780,12 +780,12 @@ public class WebHelper extends WebAccess {
             String resultado = executeGetRequest(WS_API_GPS, false, false);
 
             try {
-                JSONObject obj = new JSONObject(resultado);
+                JSONObject json = new JSONObject(resultado);
                 res = new Response();
 
 
-                if (obj.has("lat") && obj.has("lon")) {
-                    res.setData(new String[]{obj.getString("lat"), obj.getString("lon")});
+                if (json.has("lat") && json.has("lon")) {
+                    res.setData(new String[]{json.getString("lat"), json.getString("lon")});
                     res.setSuccess(true);
                 }
 
@@ -870,12 +870,12 @@ public class WebHelper extends WebAccess {
             String resultado = executePostRequest(accion, nameValuePair, false, true);
 
             try {
-                JSONObject obj = new JSONObject(resultado);
+                JSONObject json = new JSONObject(resultado);
 
-                if (obj.has("response")) {
+                if (json.has("response")) {
                     res = new Response();
 
-                    JSONObject jsResp = obj.getJSONObject("response");
+                    JSONObject jsResp = json.getJSONObject("response");
                     try {
 
                         if (jsResp.has("success")) {
@@ -1115,8 +1115,8 @@ public class WebHelper extends WebAccess {
             if (response.isSuccess() && response.getData() != null) {
                 JSONArray jsArr = (JSONArray) response.getData();
                 for (int i = 0; i < jsArr.length(); i++) {
-                    JSONObject args = jsArr.getJSONObject(i);
-                    InfoReading reading = parseInfoReading(args.getJSONObject("Reading"));
+                    JSONObject jsItem = jsArr.getJSONObject(i);
+                    InfoReading reading = parseInfoReading(jsItem.getJSONObject("Reading"));
                     elistReadings.add(new ReadingV2(reading));
                 }
             }
@@ -1488,8 +1488,8 @@ public class WebHelper extends WebAccess {
                 JSONArray jsArr = (JSONArray) response.getData();
                 if (jsArr != null && jsArr.length() > 0) {
                     for (int i = 0; i < jsArr.length(); i++) {
-                        JSONObject args = jsArr.getJSONObject(i);
-                        Church evento = parseChurch(args.getJSONObject(Church.modelName));
+                        JSONObject jsItem = jsArr.getJSONObject(i);
+                        Church evento = parseChurch(jsItem.getJSONObject(Church.modelName));
                         eventos.add(evento);
                     }
                 }
@@ -1516,8 +1516,8 @@ public class WebHelper extends WebAccess {
                 JSONArray jsArr = (JSONArray) response.getData();
                 if (jsArr != null && jsArr.length() > 0) {
                     for (int i = 0; i < jsArr.length(); i++) {
-                        JSONObject args = jsArr.getJSONObject(i);
-                        Favorite evento = parseFavorite(args.getJSONObject("Favorite"));
+                        JSONObject jsItem = jsArr.getJSONObject(i);
+                        Favorite evento = parseFavorite(jsItem.getJSONObject("Favorite"));
                         favorites.add(evento);
                     }
                 }
@@ -1581,12 +1581,12 @@ public class WebHelper extends WebAccess {
                 JSONArray jsArr = (JSONArray) response.getData();
                 if (jsArr != null && jsArr.length() > 0) {
                     for (int i = 0; i < jsArr.length(); i++) {
-                        JSONObject args = jsArr.getJSONObject(i);
-                        Message message = parseMessage(args.getJSONObject("Message"));
+                        JSONObject jsItem = jsArr.getJSONObject(i);
+                        Message message = parseMessage(jsItem.getJSONObject("Message"));
                         // The author of each message sits beside the "Message" object, not inside
                         // it.
-                        if (args.has(MobileUser.modelName) && !args.isNull(MobileUser.modelName)) {
-                            message.setMuser(parseMobileUser(args.getJSONObject(MobileUser.modelName)));
+                        if (jsItem.has(MobileUser.modelName) && !jsItem.isNull(MobileUser.modelName)) {
+                            message.setMuser(parseMobileUser(jsItem.getJSONObject(MobileUser.modelName)));
                         }
                         messages.add(message);
                     }
@@ -1621,10 +1621,10 @@ public class WebHelper extends WebAccess {
                 JSONArray jsArr = (JSONArray) response.getData();
                 if (jsArr != null && jsArr.length() > 0) {
                     for (int i = 0; i < jsArr.length(); i++) {
-                        JSONObject args = jsArr.getJSONObject(i);
-                        DailyMessage message = parseDailyMessage(args.getJSONObject("DailyMessage"));
-                        if (args.has(MobileUser.modelName) && !args.isNull(MobileUser.modelName)) {
-                            message.setMuser(parseMobileUser(args.getJSONObject(MobileUser.modelName)));
+                        JSONObject jsItem = jsArr.getJSONObject(i);
+                        DailyMessage message = parseDailyMessage(jsItem.getJSONObject("DailyMessage"));
+                        if (jsItem.has(MobileUser.modelName) && !jsItem.isNull(MobileUser.modelName)) {
+                            message.setMuser(parseMobileUser(jsItem.getJSONObject(MobileUser.modelName)));
                         }
                         dailyMessages.add(message);
                     }
@@ -1679,8 +1679,8 @@ public class WebHelper extends WebAccess {
                 JSONArray jsArr = (JSONArray) response.getData();
                 if (jsArr != null && jsArr.length() > 0) {
                     for (int i = 0; i < jsArr.length(); i++) {
-                        JSONObject args = jsArr.getJSONObject(i);
-                        Prayer prayer = parsePrayer(args.getJSONObject("Prayer"));
+                        JSONObject jsItem = jsArr.getJSONObject(i);
+                        Prayer prayer = parsePrayer(jsItem.getJSONObject("Prayer"));
                         prayers.add(prayer);
                     }
                 }
@@ -1711,8 +1711,8 @@ public class WebHelper extends WebAccess {
                 JSONArray jsArr = (JSONArray) response.getData();
                 if (jsArr != null && jsArr.length() > 0) {
                     for (int i = 0; i < jsArr.length(); i++) {
-                        JSONObject args = jsArr.getJSONObject(i);
-                        PrayerType prayerType = parsePrayerType(args.getJSONObject("PrayerType"));
+                        JSONObject jsItem = jsArr.getJSONObject(i);
+                        PrayerType prayerType = parsePrayerType(jsItem.getJSONObject("PrayerType"));
                         prayerTypes.add(prayerType);
                     }
                 }
@@ -1742,15 +1742,15 @@ public class WebHelper extends WebAccess {
                 JSONArray jsArr = (JSONArray) response.getData();
                 if (jsArr != null && jsArr.length() > 0) {
                     for (int i = 0; i < jsArr.length(); i++) {
-                        JSONObject args = jsArr.getJSONObject(i);
-                        Conversation conversation = parseConversation(args.getJSONObject("Conversation"));
+                        JSONObject jsItem = jsArr.getJSONObject(i);
+                        Conversation conversation = parseConversation(jsItem.getJSONObject("Conversation"));
                         // Sender and receiver sit beside the "Conversation" object under their own
                         // keys.
-                        if (args.has(MobileUser.modelNameSender) && !args.isNull(MobileUser.modelNameSender)) {
-                            conversation.setSender(parseMobileUser(args.getJSONObject(MobileUser.modelNameSender)));
+                        if (jsItem.has(MobileUser.modelNameSender) && !jsItem.isNull(MobileUser.modelNameSender)) {
+                            conversation.setSender(parseMobileUser(jsItem.getJSONObject(MobileUser.modelNameSender)));
                         }
-                        if (args.has(MobileUser.modelNameReceiver) && !args.isNull(MobileUser.modelNameReceiver)) {
-                            conversation.setReceiver(parseMobileUser(args.getJSONObject(MobileUser.modelNameReceiver)));
+                        if (jsItem.has(MobileUser.modelNameReceiver) && !jsItem.isNull(MobileUser.modelNameReceiver)) {
+                            conversation.setReceiver(parseMobileUser(jsItem.getJSONObject(MobileUser.modelNameReceiver)));
                         }
                         conversations.add(conversation);
                     }
@@ -1775,13 +1775,13 @@ public class WebHelper extends WebAccess {
         try {
             response = getResponse(new JSONObject(res));
             if (response.isSuccess() && response.getData() != null) {
-                JSONObject args = (JSONObject) response.getData();
-                Conversation conversation = parseConversation(args.getJSONObject("Conversation"));
-                if (args.has(MobileUser.modelNameSender) && !args.isNull(MobileUser.modelNameSender)) {
-                    conversation.setSender(parseMobileUser(args.getJSONObject(MobileUser.modelNameSender)));
+                JSONObject jsObj = (JSONObject) response.getData();
+                Conversation conversation = parseConversation(jsObj.getJSONObject("Conversation"));
+                if (jsObj.has(MobileUser.modelNameSender) && !jsObj.isNull(MobileUser.modelNameSender)) {
+                    conversation.setSender(parseMobileUser(jsObj.getJSONObject(MobileUser.modelNameSender)));
                 }
-                if (args.has(MobileUser.modelNameReceiver) && !args.isNull(MobileUser.modelNameReceiver)) {
-                    conversation.setReceiver(parseMobileUser(args.getJSONObject(MobileUser.modelNameReceiver)));
+                if (jsObj.has(MobileUser.modelNameReceiver) && !jsObj.isNull(MobileUser.modelNameReceiver)) {
+                    conversation.setReceiver(parseMobileUser(jsObj.getJSONObject(MobileUser.modelNameReceiver)));
                 }
                 response.setData(conversation);
             }
@@ -1806,9 +1806,9 @@ public class WebHelper extends WebAccess {
                 JSONArray jsArr = (JSONArray) response.getData();
                 if (jsArr != null && jsArr.length() > 0) {
                     for (int i = 0; i < jsArr.length(); i++) {
-                        JSONObject args = jsArr.getJSONObject(i);
+                        JSONObject jsItem = jsArr.getJSONObject(i);
                         // Note the key casing "MobileuserProfile" used by the server.
-                        JSONObject jsPerfil = args.getJSONObject("MobileuserProfile");
+                        JSONObject jsPerfil = jsItem.getJSONObject("MobileuserProfile");
                         MobileUserProfile perfil = parsePerfilUsuarioMovil(jsPerfil);
                         perfiles.add(perfil);
                     }
@@ -1835,8 +1835,8 @@ public class WebHelper extends WebAccess {
                 JSONArray jsArr = (JSONArray) response.getData();
                 if (jsArr != null && jsArr.length() > 0) {
                     for (int i = 0; i < jsArr.length(); i++) {
-                        JSONObject args = jsArr.getJSONObject(i);
-                        Item country = parseItem(args.getJSONObject("Country"));
+                        JSONObject jsItem = jsArr.getJSONObject(i);
+                        Item country = parseItem(jsItem.getJSONObject("Country"));
                         listItems.add(country);
                     }
                 }
@@ -1862,8 +1862,8 @@ public class WebHelper extends WebAccess {
                 JSONArray jsArr = (JSONArray) response.getData();
                 if (jsArr != null && jsArr.length() > 0) {
                     for (int i = 0; i < jsArr.length(); i++) {
-                        JSONObject args = jsArr.getJSONObject(i);
-                        Item city = parseItem(args.getJSONObject("City"));
+                        JSONObject jsItem = jsArr.getJSONObject(i);
+                        Item city = parseItem(jsItem.getJSONObject("City"));
                         listItems.add(city);
                     }
                 }
@@ -2299,111 +2299,111 @@ public class WebHelper extends WebAccess {
      * strings are skipped as well as "null".
      */
     private static MobileUser parseMobileUser(JSONObject jsObj) throws Exception {
-        MobileUser obj = new MobileUser();
+        MobileUser muser = new MobileUser();
 
         if (jsObj.has("nombre")
                 && isNotNullOrEmptyOrNullString(jsObj.getString("nombre"))) {
-            obj.setNombre(jsObj.getString("nombre"));
+            muser.setNombre(jsObj.getString("nombre"));
         }
         if (jsObj.has("apellido")
                 && isNotNullOrEmptyOrNullString(jsObj.getString("apellido"))) {
-            obj.setApellido(jsObj.getString("apellido"));
+            muser.setApellido(jsObj.getString("apellido"));
         }
         if (jsObj.has("id")
                 && isNotNullOrEmptyOrNullString(jsObj.getString("id"))) {
-            obj.setId(jsObj.getString("id"));
+            muser.setId(jsObj.getString("id"));
         }
         if (jsObj.has("foto")
                 && isNotNullOrEmptyOrNullString(jsObj.getString("foto"))) {
-            obj.setImagen(jsObj.getString("foto"));
+            muser.setImagen(jsObj.getString("foto"));
         }
         if (jsObj.has("email")
                 && isNotNullOrEmptyOrNullString(jsObj.getString("email"))) {
-            obj.setEmail(jsObj.getString("email"));
+            muser.setEmail(jsObj.getString("email"));
         }
         if (jsObj.has("password")
                 && isNotNullOrEmptyOrNullString(jsObj.getString("password"))) {
-            obj.setPassword(jsObj.getString("password"));
+            muser.setPassword(jsObj.getString("password"));
         }
         if (jsObj.has("fechanacimiento")
                 && isNotNullOrEmptyOrNullString(jsObj.getString("fechanacimiento"))) {
-            obj.setFechanacimiento(jsObj.getString("fechanacimiento"));
+            muser.setFechanacimiento(jsObj.getString("fechanacimiento"));
         }
         if (jsObj.has("comunidad")
                 && isNotNullOrEmptyOrNullString(jsObj.getString("comunidad"))) {
-            obj.setComunidad(jsObj.getString("comunidad"));
+            muser.setComunidad(jsObj.getString("comunidad"));
         }
         if (jsObj.has("consagracion")
                 && isNotNullOrEmptyOrNullString(jsObj.getString("consagracion"))) {
-            obj.setConsagracion(jsObj.getString("consagracion"));
+            muser.setConsagracion(jsObj.getString("consagracion"));
         }
         if (jsObj.has("tokenpush")
                 && isNotNullOrEmptyOrNullString(jsObj.getString("tokenpush"))) {
-            obj.setPushUserId(jsObj.getString("tokenpush"));
+            muser.setPushUserId(jsObj.getString("tokenpush"));
         }
         if (jsObj.has("mobileuser_profile_id")
                 && isNotNullOrEmptyOrNullString(jsObj.getString("mobileuser_profile_id"))) {
-            obj.setMobileuser_profile_id(jsObj.getString("mobileuser_profile_id"));
+            muser.setMobileuser_profile_id(jsObj.getString("mobileuser_profile_id"));
         }
         if (jsObj.has("locale")
                 && isNotNullOrEmptyOrNullString(jsObj.getString("locale"))) {
-            obj.setLocale(jsObj.getString("locale"));
+            muser.setLocale(jsObj.getString("locale"));
         }
         if (jsObj.has("locale2")
                 && isNotNullOrEmptyOrNullString(jsObj.getString("locale2"))) {
-            obj.setLocale2(jsObj.getString("locale2"));
+            muser.setLocale2(jsObj.getString("locale2"));
         }
         if (jsObj.has("city_id")
                 && isNotNullOrEmptyOrNullString(jsObj.getString("city_id"))) {
-            obj.setCity_id(jsObj.getString("city_id"));
+            muser.setCity_id(jsObj.getString("city_id"));
         }
         if (jsObj.has("city_name")
                 && isNotNullOrEmptyOrNullString(jsObj.getString("city_name"))) {
-            obj.setCity_name(jsObj.getString("city_name"));
+            muser.setCity_name(jsObj.getString("city_name"));
         }
         if (jsObj.has("country_id")
                 && isNotNullOrEmptyOrNullString(jsObj.getString("country_id"))) {
-            obj.setCountry_id(jsObj.getString("country_id"));
+            muser.setCountry_id(jsObj.getString("country_id"));
         }
         if (jsObj.has("status")
                 && isNotNullOrEmptyOrNullString(jsObj.getString("status"))) {
-            obj.setStatus(jsObj.getString("status"));
+            muser.setStatus(jsObj.getString("status"));
         }
         if (jsObj.has("created")
                 && isNotNullOrEmptyOrNullString(jsObj.getString("created"))) {
-            obj.setCreated(jsObj.getString("created"));
+            muser.setCreated(jsObj.getString("created"));
         }
         // The server sends gender as "gender" but the client posts it as "genero".
         if (jsObj.has("gender")
                 && isNotNullOrEmptyOrNullString(jsObj.getString("gender"))) {
-            obj.setGenero(jsObj.getString("gender"));
+            muser.setGenero(jsObj.getString("gender"));
         }
         if (jsObj.has("latitud")
                 && isNotNullOrEmptyOrNullString(jsObj.getString("latitud"))) {
-            obj.setLatitud(jsObj.getString("latitud"));
+            muser.setLatitud(jsObj.getString("latitud"));
         }
         if (jsObj.has("longitud")
                 && isNotNullOrEmptyOrNullString(jsObj.getString("longitud"))) {
-            obj.setLongitud(jsObj.getString("longitud"));
+            muser.setLongitud(jsObj.getString("longitud"));
         }
         if (jsObj.has("telefono")
                 && isNotNullOrEmptyOrNullString(jsObj.getString("telefono"))) {
-            obj.setTelefono(jsObj.getString("telefono"));
+            muser.setTelefono(jsObj.getString("telefono"));
         }
         if (jsObj.has("localizadoxusuario")
                 && isNotNullOrEmptyOrNullString(jsObj.getString("localizadoxusuario"))) {
-            obj.setLocalizadoxusuario(jsObj.getString("localizadoxusuario"));
+            muser.setLocalizadoxusuario(jsObj.getString("localizadoxusuario"));
         }
         if (jsObj.has("emailnotifications")
                 && isNotNullOrEmptyOrNullString(jsObj.getString("emailnotifications"))) {
-            obj.setEmailnotifications(jsObj.getString("emailnotifications"));
+            muser.setEmailnotifications(jsObj.getString("emailnotifications"));
         }
         if (jsObj.has("epayco_subscription_end")
                 && isNotNullOrEmptyOrNullString(jsObj.getString("epayco_subscription_end"))) {
-            obj.setEpaycoSubscriptionEnd(jsObj.getString("epayco_subscription_end"));
+            muser.setEpaycoSubscriptionEnd(jsObj.getString("epayco_subscription_end"));
         }
 
-        return obj;
+        return muser;
     }
 
     private static Conversation parseConversation(JSONObject jsObj) throws Exception {
