@@ -830,20 +830,20 @@ public class WebHelper extends WebAccess {
                 if (res.isSuccess() && res.getData() != null) {
                     JSONObject jsObj = (JSONObject) res.getData();
                     MobileUser muser = null;
-                    ArrayList<Favorite> favSlctdFav = null;
+                    ArrayList<Favorite> favorites = null;
                     if (jsObj.has(MobileUser.modelName) && !jsObj.isNull(MobileUser.modelName)) {
                         muser = parseMobileUser(jsObj.getJSONObject(MobileUser.modelName));
                     }
                     if (jsObj.has("Favorites") && !jsObj.isNull("Favorites")) {
-                        favSlctdFav = new ArrayList<>();
-                        JSONArray jsFavSelected = jsObj.getJSONArray("Favorites");
-                        for (int i = 0; i < jsFavSelected.length(); i++) {
-                            JSONObject jsFav = jsFavSelected.getJSONObject(i);
+                        favorites = new ArrayList<>();
+                        JSONArray jsFavorites = jsObj.getJSONArray("Favorites");
+                        for (int i = 0; i < jsFavorites.length(); i++) {
+                            JSONObject jsFav = jsFavorites.getJSONObject(i);
                             Favorite fav = parseFavorite(jsFav.getJSONObject("Favorite"));
-                            favSlctdFav.add(fav);
+                            favorites.add(fav);
                         }
                     }
-                    res.setData(new Object[]{muser, favSlctdFav});
+                    res.setData(new Object[]{muser, favorites});
                 }
             } catch (Exception e) {
             }
@@ -1103,7 +1103,7 @@ public class WebHelper extends WebAccess {
         // The comparator always answers 1, so the set never treats two readings as equal: every
         // parsed reading is kept, duplicates included, and iteration follows insertion order,
         // which is the server's order.
-        TreeSet<ReadingV2> elistReadings = new TreeSet<>(new Comparator<ReadingV2>() {
+        TreeSet<ReadingV2> readings = new TreeSet<>(new Comparator<ReadingV2>() {
             @Override
             public int compare(ReadingV2 o1, ReadingV2 o2) {
                 return 1;
@@ -1117,13 +1117,13 @@ public class WebHelper extends WebAccess {
                 for (int i = 0; i < jsArr.length(); i++) {
                     JSONObject jsItem = jsArr.getJSONObject(i);
                     InfoReading reading = parseInfoReading(jsItem.getJSONObject("Reading"));
-                    elistReadings.add(new ReadingV2(reading));
+                    readings.add(new ReadingV2(reading));
                 }
             }
         } catch (Exception e) {
         }
 
-        return new ArrayList<>(elistReadings);
+        return new ArrayList<>(readings);
     }
 
 
@@ -1475,7 +1475,7 @@ public class WebHelper extends WebAccess {
     private static ArrayList<Church> parseIglesias(String res) throws Exception {
         // Comparing always as 1 makes the TreeSet behave like an insertion-ordered list: no church
         // is dropped as a duplicate and the returned list keeps the server's order.
-        TreeSet<Church> eventos = new TreeSet<>(new Comparator<Church>() {
+        TreeSet<Church> iglesias = new TreeSet<>(new Comparator<Church>() {
             @Override
             public int compare(Church o1, Church o2) {
                 return 1;
@@ -1489,15 +1489,15 @@ public class WebHelper extends WebAccess {
                 if (jsArr != null && jsArr.length() > 0) {
                     for (int i = 0; i < jsArr.length(); i++) {
                         JSONObject jsItem = jsArr.getJSONObject(i);
-                        Church evento = parseChurch(jsItem.getJSONObject(Church.modelName));
-                        eventos.add(evento);
+                        Church iglesia = parseChurch(jsItem.getJSONObject(Church.modelName));
+                        iglesias.add(iglesia);
                     }
                 }
             }
         } catch (Exception e) {
         }
 
-        return new ArrayList<>(eventos);
+        return new ArrayList<>(iglesias);
     }
 
     private static ArrayList<Favorite> parseFavorites(String res) {
@@ -1517,8 +1517,8 @@ public class WebHelper extends WebAccess {
                 if (jsArr != null && jsArr.length() > 0) {
                     for (int i = 0; i < jsArr.length(); i++) {
                         JSONObject jsItem = jsArr.getJSONObject(i);
-                        Favorite evento = parseFavorite(jsItem.getJSONObject("Favorite"));
-                        favorites.add(evento);
+                        Favorite favorite = parseFavorite(jsItem.getJSONObject("Favorite"));
+                        favorites.add(favorite);
                     }
                 }
             }
