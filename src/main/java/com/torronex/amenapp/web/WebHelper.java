@@ -57,8 +57,8 @@ public class WebHelper extends WebAccess {
         return getMensajesConversacionRequest("messages_list.json", page + 1, pageSize, mobile_user_id, conversation_id, locale);
     }
 
-    public static Response getListadoMensajesdeldia(int page, int pageSize, String mobile_user_id, String date, String ratio, String locale, String latitud, String longitud) {
-        return getMensajesdeldiaRequest("daily_message_list.json", page + 1, pageSize, mobile_user_id, date, ratio, locale, latitud, longitud, null);
+    public static Response getListadoMensajesdeldia(int page, int pageSize, String mobile_user_id, String date, String radius, String locale, String latitud, String longitud) {
+        return getMensajesdeldiaRequest("daily_message_list.json", page + 1, pageSize, mobile_user_id, date, radius, locale, latitud, longitud, null);
     }
 
     public static Response buscarMensajesdeldia(int page, int pageSize, String mobile_user_id, String search_criteria) {
@@ -858,12 +858,12 @@ public class WebHelper extends WebAccess {
      * Uploads a file under a caller-chosen id key. Unlike getResponse, this stores data as a
      * string and does not touch the subscription id.
      */
-    private static Response subirImagen(String accion, String idObj, String objId, String imagenBase64) {
+    private static Response subirImagen(String accion, String idKey, String id, String imagenBase64) {
         Response res = null;
         try {
             List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
 
-            nameValuePair.add(new BasicNameValuePair(idObj, objId));
+            nameValuePair.add(new BasicNameValuePair(idKey, id));
 
             nameValuePair.add(new BasicNameValuePair("file", imagenBase64));
 
@@ -1066,7 +1066,7 @@ public class WebHelper extends WebAccess {
      * without adding 1.
      */
     private static ArrayList<ReadingV2> getReadings(
-            String accion, String mobile_user_id, String lecture_type_id,
+            String accion, String mobile_user_id, String reading_type_id,
             String date, String locale, int pageNumber, int pageSize
     ) {
         ArrayList<ReadingV2> listReadings = null;
@@ -1075,7 +1075,7 @@ public class WebHelper extends WebAccess {
 
 
             nameValuePair.add(new BasicNameValuePair("date", date));
-            nameValuePair.add(new BasicNameValuePair("reading_type_id", lecture_type_id));
+            nameValuePair.add(new BasicNameValuePair("reading_type_id", reading_type_id));
             if (isNotNullOrEmpty(mobile_user_id)) {
                 nameValuePair.add(new BasicNameValuePair("mobile_user_id", mobile_user_id));
             }
@@ -1234,7 +1234,7 @@ public class WebHelper extends WebAccess {
      * only for anonymous requests.
      */
     private static Response getMensajesdeldiaRequest(
-            String accion, int pageNumber, int pageSize, String mobile_user_id, String date, String ratio,
+            String accion, int pageNumber, int pageSize, String mobile_user_id, String date, String radius,
             String locale, String latitude, String longitude, String search_criteria
     ) {
         try {
@@ -1262,8 +1262,8 @@ public class WebHelper extends WebAccess {
                 nameValuePair.add(new BasicNameValuePair("criteria", search_criteria));
             }
 
-            if (ratio != null && !ratio.equals("")) {
-                nameValuePair.add(new BasicNameValuePair("radio", ratio + ""));
+            if (radius != null && !radius.equals("")) {
+                nameValuePair.add(new BasicNameValuePair("radio", radius + ""));
             }
             if (pageNumber > 0) {
                 nameValuePair.add(new BasicNameValuePair("page", pageNumber + ""));
