@@ -38,111 +38,111 @@ public class WebHelper extends WebAccess {
     public static ArrayList<Church> getListadoIglesias(int page, int pageSize, String mobile_user_id, String latitude, String longitude, String radius, String keyword) {
         // Callers count pages from 0 while the server counts from 1, so page 0 is sent as page=1.
         // The same +1 is applied by every paged wrapper below.
-        return getIglesias("churches_list.json", page + 1, pageSize, mobile_user_id, latitude, longitude, radius, keyword);
+        return getIglesias(WS_LIST_IGLESIAS, page + 1, pageSize, mobile_user_id, latitude, longitude, radius, keyword);
     }
 
     public static ArrayList<Favorite> getListadoFavoritos(String mobile_user_id) {
-        return getFavorites("favorites_list.json", mobile_user_id);
+        return getFavorites(WS_FAVORITES, mobile_user_id);
     }
 
     public static Response getListadoConversaciones(int page, int pageSize, String mobile_user_id) {
-        return getConversaciones("conversations_list.json", page + 1, pageSize, mobile_user_id);
+        return getConversaciones(WS_CHAT_LISTS, page + 1, pageSize, mobile_user_id);
     }
 
     public static Response getListadoConversacionesSinResponder(int page, int pageSize, String mobile_user_id) {
-        return getConversaciones("conversations_unanswered.json", page + 1, pageSize, mobile_user_id);
+        return getConversaciones(WS_CHAT_LISTS_UNANSWERED, page + 1, pageSize, mobile_user_id);
     }
 
     public static Response getListadoMensajesConversacion(int page, int pageSize, String mobile_user_id, String conversation_id, String locale) {
-        return getMensajesConversacionRequest("messages_list.json", page + 1, pageSize, mobile_user_id, conversation_id, locale);
+        return getMensajesConversacionRequest(WS_MENSAJES_CONVERSACION, page + 1, pageSize, mobile_user_id, conversation_id, locale);
     }
 
     public static Response getListadoMensajesdeldia(int page, int pageSize, String mobile_user_id, String date, String radius, String locale, String latitud, String longitud) {
-        return getMensajesdeldiaRequest("daily_message_list.json", page + 1, pageSize, mobile_user_id, date, radius, locale, latitud, longitud, null);
+        return getMensajesdeldiaRequest(WS_MENSAJESDELDIA_LIST, page + 1, pageSize, mobile_user_id, date, radius, locale, latitud, longitud, null);
     }
 
     public static Response buscarMensajesdeldia(int page, int pageSize, String mobile_user_id, String search_criteria) {
-        return getMensajesdeldiaRequest("daily_message_search.json", page + 1, pageSize, mobile_user_id, null, null, null, null, null, search_criteria);
+        return getMensajesdeldiaRequest(WS_SEARCH_MENSAJESDELDIA, page + 1, pageSize, mobile_user_id, null, null, null, null, null, search_criteria);
     }
 
     public static Response getListadoOraciones(int page, int pageSize, String mobile_user_id, String prayer_type_id, String locale) {
-        return getOracionesRequest("prayers_list.json", page + 1, pageSize, mobile_user_id, prayer_type_id, locale);
+        return getOracionesRequest(WS_ORACIONES_LIST, page + 1, pageSize, mobile_user_id, prayer_type_id, locale);
     }
 
     public static Response getListadoTipoOraciones(int page, int pageSize, String mobile_user_id, String locale) {
-        return getTipoOracionesRequest("prayerstype_list.json", page + 1, pageSize, mobile_user_id, locale);
+        return getTipoOracionesRequest(WS_TIPO_ORACIONES_LIST, page + 1, pageSize, mobile_user_id, locale);
     }
 
     public static Response getConversacion(String mobile_user_id, String conversation_id) {
-        return getConversacion("conversations_view.json", mobile_user_id, conversation_id);
+        return getConversacion(WS_CHAT_VIEW, mobile_user_id, conversation_id);
     }
 
     public static Response updateConversacion(String mobile_user_id, String conversation_id) {
-        return updateConversation("conversations_update.json", mobile_user_id, conversation_id);
+        return updateConversation(WS_CONVERSATION_UPDATE, mobile_user_id, conversation_id);
     }
 
     public static Church getDetallesIglesia(String mobile_user_id, String church_id) {
-        return getIglesia("churches_view.json", mobile_user_id, church_id);
+        return getIglesia(WS_VER_IGLESIA, mobile_user_id, church_id);
     }
 
     public static Prayer getDetallesOracion(String mobile_user_id, String prayer_id) {
-        return getPrayerRequest("prayer_view.json", mobile_user_id, prayer_id);
+        return getPrayerRequest(WS_VER_ORACION, mobile_user_id, prayer_id);
     }
 
     public static DailyMessage getDetallesMensajeDelDia(String mobile_user_id, String daily_message_id) {
-        return getDailyMessageRequest("daily_message_view.json", mobile_user_id, daily_message_id);
+        return getDailyMessageRequest(WS_MENSAJESDELDIA_VIEW, mobile_user_id, daily_message_id);
     }
 
     public static ReadingV2 getLecturaDelDia(String mobile_user_id, String reading_id, String locale) {
-        return getReading("readings_view.json", mobile_user_id, reading_id, locale);
+        return getReading(WS_LECTURADELDIA, mobile_user_id, reading_id, locale);
     }
 
     public static ArrayList<MobileUserProfile> getListadoPerfilesUsuario(String mobile_user_id, String locale) {
-        return getPerfilesUsuario("mobileUserProfiles_list.json", mobile_user_id, locale);
+        return getPerfilesUsuario(WS_USER_PROFILES, mobile_user_id, locale);
     }
 
     public static Response addChurch(String mobile_user_id, String name, String address, String phones, String email,
                                      String latitude, String longitude, String observaciones, String city, String country, String countryCode,
                                      String website, String comunity, String locale, String imageBase64) {
-        return addOrEditChurch("churches_add.json", mobile_user_id, null, name, address, phones, email, latitude, longitude, observaciones, city, country,
+        return addOrEditChurch(WS_ADD_CHURCH, mobile_user_id, null, name, address, phones, email, latitude, longitude, observaciones, city, country,
                 countryCode, website, comunity, locale, imageBase64);
     }
 
     public static Response editChurch(String mobile_user_id, String church_id, String name, String address, String phones, String email,
                                       String latitude, String longitude, String observaciones, String city, String country, String countryCode,
                                       String website, String comunity, String locale, String imageBase64) {
-        return addOrEditChurch("churches_edit.json", mobile_user_id, church_id, name, address, phones, email, latitude, longitude, observaciones, city, country,
+        return addOrEditChurch(WS_EDIT_CHURCH, mobile_user_id, church_id, name, address, phones, email, latitude, longitude, observaciones, city, country,
                 countryCode, website, comunity, locale, imageBase64);
     }
 
     public static Response addFavorite(String mobile_user_id, String type_id, String favorite_id, String titulo) {
-        return addOrEditFavorite("favorites_add.json", mobile_user_id, type_id, favorite_id, titulo);
+        return addOrEditFavorite(WS_ADD_FAVORITE, mobile_user_id, type_id, favorite_id, titulo);
     }
 
     public static Response removeFavorite(String mobile_user_id, String type_id, String favorite_id) {
-        return addOrEditFavorite("favorites_delete.json", mobile_user_id, type_id, favorite_id, null);
+        return addOrEditFavorite(WS_REMOVE_FAVORITE, mobile_user_id, type_id, favorite_id, null);
     }
 
     public static Response addMessageToConversation(String mobile_user_id, String message, String private_message, String conversation_id, String sos, String force_rotation) {
-        return addMessageToConversationRequest("conversations_messages.json", mobile_user_id, message, private_message, conversation_id, sos, force_rotation);
+        return addMessageToConversationRequest(WS_CONVERSATION_ADD_MESSAGE, mobile_user_id, message, private_message, conversation_id, sos, force_rotation);
     }
 
     public static Response addOrEditDailyMessage(String mobile_user_id, String daily_message_id, String date, String title, String message, String private_message, String imagenBase64, String audioBase64) {
         // A null id picks the add endpoint; any non-null id, even an empty one, picks the edit
         // endpoint.
-        return addOrEditDailyMessageRequest((daily_message_id == null ? "daily_message_add.json" : "daily_message_edit.json"), mobile_user_id, daily_message_id, date, title, message, private_message, imagenBase64, audioBase64);
+        return addOrEditDailyMessageRequest((daily_message_id == null ? WS_MENSAJESDELDIA_ADD : WS_MENSAJESDELDIA_EDIT), mobile_user_id, daily_message_id, date, title, message, private_message, imagenBase64, audioBase64);
     }
 
     public static Response endingConversation(String mobile_user_id, String conversation_id, String disable_messages) {
-        return endingConversationRequest("conversations_finish.json", mobile_user_id, conversation_id, disable_messages);
+        return endingConversationRequest(WS_CONVERSATION_ENDING, mobile_user_id, conversation_id, disable_messages);
     }
 
     public static Response deleteDailyMessage(String mobile_user_id, String daily_message_id) {
-        return deleteDailyMessageRequest("daily_message_delete.json", mobile_user_id, daily_message_id);
+        return deleteDailyMessageRequest(WS_MENSAJESDELDIA_DELETE, mobile_user_id, daily_message_id);
     }
 
     public static Response blockUser(String mobile_user_id, String conversation_id) {
-        return blockUserRequest("musers_blockuser.json", mobile_user_id, conversation_id);
+        return blockUserRequest(WS_BLOCK_USER, mobile_user_id, conversation_id);
     }
 
     /**
@@ -342,7 +342,7 @@ public class WebHelper extends WebAccess {
                 nameValuePair.add(new BasicNameValuePair("foto", image));
             }
 
-            String resultado = executePostRequest("musers_add.json", nameValuePair, false, true);
+            String resultado = executePostRequest(WS_ADD_USER, nameValuePair, false, true);
 
             try {
                 res = getResponse(new JSONObject(resultado));
@@ -519,7 +519,7 @@ public class WebHelper extends WebAccess {
     public static Response editScheduleChurch(String schedule_type_id, String church_id,
                                               String lunes, String martes, String miercoles, String jueves,
                                               String viernes, String sabado, String domingo, String festivos) {
-        return addOrEditScheduleChurch("schedules_edit.json", schedule_type_id, church_id, lunes, martes, miercoles,
+        return addOrEditScheduleChurch(WS_EDIT_SCHEDULE_CHURCH, schedule_type_id, church_id, lunes, martes, miercoles,
                 jueves, viernes, sabado, domingo, festivos);
     }
 
@@ -527,7 +527,7 @@ public class WebHelper extends WebAccess {
     public static Response addScheduleChurch(String schedule_type_id, String church_id,
                                              String lunes, String martes, String miercoles, String jueves,
                                              String viernes, String sabado, String domingo, String festivos) {
-        return addOrEditScheduleChurch("schedules_add.json", schedule_type_id, church_id, lunes, martes, miercoles,
+        return addOrEditScheduleChurch(WS_ADD_SCHEDULE_CHURCH, schedule_type_id, church_id, lunes, martes, miercoles,
                 jueves, viernes, sabado, domingo, festivos);
     }
 
@@ -720,7 +720,7 @@ public class WebHelper extends WebAccess {
                 nameValuePair.add(new BasicNameValuePair("foto", foto));
             }
 
-            String resultado = executePostRequest("musers_edit.json", nameValuePair, false, true);
+            String resultado = executePostRequest(WS_ACTUALIZAR_USUARIO, nameValuePair, false, true);
 
             // data is replaced by a MobileUser only when the reply holds one; otherwise the raw
             // JSON stays in data. A null envelope throws here and res stays null.
@@ -754,7 +754,7 @@ public class WebHelper extends WebAccess {
                 nameValuePair.add(new BasicNameValuePair("locale", locale));
             }
 
-            String resultado = executePostRequest("musers_rememberpwd.json", nameValuePair, false, true);
+            String resultado = executePostRequest(WS_RECORDAR_PWD, nameValuePair, false, true);
 
             try {
                 res = getResponse(new JSONObject(resultado));
@@ -815,7 +815,7 @@ public class WebHelper extends WebAccess {
                 nameValuePair.add(new BasicNameValuePair("locale", locale.toLowerCase()));
             }
 
-            String resultado = executePostRequest("musers_login.json", nameValuePair, false, true);
+            String resultado = executePostRequest(WS_LOGIN_USUARIO, nameValuePair, false, true);
 
             try {
                 res = getResponse(new JSONObject(resultado));
