@@ -1,6 +1,7 @@
 package com.torronex.amenapp.models;
 
 import android.app.Activity;
+import android.content.Context;
 import android.util.Log;
 
 import java.io.ObjectInputStream;
@@ -22,9 +23,9 @@ public abstract class Serializacion implements Serializable
 	// serialization functions
 	public void serializar(Object object,Activity activity){
 		
-		// Mode 0 is private and replaces the file on each save. On failure the error is only
+		// The private mode replaces the file on each save. On failure the error is only
 		// logged; the stream is closed either way.
-		try (ObjectOutputStream outputStream = new ObjectOutputStream(activity.openFileOutput(nombreArchivo,0))) {
+		try (ObjectOutputStream outputStream = new ObjectOutputStream(activity.openFileOutput(nombreArchivo,Context.MODE_PRIVATE))) {
 			outputStream.writeObject(object);
 			outputStream.flush();
 			
