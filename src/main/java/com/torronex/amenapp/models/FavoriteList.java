@@ -62,7 +62,6 @@ public class FavoriteList extends Serializacion
 	
 	public boolean isFavorite(String id, String type)
 	{	
-		boolean exists = false;
 		if(fav != null)
 		{
 			for (int i = 0; i < fav.size(); i++) 
@@ -71,6 +70,6 @@ public class FavoriteList extends Serializacion
 					return true;
 			}
 		}
-		return exists;
+		return false;
 	}
 }

@@ -35,10 +35,10 @@ public class InstanciaDatosModelo
 		return exists;
 	}
 	
-	public static void setFavorites(FavoriteList listR, Activity activity)
+	public static void setFavorites(FavoriteList favorites, Activity activity)
 	{		
-		// Writes listR into its own file name; a reset file later reads back as null.
-		listR.serializar(listR, activity);
+		// Writes favorites into its own file name; a reset file later reads back as null.
+		favorites.serializar(favorites, activity);
 	}
 	
 	//mobile user
@@ -78,9 +78,9 @@ public class InstanciaDatosModelo
 	{
 		return tempTxtDescReading;
 	}
-	public static void setTempTxtDescReading(Activity activity, String tempTxtTitleReading_)
+	public static void setTempTxtDescReading(Activity activity, String tempTxtDescReading_)
 	{
-		tempTxtDescReading = tempTxtTitleReading_;
+		tempTxtDescReading = tempTxtDescReading_;
 	}
 	public static String getTempTxtCriteriaReading(Activity activity)
 	{
