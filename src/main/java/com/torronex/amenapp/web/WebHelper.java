@@ -922,10 +922,10 @@ public class WebHelper extends WebAccess {
                 nameValuePair.add(new BasicNameValuePair("mobile_user_id", mobile_user_id));
             }
             if (radius != null && !radius.equals("")) {
-                nameValuePair.add(new BasicNameValuePair("radio", radius + ""));
+                nameValuePair.add(new BasicNameValuePair("radio", radius));
             }
             if (keyword != null && !keyword.equals("")) {
-                nameValuePair.add(new BasicNameValuePair("criterio", keyword + ""));
+                nameValuePair.add(new BasicNameValuePair("criterio", keyword));
             }
 
             // Page and limit are left out when zero or negative, so the server applies its
@@ -1263,7 +1263,7 @@ public class WebHelper extends WebAccess {
             }
 
             if (radius != null && !radius.equals("")) {
-                nameValuePair.add(new BasicNameValuePair("radio", radius + ""));
+                nameValuePair.add(new BasicNameValuePair("radio", radius));
             }
             if (pageNumber > 0) {
                 nameValuePair.add(new BasicNameValuePair("page", pageNumber + ""));
