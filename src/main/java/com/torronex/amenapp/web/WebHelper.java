@@ -269,7 +269,7 @@ public class WebHelper extends WebAccess {
             try {
                 res = getResponse(new JSONObject(resultado));
                 res.setData(
-                        parseFavorite(((JSONObject) res.getData()).getJSONObject("Favorite")));
+                        parseFavorite(((JSONObject) res.getData()).getJSONObject(Favorite.modelName)));
             } catch (Exception e) {
             }
 
@@ -390,7 +390,7 @@ public class WebHelper extends WebAccess {
             try {
                 res = getResponse(new JSONObject(resultado));
                 res.setData(
-                        parseConversation(((JSONObject) res.getData()).getJSONObject("Conversation")));
+                        parseConversation(((JSONObject) res.getData()).getJSONObject(Conversation.modelName)));
             } catch (Exception e) {
             }
 
@@ -834,12 +834,12 @@ public class WebHelper extends WebAccess {
                     if (jsObj.has(MobileUser.modelName) && !jsObj.isNull(MobileUser.modelName)) {
                         muser = parseMobileUser(jsObj.getJSONObject(MobileUser.modelName));
                     }
-                    if (jsObj.has("Favorites") && !jsObj.isNull("Favorites")) {
+                    if (jsObj.has(Favorite.modelNames) && !jsObj.isNull(Favorite.modelNames)) {
                         favorites = new ArrayList<>();
-                        JSONArray jsFavorites = jsObj.getJSONArray("Favorites");
+                        JSONArray jsFavorites = jsObj.getJSONArray(Favorite.modelNames);
                         for (int i = 0; i < jsFavorites.length(); i++) {
                             JSONObject jsFav = jsFavorites.getJSONObject(i);
-                            Favorite fav = parseFavorite(jsFav.getJSONObject("Favorite"));
+                            Favorite fav = parseFavorite(jsFav.getJSONObject(Favorite.modelName));
                             favorites.add(fav);
                         }
                     }
@@ -1116,7 +1116,7 @@ public class WebHelper extends WebAccess {
                 JSONArray jsArr = (JSONArray) response.getData();
                 for (int i = 0; i < jsArr.length(); i++) {
                     JSONObject jsItem = jsArr.getJSONObject(i);
-                    InfoReading reading = parseInfoReading(jsItem.getJSONObject("Reading"));
+                    InfoReading reading = parseInfoReading(jsItem.getJSONObject(ReadingV2.modelName));
                     readings.add(new ReadingV2(reading));
                 }
             }
@@ -1517,7 +1517,7 @@ public class WebHelper extends WebAccess {
                 if (jsArr != null && jsArr.length() > 0) {
                     for (int i = 0; i < jsArr.length(); i++) {
                         JSONObject jsItem = jsArr.getJSONObject(i);
-                        Favorite favorite = parseFavorite(jsItem.getJSONObject("Favorite"));
+                        Favorite favorite = parseFavorite(jsItem.getJSONObject(Favorite.modelName));
                         favorites.add(favorite);
                     }
                 }
@@ -1553,7 +1553,7 @@ public class WebHelper extends WebAccess {
             Response response = getResponse(new JSONObject(res));
             if (response.isSuccess() && response.getData() != null) {
                 JSONObject jsObj = (JSONObject) response.getData();
-                reading = parseReading(jsObj.getJSONObject("Reading"));
+                reading = parseReading(jsObj.getJSONObject(ReadingV2.modelName));
             }
         } catch (Exception e) {
         }
@@ -1582,7 +1582,7 @@ public class WebHelper extends WebAccess {
                 if (jsArr != null && jsArr.length() > 0) {
                     for (int i = 0; i < jsArr.length(); i++) {
                         JSONObject jsItem = jsArr.getJSONObject(i);
-                        Message message = parseMessage(jsItem.getJSONObject("Message"));
+                        Message message = parseMessage(jsItem.getJSONObject(Message.modelName));
                         // The author of each message sits beside the "Message" object, not inside
                         // it.
                         if (jsItem.has(MobileUser.modelName) && !jsItem.isNull(MobileUser.modelName)) {
@@ -1622,7 +1622,7 @@ public class WebHelper extends WebAccess {
                 if (jsArr != null && jsArr.length() > 0) {
                     for (int i = 0; i < jsArr.length(); i++) {
                         JSONObject jsItem = jsArr.getJSONObject(i);
-                        DailyMessage message = parseDailyMessage(jsItem.getJSONObject("DailyMessage"));
+                        DailyMessage message = parseDailyMessage(jsItem.getJSONObject(DailyMessage.modelName));
                         if (jsItem.has(MobileUser.modelName) && !jsItem.isNull(MobileUser.modelName)) {
                             message.setMuser(parseMobileUser(jsItem.getJSONObject(MobileUser.modelName)));
                         }
@@ -1650,7 +1650,7 @@ public class WebHelper extends WebAccess {
             if (response.isSuccess() && response.getData() != null) {
                 JSONObject jsObj = (JSONObject) response.getData();
                 if (jsObj != null && jsObj.length() > 0) {
-                    message = parseDailyMessage(jsObj.getJSONObject("DailyMessage"));
+                    message = parseDailyMessage(jsObj.getJSONObject(DailyMessage.modelName));
                     if (jsObj.has(MobileUser.modelName) && !jsObj.isNull(MobileUser.modelName)) {
                         message.setMuser(parseMobileUser(jsObj.getJSONObject(MobileUser.modelName)));
                     }
@@ -1680,7 +1680,7 @@ public class WebHelper extends WebAccess {
                 if (jsArr != null && jsArr.length() > 0) {
                     for (int i = 0; i < jsArr.length(); i++) {
                         JSONObject jsItem = jsArr.getJSONObject(i);
-                        Prayer prayer = parsePrayer(jsItem.getJSONObject("Prayer"));
+                        Prayer prayer = parsePrayer(jsItem.getJSONObject(Prayer.modelName));
                         prayers.add(prayer);
                     }
                 }
@@ -1712,7 +1712,7 @@ public class WebHelper extends WebAccess {
                 if (jsArr != null && jsArr.length() > 0) {
                     for (int i = 0; i < jsArr.length(); i++) {
                         JSONObject jsItem = jsArr.getJSONObject(i);
-                        PrayerType prayerType = parsePrayerType(jsItem.getJSONObject("PrayerType"));
+                        PrayerType prayerType = parsePrayerType(jsItem.getJSONObject(PrayerType.modelName));
                         prayerTypes.add(prayerType);
                     }
                 }
@@ -1743,7 +1743,7 @@ public class WebHelper extends WebAccess {
                 if (jsArr != null && jsArr.length() > 0) {
                     for (int i = 0; i < jsArr.length(); i++) {
                         JSONObject jsItem = jsArr.getJSONObject(i);
-                        Conversation conversation = parseConversation(jsItem.getJSONObject("Conversation"));
+                        Conversation conversation = parseConversation(jsItem.getJSONObject(Conversation.modelName));
                         // Sender and receiver sit beside the "Conversation" object under their own
                         // keys.
                         if (jsItem.has(MobileUser.modelNameSender) && !jsItem.isNull(MobileUser.modelNameSender)) {
@@ -1776,7 +1776,7 @@ public class WebHelper extends WebAccess {
             response = getResponse(new JSONObject(res));
             if (response.isSuccess() && response.getData() != null) {
                 JSONObject jsObj = (JSONObject) response.getData();
-                Conversation conversation = parseConversation(jsObj.getJSONObject("Conversation"));
+                Conversation conversation = parseConversation(jsObj.getJSONObject(Conversation.modelName));
                 if (jsObj.has(MobileUser.modelNameSender) && !jsObj.isNull(MobileUser.modelNameSender)) {
                     conversation.setSender(parseMobileUser(jsObj.getJSONObject(MobileUser.modelNameSender)));
                 }
@@ -2619,7 +2619,7 @@ public class WebHelper extends WebAccess {
                     jsResp.getBoolean("success") && jsResp.has("data")
                     && jsResp.get("data") != null) {
                 JSONObject jsData = jsResp.getJSONObject("data");
-                oracion = parsePrayer(jsData.getJSONObject("Prayer"));
+                oracion = parsePrayer(jsData.getJSONObject(Prayer.modelName));
             }
         }
 
