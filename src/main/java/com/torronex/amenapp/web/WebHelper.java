@@ -116,11 +116,11 @@ public class WebHelper extends WebAccess {
     }
 
     public static Response addFavorite(String mobile_user_id, String type_id, String favorite_id, String titulo) {
-        return addOrEditFavorite(WS_ADD_FAVORITE, mobile_user_id, type_id, favorite_id, titulo);
+        return addOrRemoveFavorite(WS_ADD_FAVORITE, mobile_user_id, type_id, favorite_id, titulo);
     }
 
     public static Response removeFavorite(String mobile_user_id, String type_id, String favorite_id) {
-        return addOrEditFavorite(WS_REMOVE_FAVORITE, mobile_user_id, type_id, favorite_id, null);
+        return addOrRemoveFavorite(WS_REMOVE_FAVORITE, mobile_user_id, type_id, favorite_id, null);
     }
 
     public static Response addMessageToConversation(String mobile_user_id, String message, String private_message, String conversation_id, String sos, String force_rotation) {
@@ -248,7 +248,7 @@ public class WebHelper extends WebAccess {
      * Serves both add and delete; delete passes a null titulo so the field is left out. Data
      * becomes a Favorite only when the reply carries a "Favorite" object.
      */
-    private static Response addOrEditFavorite(String accion, String mobile_user_id, String type_id, String favorite_id, String titulo) {
+    private static Response addOrRemoveFavorite(String accion, String mobile_user_id, String type_id, String favorite_id, String titulo) {
         Response res = null;
         try {
             List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
