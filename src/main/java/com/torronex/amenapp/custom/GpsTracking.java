@@ -15,6 +15,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
+import com.torronex.amenapp.ActividadBaseTabsAmen;
 import com.torronex.amenapp.models.InstanciaDatosModelo;
 
 /**
@@ -30,8 +31,8 @@ public class GpsTracking {
 
     private Activity context;
 
-    public GpsTracking(Activity context_) {
-        context = context_;
+    public GpsTracking(Activity activity) {
+        context = activity;
 
         initializeLocation();
 
@@ -55,9 +56,9 @@ public class GpsTracking {
             locationManagerGps = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                     ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                // Without either permission, it requests fine location with request code 1100 and
+                // Without either permission, it requests fine location with the location request code and
                 // returns, so no provider is registered until a new instance is made.
-                ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1100);
+                ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, ActividadBaseTabsAmen.PERMISSION_LOCATION_REQUEST_CODE);
                 return;
             } else {
                 // Updates come at most every 120000 ms (2 minutes) and only after a move of 10
