@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.media.MediaPlayer
 import android.media.MediaRecorder
+import com.torronex.amenapp.ActividadBaseTabsAmen
 import java.io.IOException
 
 class AudioHandler(
@@ -44,8 +45,7 @@ class AudioHandler(
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        // 1105 is the request code used for the record-audio permission
-        if (requestCode == 1105 && permissions.isNotEmpty() && grantResults.isNotEmpty()) {
+        if (requestCode == ActividadBaseTabsAmen.PERMISSION_RECORD_AUDIO_CODE && permissions.isNotEmpty() && grantResults.isNotEmpty()) {
             // Assumed granted, then cleared if any single result is not granted; all requested
             // permissions must be granted before recording starts.
             permissionToRecordAccepted = true
