@@ -3,6 +3,7 @@ package com.torronex.amenapp.viewmodels
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.torronex.amenapp.api.AmenRepository
+import com.torronex.amenapp.common.annotations.Constants
 import com.torronex.amenapp.common.interfaces.ApiResponse
 import com.torronex.amenapp.common.interfaces.ObservableCallback
 import com.torronex.amenapp.common.states.ViewState
@@ -77,7 +78,7 @@ class ProfileViewModel @Inject constructor(
                 emailnotifications,
                 foto
             ).subscribeOn(ioScheduler)
-                .timeout(20, TimeUnit.SECONDS)
+                .timeout(Constants.SERVER_TIMEOUT.toLong(), TimeUnit.SECONDS)
                 .observeOn(uiScheduler)
                 .doFinally { onFinish() }
                 .subscribe(
@@ -97,7 +98,7 @@ class ProfileViewModel @Inject constructor(
             // The request fails after 20 seconds without a response; results are posted on the ui
             // scheduler because LiveData.value must be set on the main thread.
             amenRepository.deleteUserAccount(id).subscribeOn(ioScheduler)
-                .timeout(20, TimeUnit.SECONDS)
+                .timeout(Constants.SERVER_TIMEOUT.toLong(), TimeUnit.SECONDS)
                 .observeOn(uiScheduler)
                 .doFinally { onFinishDel() }
                 .subscribe(
