@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.torronex.amenapp.R
+import com.torronex.amenapp.utils.Const
 import com.torronex.amenapp.utils.Utils
 import com.parse.Parse
 import java.io.File
@@ -95,7 +96,7 @@ class AudioPlayerSheetFragment(private var textToSpeech: String = "", private va
         })
 
         // The tag holds the button state: "p" means the next tap plays, "s" means it pauses.
-        btnPlay.tag = "p"
+        btnPlay.tag = Const.TAG_PLAY
         btnPlay.setOnClickListener {
             handlePlay()
         }
@@ -130,14 +131,14 @@ class AudioPlayerSheetFragment(private var textToSpeech: String = "", private va
     private fun handlePlay() {
         // Starts playback automatically once synthesis is done, and toggles on each tap after
         // that.
-        if (btnPlay.tag == "p") {
+        if (btnPlay.tag == Const.TAG_PLAY) {
             startPlaying()
             btnPlay.setImageResource(R.mipmap.icon_playing)
-            btnPlay.tag = "s"
+            btnPlay.tag = Const.TAG_STOP
         } else {
             pausePlaying()
             btnPlay.setImageResource(R.mipmap.icon_play_sound)
-            btnPlay.tag = "p"
+            btnPlay.tag = Const.TAG_PLAY
         }
     }
 
