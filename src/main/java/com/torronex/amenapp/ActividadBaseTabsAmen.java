@@ -121,7 +121,7 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
     ProfileViewModel profileViewModel;
     private String accion = "";
 
-    private CustomFragment f = null;
+    private CustomFragment currentFragment = null;
     private FloatingActionButton fabButton = null;
 
 
@@ -259,8 +259,8 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
             case PERMISSION_CAMERA_REQUEST_CODE:
                 // Storage and camera results are forwarded only to the fragments that pick or take
                 // images. For any other current fragment the result is dropped.
-                if (f instanceof UsersEditFragment || f instanceof ChurchEditFragment || f instanceof ChurchAddFragment || f instanceof DailyMessageFormFragment) {
-                    f.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                if (currentFragment instanceof UsersEditFragment || currentFragment instanceof ChurchEditFragment || currentFragment instanceof ChurchAddFragment || currentFragment instanceof DailyMessageFormFragment) {
+                    currentFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 }
                 break;
         }
@@ -282,8 +282,8 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
         if (resultCode == RESULT_OK) {
             // Forwarding is limited to the same four image-handling fragments used for permission
             // results.
-            if (f instanceof UsersEditFragment || f instanceof ChurchEditFragment || f instanceof ChurchAddFragment || f instanceof DailyMessageFormFragment) {
-                f.onActivityResult(requestCode, resultCode, data);
+            if (currentFragment instanceof UsersEditFragment || currentFragment instanceof ChurchEditFragment || currentFragment instanceof ChurchAddFragment || currentFragment instanceof DailyMessageFormFragment) {
+                currentFragment.onActivityResult(requestCode, resultCode, data);
             }
         }
     }
@@ -308,10 +308,10 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
                         (mobileUserLogged.getPushUserId() != null && !mobileUserLogged.getPushUserId().equals(null) && !mobileUserLogged.getPushUserId().equals("") && ParseInstallation.getCurrentInstallation() != null && ParseInstallation.getCurrentInstallation().getObjectId() != null && !ParseInstallation.getCurrentInstallation().getObjectId().equals("") && !ParseInstallation.getCurrentInstallation().getObjectId().equals(mobileUserLogged.getPushUserId())))
         ) {
             // Mostrar progressbar
-            final ProgressDialog dia = showProgressDia(-1);
+            final ProgressDialog progressDialog = showProgressDia(-1);
 
             // Iniciar hilo
-            Thread tr = new Thread(() -> {
+            Thread thread = new Thread(() -> {
                 // Every other profile field is passed as null, so only the push user id is sent.
                 // Only the pushUserId slot carries the installation object id.
                 Response resp;
@@ -350,11 +350,11 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
                         }
                     }
                     // Quitar progress
-                    dia.dismiss();
+                    progressDialog.dismiss();
                 });
             });
             // Arrancar hilo
-            tr.start();
+            thread.start();
         }
     }
 
@@ -401,7 +401,7 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
                             (value_latitud != null && value_longitud != null && !value_latitud.equals("0") && !value_longitud.equals("0"))
             ) {
                 // Mostrar progressbar
-                final ProgressDialog dia = showProgressDia(-1);
+                final ProgressDialog progressDialog = showProgressDia(-1);
                 // These final copies exist because the lambda below can only capture effectively
                 // final locals.
                 final String coordFrom = value_coordSource;
@@ -409,7 +409,7 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
                 final String lonFrom = value_longitud;
 
                 // Iniciar hilo
-                Thread tr = new Thread(() -> {
+                Thread thread = new Thread(() -> {
                     Response resp;
                     // Only the latitude, longitude and coordinate source slots are filled. The
                     // remaining fields are sent as null.
@@ -447,11 +447,11 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
                             }
                         }
                         // Quitar progress
-                        dia.dismiss();
+                        progressDialog.dismiss();
                     });
                 });
                 // Arrancar hilo
-                tr.start();
+                thread.start();
             }
         }
     }
@@ -719,7 +719,7 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
                 title = getString(R.string.dailymessages);
                 // Fragments receive their arguments through setArg, copied from the activity
                 // intent extras. Each extra is copied only when present.
-                f = new DailyMessageListFragmentNew();
+                currentFragment = new DailyMessageListFragmentNew();
 
                 Bundle argsDaily = new Bundle();
 
@@ -729,7 +729,7 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
                 }
 
                 // Asignar argumentos al fragment
-                f.setArg(argsDaily);
+                currentFragment.setArg(argsDaily);
 
                 break;
             }
@@ -737,7 +737,7 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
             case ACTION_MENSAJEDELDIA_FORM: {
 
                 title = getString(R.string.dailymessages);
-                f = new DailyMessageFormFragment();
+                currentFragment = new DailyMessageFormFragment();
 
                 Bundle argsDetail = new Bundle();
 
@@ -760,7 +760,7 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
                 }
 
                 // Asignar argumentos al fragment
-                f.setArg(argsDetail);
+                currentFragment.setArg(argsDetail);
 
                 break;
             }
@@ -768,7 +768,7 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
             case ACTION_MENSAJEDELDIA_DETAILS: {
 
                 title = getString(R.string.dailymessages);
-                f = new DailyMessageDetailsFragment();
+                currentFragment = new DailyMessageDetailsFragment();
 
                 Bundle argsDetail = new Bundle();
 
@@ -785,16 +785,16 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
                 }
 
                 // Asignar argumentos al fragment
-                f.setArg(argsDetail);
+                currentFragment.setArg(argsDetail);
 
                 break;
             }
             /** ----------------------------------- PANTALLA FAVORITOS ----------------------------------- **/
             case ACTION_FAVORITOS:
                 title = getString(R.string.favorites);
-                f = new FavoritesListFragment();
+                currentFragment = new FavoritesListFragment();
                 // Asignar argumentos al fragment
-                f.setArg(null);
+                currentFragment.setArg(null);
                 break;
             /** ----------------------------------- PANTALLA CHAT ----------------------------------- **/
             case ACTION_CHAT_EDIT:
@@ -814,9 +814,9 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
                 }
 
                 // Asignar arg para crear conversación
-                f = new ConversationMessageFormFragment();
+                currentFragment = new ConversationMessageFormFragment();
                 // Asignar argumentos al fragment
-                f.setArg(args);
+                currentFragment.setArg(args);
 
                 title = "";
 
@@ -829,9 +829,9 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
 
                 title = "";
                 // Asignar arg vacio
-                f = new ConversationsListFragment();
+                currentFragment = new ConversationsListFragment();
                 // Asignar argumentos al fragment
-                f.setArg(null);
+                currentFragment.setArg(null);
 
                 break;
             /** ----------------------------------- PANTALLA MENSAJES ----------------------------------- **/
@@ -853,17 +853,17 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
 
                 title = "";
                 // Asignar arg vacio
-                f = new ConversationMessagesFragment();
+                currentFragment = new ConversationMessagesFragment();
                 // Asignar argumentos al fragment
-                f.setArg(argsConv);
+                currentFragment.setArg(argsConv);
 
                 break;
             /** ----------------------------------- PANTALLA MÁS OPCIONES ----------------------------------- **/
             case ACTION_MORE:
 
-                f = new MoreOptionsFragment();
+                currentFragment = new MoreOptionsFragment();
                 // Asignar argumentos al fragment
-                f.setArg(null);
+                currentFragment.setArg(null);
                 title = getString(R.string.more);
 
                 break;
@@ -872,9 +872,9 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
                 title = getString(R.string.settings);
                 // The config and profile screens receive the injected view model through their
                 // constructors, so injection must already have run.
-                f = new ConfigFragment(profileViewModel);
+                currentFragment = new ConfigFragment(profileViewModel);
                 // Asignar argumentos al fragment
-                f.setArg(null);
+                currentFragment.setArg(null);
 
                 break;
             /** ----------------------------------- PANTALLA USUARIO ----------------------------------- **/
@@ -895,9 +895,9 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
                 }
 
                 title = titlePanel;
-                f = new UsersEditFragment(profileViewModel);
+                currentFragment = new UsersEditFragment(profileViewModel);
                 // Asignar argumentos al fragment
-                f.setArg(argsUser);
+                currentFragment.setArg(argsUser);
 
                 break;
             /** ----------------------------------- PANTALLA IGLESIAS CERCA DE MI < LISTADO > ----------------------------------- **/
@@ -905,25 +905,25 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
 
                 // Latitude, longitude and criteria are cast to String. A null extra is allowed and
                 // reaches the fragment as null.
-                String position = (String) getIntent().getSerializableExtra("p_lat");
+                String latitud = (String) getIntent().getSerializableExtra("p_lat");
                 String longitud = (String) getIntent().getSerializableExtra("p_lon");
                 String criteria = (String) getIntent().getSerializableExtra("p_cri");
                 title = getString(R.string.churchs);
-                f = new ChurchsListFragment(position, longitud, criteria);
+                currentFragment = new ChurchsListFragment(latitud, longitud, criteria);
                 // Asignar argumentos al fragment
-                f.setArg(null);
+                currentFragment.setArg(null);
 
 
                 break;
             /** ----------------------------------- PANTALLA IGLESIAS CERCA DE MI < MAPA > ----------------------------------- **/
             case ACTION_IGLESIAS_MAPA:
 
-                f = new ChurchsMapFragment();
+                currentFragment = new ChurchsMapFragment();
                 // Asignar argumentos al fragment
-                f.setArg(null);
+                currentFragment.setArg(null);
 
                 // Agregar Observador
-                ActividadBaseTabsAmen.this.addObserver((MyObserver) f);
+                ActividadBaseTabsAmen.this.addObserver((MyObserver) currentFragment);
 
                 title = getString(R.string.churchs);
 
@@ -932,7 +932,7 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
             case ACTION_EDIT_IGLESIA:
 
                 title = getString(R.string.church_edit);
-                f = new ChurchEditFragment();
+                currentFragment = new ChurchEditFragment();
 
                 Bundle argsChurch = new Bundle();
                 if (getIntent().getSerializableExtra("p_chruch") != null) {
@@ -943,16 +943,16 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
                 }
 
                 // Asignar argumentos al fragment
-                f.setArg(argsChurch);
+                currentFragment.setArg(argsChurch);
 
                 break;
             /** ----------------------------------- PANTALLA IGLESIAS CERCA DE MI < VISTA AÑADIR > ----------------------------------- **/
             case ACTION_ADD_IGLESIA:
 
                 title = getString(R.string.church_add);
-                f = new ChurchAddFragment();
+                currentFragment = new ChurchAddFragment();
                 // Asignar argumentos al fragment
-                f.setArg(null);
+                currentFragment.setArg(null);
 
                 break;
             /** ----------------------------------- PANTALLA IGLESIAS CERCA DE MI < VISTA DETALLES > ----------------------------------- **/
@@ -967,9 +967,9 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
                 String churchId = (String) getIntent().getSerializableExtra("p_id");
 
                 title = getString(R.string.church_details);
-                f = new ChurchDetailsFragment(churchId);
+                currentFragment = new ChurchDetailsFragment(churchId);
                 // Asignar argumentos al fragment
-                f.setArg(argsDetailsChurch);
+                currentFragment.setArg(argsDetailsChurch);
 
 
                 break;
@@ -992,10 +992,10 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
                 // Se asigna el titulo segua la acción pedida
                 title = argsReads.get("p_read_type").equals("2") ? getString(R.string.readings) : getString(R.string.saints);
 
-                f = new ReadingListFragment(readingsViewModel);
+                currentFragment = new ReadingListFragment(readingsViewModel);
 
                 // Asignar argumentos al fragment
-                f.setArg(argsReads);
+                currentFragment.setArg(argsReads);
 
                 break;
             /** ----------------------------------- PANTALLA LECTURAS - FORMULARIO ----------------------------------- **/
@@ -1020,10 +1020,10 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
                 // Se asigna el titulo segua la acción pedida
                 title = argsAddReads.get("rd_type").equals("2") ? getString(R.string.reading_add) : getString(R.string.saint_add);
 
-                f = new ReadingFormFragment();
+                currentFragment = new ReadingFormFragment();
 
                 // Asignar argumentos al fragment
-                f.setArg(argsAddReads);
+                currentFragment.setArg(argsAddReads);
 
                 break;
             /** ----------------------------------- SANTO ----------------------------------- **/
@@ -1044,10 +1044,10 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
                     argsSaint.putSerializable(PARAM_BACKVIEW, ActividadBaseTabsAmen.ACTION_LECTURAS);
                 }
 
-                f = new ReadingDetailsFragmentV2(readingsViewModel);
+                currentFragment = new ReadingDetailsFragmentV2(readingsViewModel);
 
                 // Asignar argumentos al fragment
-                f.setArg(argsSaint);
+                currentFragment.setArg(argsSaint);
 
                 title = getString(R.string.santodeldia);
 
@@ -1063,10 +1063,10 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
                     argsGospel.putSerializable("p_read_id", getIntent().getSerializableExtra("p_read_id"));
                 }
 
-                f = new ReadingDetailsFragmentV2(readingsViewModel);
+                currentFragment = new ReadingDetailsFragmentV2(readingsViewModel);
 
                 // Asignar argumentos al fragment
-                f.setArg(argsGospel);
+                currentFragment.setArg(argsGospel);
 
                 title = "";
 
@@ -1074,10 +1074,10 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
             /** ----------------------------------- PANTALLA LISTA TIPOS DE ORACIONES ----------------------------------- **/
             case ACTION_TIPO_ORACIONES:
                 title = getString(R.string.prayertypes);
-                f = new PrayersTypeListFragment();
+                currentFragment = new PrayersTypeListFragment();
 
                 // Asignar argumentos al fragment
-                f.setArg(null);
+                currentFragment.setArg(null);
 
                 break;
             /** ----------------------------------- PANTALLA LISTA ORACIONES ----------------------------------- **/
@@ -1098,9 +1098,9 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
                 }
                 title = labelPrayer;
 
-                f = new PrayersListFragment();
+                currentFragment = new PrayersListFragment();
                 // Asignar argumentos al fragment
-                f.setArg(argsPrayer);
+                currentFragment.setArg(argsPrayer);
 
                 break;
             /** ----------------------------------- PANTALLA ADD ORACIÓN ----------------------------------- **/
@@ -1138,9 +1138,9 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
                     getIntent().removeExtra("pr_obj_edit");
                 }
 
-                f = new PrayerFormFragmentV2();
+                currentFragment = new PrayerFormFragmentV2();
                 // Asignar argumentos al fragment
-                f.setArg(argsPrayerFormAdd);
+                currentFragment.setArg(argsPrayerFormAdd);
 
                 break;
             /** ----------------------------------- PANTALLA VIEW ORACIÓN ----------------------------------- **/
@@ -1169,30 +1169,30 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
                     getIntent().removeExtra("pr_obj");
                 }
 
-                f = new PrayerDetailsFragment();
+                currentFragment = new PrayerDetailsFragment();
                 // Asignar argumentos al fragment
-                f.setArg(argsPrayerView);
+                currentFragment.setArg(argsPrayerView);
 
                 break;
             /** ----------------------------------- PANTALLA DONACIONES ----------------------------------- **/
             case ACTION_OPEN_DONATE:
-                Bundle arg_ = new Bundle();
+                Bundle argsDonate = new Bundle();
                 if (getIntent().getSerializableExtra(PARAM_BACKVIEW) != null) {
-                    arg_.putSerializable(PARAM_BACKVIEW, getIntent().getSerializableExtra(PARAM_BACKVIEW));
+                    argsDonate.putSerializable(PARAM_BACKVIEW, getIntent().getSerializableExtra(PARAM_BACKVIEW));
                 }
 
                 title = getString(R.string.digital_apostle);
-                f = new DonateFragment();
+                currentFragment = new DonateFragment();
                 // Asignar argumentos al fragment
-                f.setArg(arg_);
+                currentFragment.setArg(argsDonate);
 
                 break;
         }
 
 
-        // f still holds the previous fragment when the action matched no case, so an unknown
+        // currentFragment still holds the previous fragment when the action matched no case, so an unknown
         // action re-adds the last fragment.
-        if (f != null) {
+        if (currentFragment != null) {
 
             // Antes de cargar el Fragment Principal, eliminar todo lo almacenado en el backStack
             while (getSupportFragmentManager().getBackStackEntryCount() > 0) {
@@ -1209,7 +1209,7 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
             // The title is stored as the back stack entry name, and setActionBarTitle reads it
             // from there.
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.content_frame_actividadbase, f)
+                    .replace(R.id.content_frame_actividadbase, currentFragment)
                     .addToBackStack(title)
                     .commitAllowingStateLoss();
 
