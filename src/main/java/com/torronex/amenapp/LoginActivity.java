@@ -35,7 +35,7 @@ import java.util.Locale;
 public class LoginActivity extends Activity implements View.OnClickListener,
 		DialogInterface.OnClickListener {
 	public static final TouchEffect TOUCH = new TouchEffect();
-	private AlertDialog dialogBuscar;
+	private AlertDialog dialogRecordarPwd;
 	private EditText etSendEmail;
 
 	@Override
@@ -162,19 +162,19 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		case R.id.txtOlvidopwd:
 			// The forgot-password dialog and its EditText are built once and reused; setView is
 			// still called on every show.
-			if(dialogBuscar == null) {
+			if(dialogRecordarPwd == null) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(R.string.type_email)
 				.setCancelable(false)
 				.setPositiveButton(R.string.ok, this);
 				builder.setNegativeButton(R.string.cancel, (cancelDialog, which)-> {cancelDialog.dismiss();});
-				dialogBuscar = builder.create();
+				dialogRecordarPwd = builder.create();
 				etSendEmail = new EditText(this);
 				etSendEmail.setHint(R.string.email);
 				etSendEmail.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
 			}
-			dialogBuscar.setView(etSendEmail);
-			dialogBuscar.show();
+			dialogRecordarPwd.setView(etSendEmail);
+			dialogRecordarPwd.show();
 			break;
 			
 		case R.id.txtNonSignup:
@@ -222,7 +222,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		// Only the forgot-password dialog's positive button triggers the reset request; every
 		// other dialog click just dismisses.
 		if (which == DialogInterface.BUTTON_POSITIVE
-				&& dialog.equals(dialogBuscar)) {
+				&& dialog.equals(dialogRecordarPwd)) {
 			final String sendEmail = etSendEmail.getText().toString().trim();
 			InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow( etSendEmail.getWindowToken(), 0);
