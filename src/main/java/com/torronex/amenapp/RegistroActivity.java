@@ -45,7 +45,7 @@ public class RegistroActivity extends Activity implements View.OnClickListener, 
     public static final TouchEffect TOUCH = new TouchEffect();
     private ArrayAdapter adapterTipo;
     private Spinner spinnerTipo;
-    private ProgressDialog pd;
+    private ProgressDialog progressDialog;
     private ArrayList<MobileUserProfile> perfiles;
     private String login_with_facebook = "false";
     private String imagenBase64 = null;
@@ -89,7 +89,7 @@ public class RegistroActivity extends Activity implements View.OnClickListener, 
         adapterTipo.add(getString(R.string.chooseusertype));
 
         if(spinnerTipo==null)
-            spinnerTipo = (Spinner) findViewById(R.id.spinnerTipo);
+            spinnerTipo = findViewById(R.id.spinnerTipo);
         else
             spinnerTipo.setSelection(0);
 
@@ -98,12 +98,12 @@ public class RegistroActivity extends Activity implements View.OnClickListener, 
 
         // A dialog created here is not shown; one that already exists is shown until the profile
         // list arrives.
-        if(pd==null) {
-            pd = new ProgressDialog(this, R.style.MyTheme);
-            pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        if(progressDialog==null) {
+            progressDialog = new ProgressDialog(this, R.style.MyTheme);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         }
         else
-            pd.show();
+            progressDialog.show();
 
         /** Buscamos los tipos de usuario al servidor */
         new Thread(() -> {
@@ -111,7 +111,7 @@ public class RegistroActivity extends Activity implements View.OnClickListener, 
             // and the spinner then keeps only the placeholder entry.
             perfiles = WebHelper.getListadoPerfilesUsuario(null, Locale.getDefault().getLanguage());
             runOnUiThread(() -> {
-                pd.dismiss();
+                progressDialog.dismiss();
                 // Profile names are appended after the placeholder in server order, which is what
                 // the index offset on submit relies on.
                 if(perfiles!=null && perfiles.size()>0){
@@ -121,20 +121,20 @@ public class RegistroActivity extends Activity implements View.OnClickListener, 
             });
         }).start();
 
-        CheckBox chkTerminos = (CheckBox)findViewById(R.id.chkTemrinos);
-        chkTerminos.setOnCheckedChangeListener((CompoundButton v, boolean valor) -> {
+        CheckBox chkTerminos = findViewById(R.id.chkTemrinos);
+        chkTerminos.setOnCheckedChangeListener((CompoundButton buttonView, boolean isChecked) -> {
 
             // Only checking the box opens the terms page; unchecking does nothing.
-            if(valor) {
+            if(isChecked) {
                 FragmentManager fm = getFragmentManager();
                 // The terms page is requested in the device language, lowercased.
                 String url = WebAccess.WS_TERMINOS + "?locale=" + Locale.getDefault().getLanguage().toLowerCase();
 
-                DialogBrowser myDialog = new DialogBrowser(this, "from_url", url);
+                DialogBrowser termsDialog = new DialogBrowser(this, "from_url", url);
                 // Retaining the dialog instance keeps the terms browser across configuration
                 // changes.
-                myDialog.setRetainInstance(true);
-                myDialog.show(fm, "fragment_name");
+                termsDialog.setRetainInstance(true);
+                termsDialog.show(fm, "fragment_name");
             }
         });
 
@@ -145,17 +145,17 @@ public class RegistroActivity extends Activity implements View.OnClickListener, 
      * activity.
      */
     @Override
-    public boolean onKeyDown(int i, KeyEvent ke)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // No queremos que se ejecute el evento normal si se presiona en "atras".
-        if (i == KeyEvent.KEYCODE_BACK)
+        if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             /*Cerramos la actividad y terminamos el proceso*/
             finish();
             System.exit(0);
             return true;
         }
-        return super.onKeyDown(i, ke);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -190,17 +190,17 @@ public class RegistroActivity extends Activity implements View.OnClickListener, 
                 String name = ((EditText) findViewById(R.id.etName_registro)).getText().toString();
                 String email = ((EditText) findViewById(R.id.etEmail_registro)).getText().toString();
                 String password = ((EditText) findViewById(R.id.etPassword_registro)).getText().toString();
-                String password2 = ((EditText) findViewById(R.id.etConfirmPassword_registro)).getText().toString();
+                String confirmPassword = ((EditText) findViewById(R.id.etConfirmPassword_registro)).getText().toString();
                 // Every required field, a valid email format, a chosen user type and the accepted
                 // terms must all hold before the password rules are checked; any failure shows one
                 // combined hint.
                 if(  spinnerTipo.getSelectedItemPosition()>0 && StringUtilsKt.isNotNullOrEmpty(name) && StringUtilsKt.isNotNullOrEmpty(email)
-                    && Utils.isValidEmail(email)  && StringUtilsKt.isNotNullOrEmpty(password) && StringUtilsKt.isNotNullOrEmpty(password2) && ((CheckBox)findViewById(R.id.chkTemrinos)).isChecked())
+                    && Utils.isValidEmail(email)  && StringUtilsKt.isNotNullOrEmpty(password) && StringUtilsKt.isNotNullOrEmpty(confirmPassword) && ((CheckBox)findViewById(R.id.chkTemrinos)).isChecked())
                 {
                     // Both password problems can be reported together, each on its own line, and
                     // the request is sent only when msg stays empty.
                     String msg = "";
-                    if(!password.equals(password2))
+                    if(!password.equals(confirmPassword))
                         msg = "\n"+getString(R.string.passwordsnocoinciden);
                     // Passwords of one or two characters are rejected here, so three is the
                     // shortest one sent.
@@ -221,10 +221,10 @@ public class RegistroActivity extends Activity implements View.OnClickListener, 
 
                         // Reuses the dialog from onCreate when present; otherwise creates an
                         // indeterminate one showing the loading text.
-                        if(pd==null)
-                            pd = ProgressDialog.show(this, "", this.getString(R.string.cargando), true);
+                        if(progressDialog==null)
+                            progressDialog = ProgressDialog.show(this, "", this.getString(R.string.cargando), true);
                         else
-                            pd.show();
+                            progressDialog.show();
 
                         new Thread(() -> {
 
@@ -251,7 +251,7 @@ public class RegistroActivity extends Activity implements View.OnClickListener, 
                                     lat, lon, null, null, login_with_facebook, null, InstanciaDatosModelo.getNombrePais(), imagenBase64, location_src);
                             //Comprobamos si el registro ha sido correcto o no
                             runOnUiThread(() -> {
-                                pd.dismiss();
+                                progressDialog.dismiss();
                                 // A null response counts as failure and falls through to the
                                 // generic error text unless the server supplied its own message.
                                 if(response!=null && response.isSuccess())
@@ -293,13 +293,13 @@ public class RegistroActivity extends Activity implements View.OnClickListener, 
                                                 }
 
                                                 finish();
-                                                Intent inte = new Intent(this, ActividadBaseTabsAmen.class);
-                                                inte.putExtra("accion", "churchs_mapa");
+                                                Intent intent = new Intent(this, ActividadBaseTabsAmen.class);
+                                                intent.putExtra("accion", "churchs_mapa");
                                                 // CLEAR_TOP recreates the tab activity and drops the
                                                 // screens above it, with "churchs_mapa" telling it
                                                 // which view to open.
-                                                inte.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                                startActivity(inte);
+                                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                                startActivity(intent);
                                                 System.gc();
                                             });
                                     alertDialogBuilder.create();
