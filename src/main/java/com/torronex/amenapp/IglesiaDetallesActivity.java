@@ -27,16 +27,16 @@ public class IglesiaDetallesActivity extends CustomActivity {
 	
 	
 	private void addFragment() {
-    	Bundle arg = new Bundle();
+    	Bundle args = new Bundle();
 		// The same extra is passed twice: once in the argument bundle and once, cast to String, to
 		// the constructor, so it must be a String or the cast throws.
-		arg.putSerializable("extraData", getIntent().getSerializableExtra("extraData"));
+		args.putSerializable("extraData", getIntent().getSerializableExtra("extraData"));
 		
-		ChurchDetailsFragment fr = new ChurchDetailsFragment((String)getIntent().getSerializableExtra("extraData"));
-		fr.setArg(arg);
+		ChurchDetailsFragment fragment = new ChurchDetailsFragment((String)getIntent().getSerializableExtra("extraData"));
+		fragment.setArg(args);
     	// Replace, not add, so a recreated activity swaps out any fragment already in the
     	// container instead of stacking a second one.
-    	getSupportFragmentManager().beginTransaction().replace(R.id.content_frame_actividadbase, fr).commit();
+    	getSupportFragmentManager().beginTransaction().replace(R.id.content_frame_actividadbase, fragment).commit();
     }
 	
 	 @Override
