@@ -43,54 +43,54 @@ class PushParseReceiver : ParsePushBroadcastReceiver() {
                 // conversation id in model_id.
                 if(pushAction.action == actionConversationNewMessage || pushAction.action == actionChatReply){
                     //id conversacion
-                    val intent = Intent(context, ActividadBaseTabsAmen::class.java)
-                    intent.putExtra("conv_id", pushAction.model_id)
-                    intent.putExtra("accion", "conv_list")
+                    val activityIntent = Intent(context, ActividadBaseTabsAmen::class.java)
+                    activityIntent.putExtra("conv_id", pushAction.model_id)
+                    activityIntent.putExtra("accion", "conv_list")
                     // NEW_TASK is required because a receiver context has no task of its own;
                     // CLEAR_TOP reuses an open tabs activity.
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                    activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
 
-                    notify(context, intent, pushAction.alert, pushAction.model_id)
+                    notify(context, activityIntent, pushAction.alert, pushAction.model_id)
                 }
                 else if(pushAction.action == actionNewDailyMessage){
                     //id daily message
-                    val intent = Intent(context, ActividadBaseTabsAmen::class.java)
-                    intent.putExtra("accion", "dailymsg_details")
-                    intent.putExtra("dm_id", pushAction.model_id)
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                    val activityIntent = Intent(context, ActividadBaseTabsAmen::class.java)
+                    activityIntent.putExtra("accion", "dailymsg_details")
+                    activityIntent.putExtra("dm_id", pushAction.model_id)
+                    activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
-                    notify(context, intent, pushAction.alert, pushAction.model_id)
+                    notify(context, activityIntent, pushAction.alert, pushAction.model_id)
                 }
                 else if(pushAction.action == actionNewPrayer) {
                     //id prayer
-                    val intent = Intent(context, ActividadBaseTabsAmen::class.java)
-                    intent.putExtra("accion", "prayers_view")
-                    intent.putExtra("pr_id", pushAction.model_id)
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                    val activityIntent = Intent(context, ActividadBaseTabsAmen::class.java)
+                    activityIntent.putExtra("accion", "prayers_view")
+                    activityIntent.putExtra("pr_id", pushAction.model_id)
+                    activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
-                    notify(context, intent, pushAction.alert, pushAction.model_id)
+                    notify(context, activityIntent, pushAction.alert, pushAction.model_id)
                 }
                 else if(pushAction.action == actionNewChurch){
                     //id church
-                    val intent = Intent(context, ActividadBaseTabsAmen::class.java)
-                    intent.putExtra("accion", "church_details")
-                    intent.putExtra("p_id", pushAction.model_id)
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                    val activityIntent = Intent(context, ActividadBaseTabsAmen::class.java)
+                    activityIntent.putExtra("accion", "church_details")
+                    activityIntent.putExtra("p_id", pushAction.model_id)
+                    activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
-                    notify(context, intent, pushAction.alert, pushAction.model_id)
+                    notify(context, activityIntent, pushAction.alert, pushAction.model_id)
                 }
                 else if(pushAction.action == actionGeneralMessage || pushAction.action == actionAlertMessage){
                     Utils.showToastLong(context, pushAction.message)
                 }
                 else if(pushAction.action == actionBecomeDigitalApostle){
-                    val intent = Intent(context, ActividadBaseTabsAmen::class.java)
-                    intent.putExtra("accion", "user_donate")
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                    val activityIntent = Intent(context, ActividadBaseTabsAmen::class.java)
+                    activityIntent.putExtra("accion", "user_donate")
+                    activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
                     // No model id is sent for this action, so the fixed id "0" is used; each new
                     // one replaces the last.
-                    notify(context, intent, pushAction.alert, "0")
+                    notify(context, activityIntent, pushAction.alert, "0")
                 }
             }
 
