@@ -48,10 +48,10 @@ public class DialogMap extends DialogFragment implements OnMapReadyCallback {
     /**
      * Creates a new instance of this dialog and sets the values to the parameters passed in.
      */
-    public DialogMap(CustomActivity parent, Localizador l, double lat, double lon, int markerimg) {
+    public DialogMap(CustomActivity parent, Localizador localizador, double lat, double lon, int markerimg) {
         super();
         this.parent = parent;
-        this.callback = l;
+        this.callback = localizador;
         this.lat = lat;
         this.lon = lon;
         this.markerimg = markerimg;
@@ -61,13 +61,13 @@ public class DialogMap extends DialogFragment implements OnMapReadyCallback {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View ret = inflater.inflate(R.layout.dialog_map_fragment, container, false);
+        View rootView = inflater.inflate(R.layout.dialog_map_fragment, container, false);
 
         initializeMapFragment();
 
-        showDetails(ret);
+        showDetails(rootView);
 
-        return ret;
+        return rootView;
     }
 
     private void initializeMapFragment() {
@@ -85,8 +85,8 @@ public class DialogMap extends DialogFragment implements OnMapReadyCallback {
     private void showDetails(View v) {
         this.getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        final View B_locate = v.findViewById(R.id.btnLocateInMap);
-        B_locate.setOnClickListener(view -> {
+        final View btnLocate = v.findViewById(R.id.btnLocateInMap);
+        btnLocate.setOnClickListener(view -> {
             if (view.getId() == R.id.btnLocateInMap) {
                 // A zero latitude or longitude counts as no coordinates, so points on the equator
                 // or prime meridian cannot be confirmed.
@@ -115,7 +115,7 @@ public class DialogMap extends DialogFragment implements OnMapReadyCallback {
             // Asks for at most one address; on an IOException the list stays null and the previous
             // city and country are kept.
             addresses = geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
-        } catch (IOException e1) {
+        } catch (IOException e) {
         }
 
         if (addresses != null && addresses.size() > 0) {
@@ -158,11 +158,11 @@ public class DialogMap extends DialogFragment implements OnMapReadyCallback {
     }
 
     @Override
-    public void onMapReady(GoogleMap m) {
+    public void onMapReady(GoogleMap googleMap) {
         Log.e("mapdebug", "onMapReady");
 
-        m.getUiSettings().setZoomControlsEnabled(true);
-        mMap = m;
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
+        mMap = googleMap;
         initializeMapData();
     }
 
@@ -213,9 +213,9 @@ public class DialogMap extends DialogFragment implements OnMapReadyCallback {
         super.onDestroyView();
 
         // Remove Map fragment
-        MapFragment mf = (MapFragment) getFragmentManager().findFragmentById(R.id.dialogMap);
+        MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.dialogMap);
         // Removes the nested map fragment so the next dialog can find a fresh one by the same id.
-        if (mf != null)
-            getFragmentManager().beginTransaction().remove(mf).commitAllowingStateLoss();
+        if (mapFragment != null)
+            getFragmentManager().beginTransaction().remove(mapFragment).commitAllowingStateLoss();
     }
 }
