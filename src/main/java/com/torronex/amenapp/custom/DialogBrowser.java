@@ -42,10 +42,10 @@ public class DialogBrowser extends DialogFragment {
                              final Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View ret = inflater.inflate(R.layout.dialog_browser, null);
-        showDetails(ret);
+        View rootView = inflater.inflate(R.layout.dialog_browser, null);
+        showDetails(rootView);
 
-        myWebView = ret.findViewById(R.id.webViewDialog);
+        myWebView = rootView.findViewById(R.id.webViewDialog);
         WebSettings settings = myWebView.getSettings();
         myWebView.getSettings().setLoadsImagesAutomatically(true);
         myWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
@@ -77,7 +77,7 @@ public class DialogBrowser extends DialogFragment {
             myWebView.loadUrl(content);
         }
 
-        return ret;
+        return rootView;
     }
 
     public WebView getMyWebView() {
@@ -88,13 +88,13 @@ public class DialogBrowser extends DialogFragment {
      * Must run before the view is returned, since the no-title feature has to be requested before
      * the dialog window shows content.
      */
-    private void showDetails(View ret) {
+    private void showDetails(View rootView) {
 
         this.getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         this.getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        final Button B_close = ret.findViewById(R.id.btnCloseDialog);
-        B_close.setOnClickListener(view -> {
+        final Button btnClose = rootView.findViewById(R.id.btnCloseDialog);
+        btnClose.setOnClickListener(view -> {
             // The field is cleared after stopping so later pause or resume calls skip the WebView.
             if (myWebView != null) {
                 myWebView.stopLoading();
