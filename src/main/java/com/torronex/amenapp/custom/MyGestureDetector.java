@@ -38,15 +38,15 @@ public class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
 	private boolean showDeleteButton(int pos) {
 		// pointToPosition returns an adapter position, so the first visible position is taken off
 		// to get the index among visible children. INVALID_POSITION gives null and so false.
-		View v = list.getChildAt(pos - list.getFirstVisiblePosition());
+		View row = list.getChildAt(pos - list.getFirstVisiblePosition());
 		
-		if (v != null) {
-			ImageView i = v.findViewById(R.id.btnDelete_chatitem);
-			if (i != null) {
-				if (i.getVisibility() == View.INVISIBLE)
-					i.setVisibility(View.VISIBLE);
+		if (row != null) {
+			ImageView btnDelete = row.findViewById(R.id.btnDelete_chatitem);
+			if (btnDelete != null) {
+				if (btnDelete.getVisibility() == View.INVISIBLE)
+					btnDelete.setVisibility(View.VISIBLE);
 				else
-					i.setVisibility(View.INVISIBLE);
+					btnDelete.setVisibility(View.INVISIBLE);
 			}
 			// Reports the fling as handled whenever a row view exists, even if it has no delete
 			// button.
