@@ -66,14 +66,14 @@ public class Utils {
 
     public static void showPopupNonLogged(Activity activity) {
         new AlertDialog.Builder(activity).setMessage(R.string.mustbe_loged)
-                .setPositiveButton(R.string.iniciarsession, (d, w) -> activity.startActivity(new Intent(activity, LoginActivity.class)))
+                .setPositiveButton(R.string.iniciarsession, (dialog, which) -> activity.startActivity(new Intent(activity, LoginActivity.class)))
                 .setNegativeButton(R.string.cancel, null).show();
     }
 
     public static void showPopupAskDonation(Activity activity) {
         new AlertDialog.Builder(activity).setTitle(R.string.digital_apostle)
                 .setMessage(Html.fromHtml(activity.getString(R.string.donate_html_description)))
-                .setPositiveButton(R.string.ok, (d, w) -> ((ActividadBaseTabsAmen) activity).launchFragment(ActividadBaseTabsAmen.ACTION_OPEN_DONATE))
+                .setPositiveButton(R.string.ok, (dialog, which) -> ((ActividadBaseTabsAmen) activity).launchFragment(ActividadBaseTabsAmen.ACTION_OPEN_DONATE))
                 .setNegativeButton(R.string.cancel, null).show();
     }
 
@@ -88,10 +88,10 @@ public class Utils {
 
     public static void changeLocale(Activity activity, String locale) {
         if (locale == null || locale.isEmpty()) return;
-        Locale l = new Locale(locale);
-        Locale.setDefault(l);
+        Locale newLocale = new Locale(locale);
+        Locale.setDefault(newLocale);
         Configuration config = activity.getResources().getConfiguration();
-        config.setLocale(l);
+        config.setLocale(newLocale);
         activity.getResources().updateConfiguration(config, activity.getResources().getDisplayMetrics());
     }
 
