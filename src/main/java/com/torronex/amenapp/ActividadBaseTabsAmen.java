@@ -532,14 +532,14 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
     /**
      * Metodo para cambiar la imagen de los diferentes TABS y controlar cual debe estar activo(seleccionado)
      *
-     * @param accion
+     * @param action
      */
-    public void changeTabBgImage(String accion) {
+    public void changeTabBgImage(String action) {
         // Obtener sesión de usuario
         MobileUser mobileUserLogged = InstanciaDatosModelo.getMobileUser(this);
 
         // Cambiar la icon de la imagen para que parezca seleccionado el tab
-        switch (accion) {
+        switch (action) {
             // Each case shows its own tab with the "2" icon and every other tab with the "1" icon.
             // The config tab uses the digital apostle icon instead of settings for subscribed
             // parishioners.
@@ -1247,8 +1247,7 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
     private void setupContainer() {
         // The listener keeps the action bar title in step with the top back stack entry after
         // every commit or pop.
-        final FragmentManager fm = getSupportFragmentManager();
-        fm.addOnBackStackChangedListener(this::setActionBarTitle);
+        getSupportFragmentManager().addOnBackStackChangedListener(this::setActionBarTitle);
     }
 
     private void setActionBarTitle() {
@@ -1584,10 +1583,10 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
     }
 
     /**
-     * Método notifyObservers_<br>
+     * Método notifyLocationObservers<br>
      * Notificar a todos los observatores el cambio de localización.
      */
-    public static void notifyObservers_() {
+    public static void notifyLocationObservers() {
         // recorrer el listado de observers y notificarles de la posición
         for (MyObserver o : myObservers) {
             // Each observer receives the current stored location, which may be null if no fix
@@ -1605,8 +1604,8 @@ public class ActividadBaseTabsAmen extends CustomActivity implements MyObservabl
     public void notifyObservers() {
         // recorrer el listado de observers y notificarles de la posición
         for (MyObserver o : myObservers) {
-            // This has the same behaviour as notifyObservers_, reached through the MyObservable
-            // interface.
+            // This has the same behaviour as notifyLocationObservers, reached through the
+            // MyObservable interface.
             o.onChange(InstanciaDatosModelo.getLocation());
         }
     }

@@ -167,7 +167,7 @@ public class InstanciaDatosModelo
 		coordinates = location;
 		// Observers are notified after the field is set so they read the new location, including
 		// when it is null.
-		ActividadBaseTabsAmen.notifyObservers_();
+		ActividadBaseTabsAmen.notifyLocationObservers();
 	}
 	public static Location getLocation()
 	{
