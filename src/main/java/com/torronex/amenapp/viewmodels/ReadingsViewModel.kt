@@ -49,7 +49,7 @@ class ReadingsViewModel @Inject constructor():ViewModel(),
 
     override fun onResponseReceived(response: BaseResponse<ArrayList<ReadingV2>>?) {
        viewState.value =
-             if(response != null && response.response != null && response.response!!.success && response.response.data != null)
+             if(response != null && response.response != null && response.response.success && response.response.data != null)
                  ViewState.HasDataList(response.response.data,response.response.message)
               else
                  ViewState.NoData(response?.response?.message)
