@@ -130,7 +130,7 @@ public class RegistroActivity extends Activity implements View.OnClickListener, 
                 // The terms page is requested in the device language, lowercased.
                 String url = WebAccess.WS_TERMINOS + "?locale=" + Locale.getDefault().getLanguage().toLowerCase();
 
-                DialogBrowser termsDialog = new DialogBrowser(this, "from_url", url);
+                DialogBrowser termsDialog = new DialogBrowser(this, DialogBrowser.LOAD_URL, url);
                 // Retaining the dialog instance keeps the terms browser across configuration
                 // changes.
                 termsDialog.setRetainInstance(true);
