@@ -71,8 +71,8 @@ public class ChurchAddFragment extends CustomFragment implements Localizador, Im
     private void showDetails(final View v) {
         View.OnClickListener oclBtnAddChurch = new View.OnClickListener() {
             @Override
-            public void onClick(View v2) {
-                switch (v2.getId()) {
+            public void onClick(View clicked) {
+                switch (clicked.getId()) {
                     case R.id.btnAddChurch:
                         final String name = ((EditText) v.findViewById(R.id.etName_addiglesia)).getText().toString();
                         String address = ((EditText) v.findViewById(R.id.etAddress_addiglesia)).getText().toString();
@@ -167,8 +167,8 @@ public class ChurchAddFragment extends CustomFragment implements Localizador, Im
                                 dialog.dismiss();
                             });
 
-                            AlertDialog alert11 = builder.create();
-                            alert11.show();
+                            AlertDialog alert = builder.create();
+                            alert.show();
                         } else {
                             Utils.showToastLong(parent, getString(R.string.type_name_coords));
                         }
@@ -241,18 +241,18 @@ public class ChurchAddFragment extends CustomFragment implements Localizador, Im
                 // Each array lists Monday through Saturday; index 0 (Monday) is copied into the
                 // other five. Sunday and holidays are never copied.
                 if (isChecked) {
-                    int[] misas = null;
+                    int[] dayFields = null;
                     if (buttonView.getId() == R.id.chkRepetirHorarioMisas_addiglesia) {
-                        misas = new int[]{ R.id.etLunesMisas_addiglesia, R.id.etMartesMisas_addiglesia, R.id.etMiercolesMisas_addiglesia, R.id.etJuevesMisas_addiglesia, R.id.etViernesMisas_addiglesia, R.id.etSabadoMisas_addiglesia};
+                        dayFields = new int[]{ R.id.etLunesMisas_addiglesia, R.id.etMartesMisas_addiglesia, R.id.etMiercolesMisas_addiglesia, R.id.etJuevesMisas_addiglesia, R.id.etViernesMisas_addiglesia, R.id.etSabadoMisas_addiglesia};
                     }else if (buttonView.getId() == R.id.chkRepetirHorarioConfesiones_addiglesia) {
-                        misas = new int[]{ R.id.etLunesConfesiones_addiglesia, R.id.etMartesConfesiones_addiglesia, R.id.etMiercolesConfesiones_addiglesia, R.id.etJuevesConfesiones_addiglesia, R.id.etViernesConfesiones_addiglesia, R.id.etSabadoConfesiones_addiglesia};
+                        dayFields = new int[]{ R.id.etLunesConfesiones_addiglesia, R.id.etMartesConfesiones_addiglesia, R.id.etMiercolesConfesiones_addiglesia, R.id.etJuevesConfesiones_addiglesia, R.id.etViernesConfesiones_addiglesia, R.id.etSabadoConfesiones_addiglesia};
                     }else if (buttonView.getId() == R.id.chkRepetirHorarioSantisimo_addiglesia) {
-                        misas = new int[]{ R.id.etLunesSantisimo_addiglesia, R.id.etMartesSantisimo_addiglesia, R.id.etMiercolesSantisimo_addiglesia, R.id.etJuevesSantisimo_addiglesia, R.id.etViernesSantisimo_addiglesia, R.id.etSabadoSantisimo_addiglesia};
+                        dayFields = new int[]{ R.id.etLunesSantisimo_addiglesia, R.id.etMartesSantisimo_addiglesia, R.id.etMiercolesSantisimo_addiglesia, R.id.etJuevesSantisimo_addiglesia, R.id.etViernesSantisimo_addiglesia, R.id.etSabadoSantisimo_addiglesia};
                     }
 
-                    if (misas != null) {
-                        for (int i = 1; i < misas.length; i++) {
-                            ((EditText)v.findViewById(misas[i])).setText(((EditText)v.findViewById(misas[0])).getText().toString());
+                    if (dayFields != null) {
+                        for (int i = 1; i < dayFields.length; i++) {
+                            ((EditText)v.findViewById(dayFields[i])).setText(((EditText)v.findViewById(dayFields[0])).getText().toString());
                         }
                     }
 
@@ -290,8 +290,8 @@ public class ChurchAddFragment extends CustomFragment implements Localizador, Im
                             ((ActividadBaseTabsAmen) parent).launchFragment("churchs_mapa");
 
                         });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     /**
@@ -337,14 +337,14 @@ public class ChurchAddFragment extends CustomFragment implements Localizador, Im
 
         // s stays null for any i other than 0, 1 or 2; the recursion bound keeps i in that range
         // as long as sch_type_ids has at most three entries.
-        final Schedule s2 = s;
+        final Schedule schedule = s;
 
         // A schedule is sent only when all eight day fields are filled; a partly filled schedule
         // is skipped without warning and the chain moves on.
-        if (StringUtilsKt.isNotNullOrEmpty(s2.getLunes()) && StringUtilsKt.isNotNullOrEmpty(s2.getMartes()) &&
-                StringUtilsKt.isNotNullOrEmpty(s2.getMiercoles()) && StringUtilsKt.isNotNullOrEmpty(s2.getJueves()) &&
-                StringUtilsKt.isNotNullOrEmpty(s2.getViernes()) && StringUtilsKt.isNotNullOrEmpty(s2.getSabado()) &&
-                StringUtilsKt.isNotNullOrEmpty(s2.getDomingo()) && StringUtilsKt.isNotNullOrEmpty(s2.getFestivos())
+        if (StringUtilsKt.isNotNullOrEmpty(schedule.getLunes()) && StringUtilsKt.isNotNullOrEmpty(schedule.getMartes()) &&
+                StringUtilsKt.isNotNullOrEmpty(schedule.getMiercoles()) && StringUtilsKt.isNotNullOrEmpty(schedule.getJueves()) &&
+                StringUtilsKt.isNotNullOrEmpty(schedule.getViernes()) && StringUtilsKt.isNotNullOrEmpty(schedule.getSabado()) &&
+                StringUtilsKt.isNotNullOrEmpty(schedule.getDomingo()) && StringUtilsKt.isNotNullOrEmpty(schedule.getFestivos())
                 ) {
 
             if (pd == null) {
@@ -356,9 +356,9 @@ public class ChurchAddFragment extends CustomFragment implements Localizador, Im
 
                 // The result of this request is not checked; the chain goes on whether it
                 // succeeded or not.
-                WebHelper.addScheduleChurch(Schedule.sch_type_ids[i], church_id, s2.getLunes(), s2.getMartes(),
-                        s2.getMiercoles(), s2.getJueves(), s2.getViernes(), s2.getSabado(),
-                        s2.getDomingo(), s2.getFestivos());
+                WebHelper.addScheduleChurch(Schedule.sch_type_ids[i], church_id, schedule.getLunes(), schedule.getMartes(),
+                        schedule.getMiercoles(), schedule.getJueves(), schedule.getViernes(), schedule.getSabado(),
+                        schedule.getDomingo(), schedule.getFestivos());
 
 
                 parent.runOnUiThread(() -> {
