@@ -23,6 +23,7 @@ import com.torronex.amenapp.custom.CustomActivity;
 import com.torronex.amenapp.custom.CustomFragment;
 import com.torronex.amenapp.custom.DialogMap;
 import com.torronex.amenapp.models.Church;
+import com.torronex.amenapp.models.Favorite;
 import com.torronex.amenapp.models.FavoriteList;
 import com.torronex.amenapp.models.InstanciaDatosModelo;
 import com.torronex.amenapp.models.MobileUser;
@@ -130,10 +131,9 @@ public class ChurchDetailsFragment extends CustomFragment {
             lblDireccion.setText(infoIglesia.getDireccion());
         } else {
             // For a missing address, the label's row is removed from its grandparent container.
-            View opt = rootView.findViewById(R.id.lblDireccion_iglesiadetalles);
-            LinearLayout parent = (LinearLayout) opt.getParent();
-            LinearLayout parent2 = (LinearLayout) parent.getParent();
-            parent2.removeView(parent);
+            LinearLayout parent = (LinearLayout) lblDireccion.getParent();
+            LinearLayout grandparent = (LinearLayout) parent.getParent();
+            grandparent.removeView(parent);
         }
 
         TextView lblTelefono = rootView.findViewById(R.id.lblTelefono_iglesiadetalles);
@@ -149,40 +149,36 @@ public class ChurchDetailsFragment extends CustomFragment {
             // For a missing phone, the whole llTelefono row is removed from the label's
             // grandparent, so the icon disappears along with the text. The same pattern is used
             // for email, website and community below.
-            View opt = rootView.findViewById(R.id.lblTelefono_iglesiadetalles);
-            LinearLayout parent = (LinearLayout) opt.getParent();
-            LinearLayout parent2 = (LinearLayout) parent.getParent();
-            parent2.removeView(rootView.findViewById(R.id.llTelefono_iglesiadetalles));
+            LinearLayout parent = (LinearLayout) lblTelefono.getParent();
+            LinearLayout grandparent = (LinearLayout) parent.getParent();
+            grandparent.removeView(rootView.findViewById(R.id.llTelefono_iglesiadetalles));
         }
 
         TextView lblEmail = rootView.findViewById(R.id.lblEmail_iglesiadetalles);
         if (StringUtilsKt.isNotNullOrEmptyOrNullString(infoIglesia.getEmail()))
             lblEmail.setText(infoIglesia.getEmail());
         else {
-            View opt = rootView.findViewById(R.id.lblEmail_iglesiadetalles);
-            LinearLayout parent = (LinearLayout) opt.getParent();
-            LinearLayout parent2 = (LinearLayout) parent.getParent();
-            parent2.removeView(rootView.findViewById(R.id.llEmail_iglesiadetalles));
+            LinearLayout parent = (LinearLayout) lblEmail.getParent();
+            LinearLayout grandparent = (LinearLayout) parent.getParent();
+            grandparent.removeView(rootView.findViewById(R.id.llEmail_iglesiadetalles));
         }
 
-        TextView post_sitioweb = rootView.findViewById(R.id.lblSitioweb_iglesiadetalles);
+        TextView lblSitioweb = rootView.findViewById(R.id.lblSitioweb_iglesiadetalles);
         if (StringUtilsKt.isNotNullOrEmptyOrNullString(infoIglesia.getSitioweb())) {
-            post_sitioweb.setText(infoIglesia.getSitioweb());
+            lblSitioweb.setText(infoIglesia.getSitioweb());
         } else {
-            View opt = rootView.findViewById(R.id.lblSitioweb_iglesiadetalles);
-            LinearLayout parent = (LinearLayout) opt.getParent();
-            LinearLayout parent2 = (LinearLayout) parent.getParent();
-            parent2.removeView(rootView.findViewById(R.id.llSitioweb_iglesiadetalles));
+            LinearLayout parent = (LinearLayout) lblSitioweb.getParent();
+            LinearLayout grandparent = (LinearLayout) parent.getParent();
+            grandparent.removeView(rootView.findViewById(R.id.llSitioweb_iglesiadetalles));
         }
 
         TextView lblComunidad = rootView.findViewById(R.id.lblComunidad_iglesiadetalles);
         if (StringUtilsKt.isNotNullOrEmptyOrNullString(infoIglesia.getComunidad())) {
             lblComunidad.setText(infoIglesia.getComunidad());
         } else {
-            View opt = rootView.findViewById(R.id.lblComunidad_iglesiadetalles);
-            LinearLayout parent = (LinearLayout) opt.getParent();
-            LinearLayout parent2 = (LinearLayout) parent.getParent();
-            parent2.removeView(rootView.findViewById(R.id.llComunidad_iglesiadetalles));
+            LinearLayout parent = (LinearLayout) lblComunidad.getParent();
+            LinearLayout grandparent = (LinearLayout) parent.getParent();
+            grandparent.removeView(rootView.findViewById(R.id.llComunidad_iglesiadetalles));
         }
 
         TextView lblDesc = rootView.findViewById(R.id.tvInfoextra_iglesiadetalles);
@@ -202,7 +198,7 @@ public class ChurchDetailsFragment extends CustomFragment {
         if (infoIglesia.getHorarios() != null && infoIglesia.getHorarios().size() > 0) {
 
             for (int i = 0; i < infoIglesia.getHorarios().size(); i++) {
-                Schedule sch = (Schedule) infoIglesia.getHorarios().get(i);
+                Schedule sch = infoIglesia.getHorarios().get(i);
 
                 // The text is reset for every entry, so each schedule fills only its own block. If
                 // two entries share a type, the later one replaces the earlier text.
@@ -286,9 +282,9 @@ public class ChurchDetailsFragment extends CustomFragment {
         // activity's intent extras, together with a return marker.
         View btnGoEdit = rootView.findViewById(R.id.btnGoToEditChurch);
 
-        btnGoEdit.setOnClickListener(arg0 -> {
-            MobileUser mo = InstanciaDatosModelo.getMobileUser(parent);
-            if (mo != null) {
+        btnGoEdit.setOnClickListener(v -> {
+            MobileUser user = InstanciaDatosModelo.getMobileUser(parent);
+            if (user != null) {
                 // The key "p_chruch" must match the key the edit screen reads, exactly as spelled.
                 parent.getIntent().putExtra("p_chruch", infoIglesia);
                 parent.getIntent().putExtra("p_ret", "church_details");
@@ -316,7 +312,7 @@ public class ChurchDetailsFragment extends CustomFragment {
         // The subscription is checked again at click time rather than relying on the icon chosen
         // above. Without a subscription, a guest gets the login popup and a logged-in user is sent
         // to the donation screen.
-        rootView.findViewById(R.id.btn_gmaps).setOnClickListener(arg0 -> {
+        rootView.findViewById(R.id.btn_gmaps).setOnClickListener(v -> {
             if (InstanciaDatosModelo.getSubscriptionId(getActivity()) > 0) {
                 Utils.openGoogleMaps(infoIglesia.getLatitud(), infoIglesia.getLongitud(), parent);
             } else {
@@ -328,7 +324,7 @@ public class ChurchDetailsFragment extends CustomFragment {
             }
         });
 
-        rootView.findViewById(R.id.btn_waze).setOnClickListener(arg0 -> {
+        rootView.findViewById(R.id.btn_waze).setOnClickListener(v -> {
             if (InstanciaDatosModelo.getSubscriptionId(getActivity()) > 0) {
                 Utils.openWaze(infoIglesia.getLatitud(), infoIglesia.getLongitud(), parent);
             } else {
@@ -364,7 +360,7 @@ public class ChurchDetailsFragment extends CustomFragment {
 
         // "3" is the favorite type code. The same code must be used here and in addFavorite,
         // removeFavorite and the local list, or the favorite state will not match.
-        if (InstanciaDatosModelo.isFavorite(infoIglesia.getId(), "3", parent))
+        if (InstanciaDatosModelo.isFavorite(infoIglesia.getId(), Favorite.FAV_IGLESIA, parent))
             isFav = true;
         else
             isFav = false;
@@ -407,32 +403,32 @@ public class ChurchDetailsFragment extends CustomFragment {
                     final ProgressDialog dialog = CustomActivity.showProgressDia(-1);
 
                     new Thread(() -> {
-                        // Login was checked just before this, so mo is expected to be non-null
+                        // Login was checked just before this, so user is expected to be non-null
                         // here.
-                        MobileUser mo = InstanciaDatosModelo.getMobileUser(parent);
+                        MobileUser user = InstanciaDatosModelo.getMobileUser(parent);
 
                         FavoriteList favlst = InstanciaDatosModelo.getFavorites(parent);
                         Response res = null;
 
                         if (action.equals("add")) {
-                            res = WebHelper.addFavorite(mo.getId(), "3", infoIglesia.getId(), infoIglesia.getNombre());
+                            res = WebHelper.addFavorite(user.getId(), Favorite.FAV_IGLESIA, infoIglesia.getId(), infoIglesia.getNombre());
 
                         } else if (action.equals("del")) {
-                            res = WebHelper.removeFavorite(mo.getId(), "3", infoIglesia.getId());
+                            res = WebHelper.removeFavorite(user.getId(), Favorite.FAV_IGLESIA, infoIglesia.getId());
                         }
 
-                        final Response res2 = res;
+                        final Response response = res;
 
                         parent.runOnUiThread(() -> {
                             dialog.dismiss();
                             // The local favorites list is changed, saved, and isFav flipped only
                             // when the server reports success. On failure, the local state and the
                             // icon stay unchanged.
-                            if (res2 != null && res2.isSuccess()) {
+                            if (response != null && response.isSuccess()) {
                                 if (action.equals("add")) {
-                                    favlst.addFavorite(infoIglesia.getId(), infoIglesia.getNombre(), "3");
+                                    favlst.addFavorite(infoIglesia.getId(), infoIglesia.getNombre(), Favorite.FAV_IGLESIA);
                                 } else if (action.equals("del")) {
-                                    favlst.removeFavorite(infoIglesia.getId(), "3");
+                                    favlst.removeFavorite(infoIglesia.getId(), Favorite.FAV_IGLESIA);
                                 }
 
                                 InstanciaDatosModelo.setFavorites(favlst, parent);
@@ -456,7 +452,7 @@ public class ChurchDetailsFragment extends CustomFragment {
                             } else {
                                 // A non-empty server message is preferred. Otherwise the generic
                                 // send error is shown.
-                                String txterr = (res2 != null && StringUtilsKt.isNotNullOrEmptyOrNullString(res2.getMessage())) ? res2.getMessage() : getString(R.string.error_sendinfo);
+                                String txterr = (response != null && StringUtilsKt.isNotNullOrEmptyOrNullString(response.getMessage())) ? response.getMessage() : getString(R.string.error_sendinfo);
 
                                 Utils.showToastLong(parent, txterr);
 
