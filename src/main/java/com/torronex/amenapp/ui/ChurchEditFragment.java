@@ -163,8 +163,8 @@ public class ChurchEditFragment extends CustomFragment implements Localizador, I
                 }
             }
         }
-        View.OnClickListener OnClickListener = v1 -> {
-            switch (v1.getId()) {
+        View.OnClickListener clickListener = clicked -> {
+            switch (clicked.getId()) {
                 case R.id.btnIndicateMap_editchurch:
                     FragmentManager fm = getActivity().getFragmentManager();
                     DialogMap dialog_map = new DialogMap(parent, ChurchEditFragment.this, latitud, longitud, R.mipmap.gps_church);
@@ -176,7 +176,7 @@ public class ChurchEditFragment extends CustomFragment implements Localizador, I
                 case R.id.btnPickphoto_delete_editChurch:
                     imagenBase64 = null;
 
-                    ((android.widget.ImageView) v.findViewById(R.id.imgPreview_editChurch)).setImageDrawable(null);
+                    ((ImageView) v.findViewById(R.id.imgPreview_editChurch)).setImageDrawable(null);
                     v.findViewById(R.id.imgPreview_editChurch).setBackgroundResource(R.mipmap.no_image2);
                     v.findViewById(R.id.btnPickphoto_delete_editChurch).setVisibility(View.GONE);
                     break;
@@ -209,9 +209,9 @@ public class ChurchEditFragment extends CustomFragment implements Localizador, I
                     // matters.
                     if (nom != null && !nom.equals("") && latitud != 0 && longitud != 0) {
                         String userId = "";
-                        MobileUser su = InstanciaDatosModelo.getMobileUser(parent);
-                        if (su != null) {
-                            userId = su.getId();
+                        MobileUser user = InstanciaDatosModelo.getMobileUser(parent);
+                        if (user != null) {
+                            userId = user.getId();
                         }
                         final String fuserId = userId;
                         AlertDialog.Builder builder = new AlertDialog.Builder(parent);
@@ -228,9 +228,9 @@ public class ChurchEditFragment extends CustomFragment implements Localizador, I
                             // captured before the confirmation dialog.
                             new Thread(() -> {
                                 String locale;
-                                MobileUser su1 = InstanciaDatosModelo.getMobileUser(parent);
-                                if (su1 != null) {
-                                    locale = su1.getLocale();
+                                MobileUser currentUser = InstanciaDatosModelo.getMobileUser(parent);
+                                if (currentUser != null) {
+                                    locale = currentUser.getLocale();
 
                                 } else {
                                     // Without a logged-in user, the device language is sent
@@ -240,28 +240,28 @@ public class ChurchEditFragment extends CustomFragment implements Localizador, I
                                 // City, country and country code are set only by localizar, so
                                 // they stay null unless a location was picked on the map during
                                 // this session.
-                                Response WebRes = WebHelper.editChurch(fuserId, churchInfo.getId(), nom, dire, ((EditText) v.findViewById(R.id.etPhone_editchurch)).getText().toString(), ema, latitud + "", longitud + "", ((EditText) v.findViewById(R.id.etAditionalInfo_editchurch)).getText().toString(), nombreciudad, nombrepais, codigopais, ((EditText) v.findViewById(R.id.etSitioweb_editchurch)).getText().toString(), ((EditText) v.findViewById(R.id.etComunidad_editchurch)).getText().toString(), locale, imagenBase64);
+                                Response response = WebHelper.editChurch(fuserId, churchInfo.getId(), nom, dire, ((EditText) v.findViewById(R.id.etPhone_editchurch)).getText().toString(), ema, latitud + "", longitud + "", ((EditText) v.findViewById(R.id.etAditionalInfo_editchurch)).getText().toString(), nombreciudad, nombrepais, codigopais, ((EditText) v.findViewById(R.id.etSitioweb_editchurch)).getText().toString(), ((EditText) v.findViewById(R.id.etComunidad_editchurch)).getText().toString(), locale, imagenBase64);
 
                                 parent.runOnUiThread(() -> {
                                     pd.dismiss();
-                                    boolean errorLog = false;
-                                    if (WebRes != null) {
+                                    boolean cancelable = false;
+                                    if (response != null) {
                                         // Success needs both the success flag and non-null data.
                                         // Only then does the schedule chain start, and the server
                                         // message is kept for the final dialog.
-                                        if (WebRes.isSuccess() && WebRes.getData() != null) {
-                                            result = WebRes.getMessage();
+                                        if (response.isSuccess() && response.getData() != null) {
+                                            result = response.getMessage();
                                             editSchedules(churchInfo.getId(), 0);
                                         } else {
-                                            String errorMsg = WebRes.getMessage();
+                                            String errorMsg = response.getMessage();
                                             if (errorMsg == null || errorMsg.equals("")) {
                                                 errorMsg = getResources().getString(R.string.error_editchurch);
                                             }
-                                            Utils.showDialog(parent, errorMsg, errorLog);
+                                            Utils.showDialog(parent, errorMsg, cancelable);
 
                                         }
                                     } else {
-                                        Utils.showDialog(parent, getResources().getString(R.string.error_editchurch), errorLog);
+                                        Utils.showDialog(parent, getResources().getString(R.string.error_editchurch), cancelable);
                                     }
                                 });
                             }).start();
@@ -269,7 +269,6 @@ public class ChurchEditFragment extends CustomFragment implements Localizador, I
 
                         });
                         builder.setNegativeButton(R.string.cancel, (dialog, id) -> dialog.dismiss());
-                        AlertDialog alert = builder.create();
                         builder.show();
                     } else {
                         Utils.showToastLong(parent, getString(R.string.type_name_coords));
@@ -293,10 +292,10 @@ public class ChurchEditFragment extends CustomFragment implements Localizador, I
 
         // The info icons beside the repeat checkboxes only show a hint toast; the checkboxes
         // themselves get a separate listener further down.
-        v.findViewById(R.id.infoChkRepeatHorarioMisas_editchurch).setOnClickListener(OnClickListener);
-        v.findViewById(R.id.infoChkRepeatHorarioConfesiones_editchurch).setOnClickListener(OnClickListener);
-        v.findViewById(R.id.infoChkRepeatHorarioSantisimo_editchurch).setOnClickListener(OnClickListener);
-        v.findViewById(R.id.btnPickphoto_delete_editChurch).setOnClickListener(OnClickListener);
+        v.findViewById(R.id.infoChkRepeatHorarioMisas_editchurch).setOnClickListener(clickListener);
+        v.findViewById(R.id.infoChkRepeatHorarioConfesiones_editchurch).setOnClickListener(clickListener);
+        v.findViewById(R.id.infoChkRepeatHorarioSantisimo_editchurch).setOnClickListener(clickListener);
+        v.findViewById(R.id.btnPickphoto_delete_editChurch).setOnClickListener(clickListener);
 
 
         // The camera icon follows the same rule as the picker click, showing a locked icon for a
@@ -308,13 +307,13 @@ public class ChurchEditFragment extends CustomFragment implements Localizador, I
             ((ImageButton) v.findViewById(R.id.btnPickphoto_editChurch)).setImageResource(R.mipmap.camera);
         }
 
-        v.findViewById(R.id.btnPickphoto_editChurch).setOnClickListener(OnClickListener);
-        v.findViewById(R.id.btnIndicateMap_editchurch).setOnClickListener(OnClickListener);
-        v.findViewById(R.id.btnEditChurch).setOnClickListener(OnClickListener);
+        v.findViewById(R.id.btnPickphoto_editChurch).setOnClickListener(clickListener);
+        v.findViewById(R.id.btnIndicateMap_editchurch).setOnClickListener(clickListener);
+        v.findViewById(R.id.btnEditChurch).setOnClickListener(clickListener);
 
 
         // Copies Monday's schedule to the rest of the weekdays up to Saturday
-        CompoundButton.OnCheckedChangeListener CheckedChangeListener = (buttonView, isChecked) -> {
+        CompoundButton.OnCheckedChangeListener checkedChangeListener = (buttonView, isChecked) -> {
             if (isChecked) {
                 int[] textId = null;
                 if (buttonView.getId() == R.id.chkRepetirHorarioMisas_editchurch) {
@@ -338,9 +337,9 @@ public class ChurchEditFragment extends CustomFragment implements Localizador, I
         };
 
 
-        ((CheckBox) v.findViewById(R.id.chkRepetirHorarioMisas_editchurch)).setOnCheckedChangeListener(CheckedChangeListener);
-        ((CheckBox) v.findViewById(R.id.chkRepetirHorarioConfesiones_editchurch)).setOnCheckedChangeListener(CheckedChangeListener);
-        ((CheckBox) v.findViewById(R.id.chkRepetirHorarioSantisimo_editchurch)).setOnCheckedChangeListener(CheckedChangeListener);
+        ((CheckBox) v.findViewById(R.id.chkRepetirHorarioMisas_editchurch)).setOnCheckedChangeListener(checkedChangeListener);
+        ((CheckBox) v.findViewById(R.id.chkRepetirHorarioConfesiones_editchurch)).setOnCheckedChangeListener(checkedChangeListener);
+        ((CheckBox) v.findViewById(R.id.chkRepetirHorarioSantisimo_editchurch)).setOnCheckedChangeListener(checkedChangeListener);
 
 
         if (StringUtilsKt.isNotNullOrEmptyOrNullString(churchInfo.getImagen())) {
@@ -452,7 +451,6 @@ public class ChurchEditFragment extends CustomFragment implements Localizador, I
             ((ActividadBaseTabsAmen) parent).launchFragment("church_details");
 
         });
-        AlertDialog alert = builder.create();
         builder.show();
     }
 
@@ -476,12 +474,12 @@ public class ChurchEditFragment extends CustomFragment implements Localizador, I
     }
 
     @Override
-    public void localizar(double lat, double lon, String ciudad_, String pais, String codigopais) {
+    public void localizar(double lat, double lon, String ciudad, String pais, String codigopais) {
         this.latitud = lat;
         this.longitud = lon;
         this.nombrepais = pais;
         this.codigopais = codigopais;
-        this.nombreciudad = ciudad_;
+        this.nombreciudad = ciudad;
         Button btn = view.findViewById(R.id.btnIndicateMap_editchurch);
         btn.setText(R.string.located);
     }
