@@ -26,6 +26,7 @@ import com.torronex.amenapp.models.Church;
 import com.torronex.amenapp.models.InstanciaDatosModelo;
 import com.torronex.amenapp.models.MobileUser;
 import com.torronex.amenapp.models.Schedule;
+import com.torronex.amenapp.utils.Const;
 import com.torronex.amenapp.utils.StaticData;
 import com.torronex.amenapp.utils.StringUtilsKt;
 import com.torronex.amenapp.utils.Utils;
@@ -65,10 +66,10 @@ public class ChurchsListFragment extends PagingFragment implements DialogInterfa
 	 * Coordinates arrive as strings; a non-numeric value throws NumberFormatException here, before
 	 * any view exists.
 	 */
-	public ChurchsListFragment(String _lat,String _lon, String criterio_){
-		this.lat=Double.parseDouble(_lat);
-		this.lon=Double.parseDouble(_lon);
-		this.criterio=criterio_;
+	public ChurchsListFragment(String lat,String lon, String criterio){
+		this.lat=Double.parseDouble(lat);
+		this.lon=Double.parseDouble(lon);
+		this.criterio=criterio;
 	}
 
 	/** Used by the system when it recreates this fragment. */
@@ -91,7 +92,7 @@ public class ChurchsListFragment extends PagingFragment implements DialogInterfa
 
 		setHasOptionsMenu(true);
 
-		SearchView etSearchList=(SearchView)view.findViewById(R.id.etSearchList);
+		SearchView etSearchList=view.findViewById(R.id.etSearchList);
 		etSearchList.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
 			public boolean onQueryTextSubmit(String query) {
@@ -191,7 +192,7 @@ public class ChurchsListFragment extends PagingFragment implements DialogInterfa
 		ProgramAdapter adaptProgram = new ProgramAdapter();
 		
 		initPagingList(listIglesia, adaptProgram);
-		list.setOnItemClickListener((parent1, view1, position, id) -> {
+		list.setOnItemClickListener((listView, itemView, position, id) -> {
             // Details are passed through the host activity's intent, so they outlive this
             // fragment; p_ret names the screen to go back to.
             parent.getIntent().putExtra("p_id", pList.get(position).getId());
@@ -222,7 +223,7 @@ public class ChurchsListFragment extends PagingFragment implements DialogInterfa
 
 			// Runs off the UI thread with a page size of 20; results are applied on the UI thread
 			// only.
-			final ArrayList<Church> list=WebHelper.getListadoIglesias(page, 20, muser_id,lat+"",lon+"",null, criterio);
+			final ArrayList<Church> list=WebHelper.getListadoIglesias(page, Const.PAGE_SIZE_20, muser_id,lat+"",lon+"",null, criterio);
 			parent.runOnUiThread(()->{
 
 				if(dialog!=null){
@@ -236,7 +237,7 @@ public class ChurchsListFragment extends PagingFragment implements DialogInterfa
 					Utils.showDialog(parent, StaticData.getErrorMessage(), false);
 				}else if (page==0 && list.size() == 0){
 
-					Toast.makeText(parent, com.torronex.amenapp.R.string.info_not_found, Toast.LENGTH_LONG).show();
+					Toast.makeText(parent, R.string.info_not_found, Toast.LENGTH_LONG).show();
 				}
 
 				if(list == null || list.size() == 0){
@@ -341,16 +342,16 @@ public class ChurchsListFragment extends PagingFragment implements DialogInterfa
 				else
 					((ImageView)row.findViewById(R.id.imgIglesia)).setImageResource(R.mipmap.icon_church4);
 
-				TextView txtNombre=(TextView)row.findViewById(R.id.lblNombreIglesia_iglesiaitem);
+				TextView txtNombre=row.findViewById(R.id.lblNombreIglesia_iglesiaitem);
 				if(StringUtilsKt.isNotNullOrEmptyOrNullString(iglesia.getNombre()))
 					txtNombre.setText(iglesia.getNombre());
 				else
 					txtNombre.setText("");
 
-				TextView txtDistancia=(TextView)row.findViewById(R.id.lblDistanciaIglesia_iglesiaitem);
+				TextView txtDistancia=row.findViewById(R.id.lblDistanciaIglesia_iglesiaitem);
 				txtDistancia.setText(iglesia.getDistancia()+"km");
 
-				TextView txtDireccion=(TextView)row.findViewById(R.id.lblDireccionIglesia_iglesiaitem);
+				TextView txtDireccion=row.findViewById(R.id.lblDireccionIglesia_iglesiaitem);
 				if(StringUtilsKt.isNotNullOrEmptyOrNullString(iglesia.getDireccion()))
 					txtDireccion.setText(iglesia.getDireccion());
 				else{
@@ -358,7 +359,7 @@ public class ChurchsListFragment extends PagingFragment implements DialogInterfa
 					((LinearLayout)((LinearLayout)txtDireccion.getParent()).getParent()).removeView(row.findViewById(R.id.lblDireccionIglesia_iglesiaitem));
 				}
 
-				TextView txtHorario=(TextView)row.findViewById(R.id.lblHorarioIglesia_iglesiaitem);
+				TextView txtHorario=row.findViewById(R.id.lblHorarioIglesia_iglesiaitem);
 				if(iglesia.getHorarios()!=null && iglesia.getHorarios().size()>0){
 					for(int i=0; i<iglesia.getHorarios().size(); i++){
 						horario=iglesia.getHorarios().get(i);
