@@ -133,10 +133,10 @@ public class ChurchsMapFragment extends CustomFragment implements OnMapReadyCall
 		// thread.
 		if(StringUtilsKt.isItNullOrEmpty(nombrePais)){
 			Locale desiredLocale = new Locale("en");
-			Geocoder gcd = new Geocoder(parent, desiredLocale);
+			Geocoder geocoder = new Geocoder(parent, desiredLocale);
 			List<Address> addresses = null;
 			try {
-				addresses = gcd.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+				addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -149,7 +149,7 @@ public class ChurchsMapFragment extends CustomFragment implements OnMapReadyCall
 	private void searchChurches(final double lat, final double lon){
 		LatLng coordsFinal = new LatLng(lat, lon);
 
-		Thread t = new Thread(()->{
+		new Thread(()->{
 
 			// Page 0 and size 0 with "20" as a further argument; the search text is used once and
 			// cleared.
@@ -183,8 +183,7 @@ public class ChurchsMapFragment extends CustomFragment implements OnMapReadyCall
 					}
 				});
 			});
-		});
-		t.start();
+		}).start();
 	}
 
 	private void searchChurches(Location loc){
@@ -194,10 +193,10 @@ public class ChurchsMapFragment extends CustomFragment implements OnMapReadyCall
 	private void setupMarker(double lat, double lon, String titulo){
 		mMap.clear();
 		LatLng loclatlon = new LatLng( lat, lon);
-		MarkerOptions marker = new MarkerOptions();
-		marker.position(loclatlon).title(titulo);
-		marker.icon(BitmapDescriptorFactory.fromResource(R.mipmap.gps_marker));
-		markerMe = mMap.addMarker(marker);
+		MarkerOptions options = new MarkerOptions();
+		options.position(loclatlon).title(titulo);
+		options.icon(BitmapDescriptorFactory.fromResource(R.mipmap.gps_marker));
+		markerMe = mMap.addMarker(options);
 	}
 	public void setupMarker(String lat, String lon, String titulo) {
 		setupMarker(Double.parseDouble(lat), Double.parseDouble(lon), titulo);
@@ -206,11 +205,11 @@ public class ChurchsMapFragment extends CustomFragment implements OnMapReadyCall
 	private void addMarker(Church church) {
 		// A church without parseable coordinates throws and stops the remaining markers.
 		LatLng loclatlon = new LatLng(Double.parseDouble(church.getLatitud()), Double.parseDouble(church.getLongitud()));
-		MarkerOptions marker = new MarkerOptions();
-		marker.position(loclatlon).title(church.getNombre());
-		marker.icon(BitmapDescriptorFactory.fromResource(R.mipmap.gps_church));
-		Marker mar = mMap.addMarker(marker);
-		markerMap.put(mar.getId(), church.getId());
+		MarkerOptions options = new MarkerOptions();
+		options.position(loclatlon).title(church.getNombre());
+		options.icon(BitmapDescriptorFactory.fromResource(R.mipmap.gps_church));
+		Marker marker = mMap.addMarker(options);
+		markerMap.put(marker.getId(), church.getId());
 	}
 
 	@Override
@@ -296,8 +295,8 @@ public class ChurchsMapFragment extends CustomFragment implements OnMapReadyCall
 		super.onDestroyView();
 		// The inner map fragment lives in the activity's manager, so it is removed here to let the
 		// layout inflate again next time.
-		MapFragment f = (MapFragment) getActivity().getFragmentManager().findFragmentById(R.id.churchesMap);
-        if (f != null) 
-            getActivity().getFragmentManager().beginTransaction().remove(f).commitAllowingStateLoss();
+		MapFragment mapFragment = (MapFragment) getActivity().getFragmentManager().findFragmentById(R.id.churchesMap);
+        if (mapFragment != null) 
+            getActivity().getFragmentManager().beginTransaction().remove(mapFragment).commitAllowingStateLoss();
     }
 }
