@@ -75,8 +75,7 @@ public class ConversationMessageFormFragment extends CustomFragment {
      * second tap cannot send twice while a request is in flight.
      */
     private void setEnableSendButton(boolean value) {
-        View v = view.findViewById(R.id.btnSendMessageChat);
-        v.setEnabled(value);
+        view.findViewById(R.id.btnSendMessageChat).setEnabled(value);
     }
 
     /**
@@ -105,8 +104,8 @@ public class ConversationMessageFormFragment extends CustomFragment {
             ((TextView)v.findViewById(R.id.etMessage_addchat)).setHint(parent.getString(R.string.respuesta));
         }
 
-        View.OnClickListener listener = v1 -> {
-            if (v1.getId() == R.id.btnSendMessageChat) {
+        View.OnClickListener listener = clicked -> {
+            if (clicked.getId() == R.id.btnSendMessageChat) {
                 String text = ((EditText)v.findViewById(R.id.etMessage_addchat)).getText().toString();
                 if (StringUtilsKt.isNotNullOrEmpty(text)) {
                     // With no conversation the dialog asks which religious should answer. The
@@ -125,15 +124,15 @@ public class ConversationMessageFormFragment extends CustomFragment {
                     }
                     // alert dialog para preguntar si quiere respuesta por proximidad
                     Utils.hideKeyboard(parent);
-                    AlertDialog.Builder alt_bld = new AlertDialog.Builder(parent);
-                    alt_bld.setMessage(alert_text)
+                    AlertDialog.Builder builder = new AlertDialog.Builder(parent);
+                    builder.setMessage(alert_text)
                             .setCancelable(cancelable)
                             .setPositiveButton(alert_text_button_pos, (dialog, id) -> {
                                 setEnableSendButton(false);
                                 dialog.dismiss();
                                 sendRequest(v, text, null);
                             });
-                    alt_bld.setNegativeButton(alert_text_button_neg, (dialog, id) -> {
+                    builder.setNegativeButton(alert_text_button_neg, (dialog, id) -> {
                         dialog.dismiss();
                         // Only a new conversation sends from the negative button; for an existing
                         // one this button just closes the dialog.
@@ -142,12 +141,12 @@ public class ConversationMessageFormFragment extends CustomFragment {
                             sendRequest(v, text, "true");
                         }
                     });
-                    AlertDialog alert = alt_bld.create();
+                    AlertDialog alert = builder.create();
                     alert.show();
                 } else {
                     Utils.showToastLong(parent, getString(R.string.type_txttosend));
                 }
-            }else if (v1.getId() == R.id.infoChkAnonimo) {
+            }else if (clicked.getId() == R.id.infoChkAnonimo) {
                 Utils.showToastLong(parent, getString(R.string.info_anonimato));
             }
 
@@ -184,9 +183,9 @@ public class ConversationMessageFormFragment extends CustomFragment {
         ((EditText)v.findViewById(R.id.etMessage_addchat)).setText(InstanciaDatosModelo.getTempTxtConversacionMsg(parent));
         // The draft is saved only when the field loses focus, so text typed and sent without a
         // focus change is not stored first.
-        v.findViewById(R.id.etMessage_addchat).setOnFocusChangeListener((v1, hasFocus) -> {
+        v.findViewById(R.id.etMessage_addchat).setOnFocusChangeListener((field, hasFocus) -> {
             if (!hasFocus) {
-                InstanciaDatosModelo.setTempTxtConversacionMsg(parent, ((EditText)v1.findViewById(R.id.etMessage_addchat)).getText().toString());
+                InstanciaDatosModelo.setTempTxtConversacionMsg(parent, ((EditText)field.findViewById(R.id.etMessage_addchat)).getText().toString());
             }
         });
     }
@@ -231,28 +230,28 @@ public class ConversationMessageFormFragment extends CustomFragment {
                             message = getResources().getString(R.string.success_sendinfo);
                         }
                     }
-                    AlertDialog.Builder ab = new AlertDialog.Builder(parent);
-                    ab.setMessage(message).setCancelable(false).setPositiveButton(R.string.ok, (dialog, i) -> {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(parent);
+                    builder.setMessage(message).setCancelable(false).setPositiveButton(R.string.ok, (dialog, i) -> {
                         ((EditText)v.findViewById(R.id.etMessage_addchat)).setText("");
                         InstanciaDatosModelo.setTempTxtConversacionMsg(parent, "");
                         dialog.dismiss();
                         ((ActividadBaseTabsAmen)parent).launchFragment("chat_list");
                         System.gc();
                     });
-                    ab.create();
-                    ab.show();
+                    builder.create();
+                    builder.show();
                 } else {
-                    String min_txt_error = "";
+                    String fallbackError = "";
                     if (muser.isParishioner()) {
-                        min_txt_error = getResources().getString(R.string.error_chatadd);
+                        fallbackError = getResources().getString(R.string.error_chatadd);
                     }else if (muser.isReligious()) {
-                        min_txt_error = getResources().getString(R.string.error_chatresponder);
+                        fallbackError = getResources().getString(R.string.error_chatresponder);
                     } else {
-                        min_txt_error = getResources().getString(R.string.error_sendinfo);
+                        fallbackError = getResources().getString(R.string.error_sendinfo);
                     }
                     // A non-empty server message takes precedence over the local role-specific
                     // error text.
-                    String msg = (response != null && StringUtilsKt.isNotNullOrEmpty(response.getMessage())) ? response.getMessage() : min_txt_error;
+                    String msg = (response != null && StringUtilsKt.isNotNullOrEmpty(response.getMessage())) ? response.getMessage() : fallbackError;
                     Utils.showDialog(parent, msg, false);
                 }
                 // Runs on both success and failure, so the button is always usable again once a
