@@ -22,6 +22,7 @@ import com.torronex.amenapp.models.InstanciaDatosModelo;
 import com.torronex.amenapp.models.Message;
 import com.torronex.amenapp.models.MobileUser;
 import com.torronex.amenapp.models.Response;
+import com.torronex.amenapp.utils.Const;
 import com.torronex.amenapp.utils.StringUtilsKt;
 import com.torronex.amenapp.utils.Utils;
 import com.torronex.amenapp.web.WebHelper;
@@ -118,9 +119,9 @@ public class ConversationMessagesFragment extends PagingFragment {
 
     /**
      * Metodo para obtener el nombre del usuario con el que se inicia conversación y actualizar el titulo de la pantalla
-     * @param obj conversación de la que se toma el nombre
+     * @param conv conversación de la que se toma el nombre
      */
-    private void setTitleScreen(Conversation obj) {
+    private void setTitleScreen(Conversation conv) {
         // Stores the conversation in the activity intent under the form fragment's key.
         if (conversation != null) {
             parent.getIntent().putExtra(ConversationMessageFormFragment.PARAM_CONV, conversation);
@@ -130,16 +131,16 @@ public class ConversationMessagesFragment extends PagingFragment {
         // The other party's name becomes the title only when that party is not private ("N"). If
         // the name is missing, the title is set to an empty string.
         if (muser.isParishioner()) {
-            if (obj.getPrivate_receiver() != null && obj.getPrivate_receiver().equals("N")) {
-                if (obj.getReceiver() != null && obj.getReceiver().getNombre() != null) {
-                    title_chat = obj.getReceiver().getNombre();
+            if (conv.getPrivate_receiver() != null && conv.getPrivate_receiver().equals("N")) {
+                if (conv.getReceiver() != null && conv.getReceiver().getNombre() != null) {
+                    title_chat = conv.getReceiver().getNombre();
                 }
                 needAddTitle = true;
             }
         }else if (muser.isReligious()) {
-            if (obj.getPrivate_sender() != null && obj.getPrivate_sender().equals("N")) {
-                if (obj.getSender() != null && obj.getSender().getNombre() != null) {
-                    title_chat = obj.getSender().getNombre();
+            if (conv.getPrivate_sender() != null && conv.getPrivate_sender().equals("N")) {
+                if (conv.getSender() != null && conv.getSender().getNombre() != null) {
+                    title_chat = conv.getSender().getNombre();
                 }
                 needAddTitle = true;
             }
@@ -178,7 +179,7 @@ public class ConversationMessagesFragment extends PagingFragment {
 
         // The blocking progress dialog appears only for the first page; later pages load without
         // it.
-        final ProgressDialog pd = page == 0 ? parent.showProgressDia(R.string.alert_loading) : null;
+        final ProgressDialog dialog = page == 0 ? parent.showProgressDia(R.string.alert_loading) : null;
         new Thread(() -> {
             // The language comes from the user's locale when set, otherwise from the device
             // language.
@@ -186,10 +187,10 @@ public class ConversationMessagesFragment extends PagingFragment {
             if (muser != null && muser.getLocale() != null && !muser.getLocale().equals(""))
                 locale = muser.getLocale();
             // Pages hold 20 messages. The page index comes from PagingFragment.
-            final Response response = WebHelper.getListadoMensajesConversacion(page, 20, muser.getId(),conversation_id, locale);
+            final Response response = WebHelper.getListadoMensajesConversacion(page, Const.PAGE_SIZE_20, muser.getId(),conversation_id, locale);
             parent.runOnUiThread(() -> {
-                if (pd != null)
-                    pd.dismiss();
+                if (dialog != null)
+                    dialog.dismiss();
                 // A failed response or an empty page both fall into the else branch below.
                 if (response != null && response.getData() != null && response.getData() instanceof ArrayList && ((ArrayList<Message>)response.getData()).size() != 0) {
                     pList.addAll((ArrayList<Message>)response.getData());
@@ -202,28 +203,28 @@ public class ConversationMessagesFragment extends PagingFragment {
                     // last reply from the receiver at modification time. Only an empty first page
                     // gets them, so a later empty page ends paging without repeating them.
                     if (conversation != null) {
-                        ArrayList<Message> m = new ArrayList<Message>();
+                        ArrayList<Message> messages = new ArrayList<Message>();
                         if (page == 0 && conversation.getAsunto() != null) {
-                            Message temp = new Message();
-                            temp.setReply(conversation.getAsunto());
-                            temp.setMuser(conversation.getSender());
-                            temp.setCreated(conversation.getFechaCreacion());
-                            m.add(temp);
+                            Message message = new Message();
+                            message.setReply(conversation.getAsunto());
+                            message.setMuser(conversation.getSender());
+                            message.setCreated(conversation.getFechaCreacion());
+                            messages.add(message);
                         }
                         if (page == 0 && conversation.getLastReply() != null) {
-                            Message temp = new Message();
-                            temp.setReply(conversation.getLastReply());
-                            temp.setMuser(conversation.getReceiver());
-                            temp.setCreated(conversation.getFechaModificacion());
-                            m.add(temp);
+                            Message message = new Message();
+                            message.setReply(conversation.getLastReply());
+                            message.setMuser(conversation.getReceiver());
+                            message.setCreated(conversation.getFechaModificacion());
+                            messages.add(message);
                         }
-                        pList.addAll(m);
+                        pList.addAll(messages);
                         adapter.notifyDataSetChanged();
 
-                        onFinishLoading(m.size());
+                        onFinishLoading(messages.size());
                     }else {
-                        String min_txt_error = parent.getString(R.string.info_not_found);
-                        String msg = (response != null && StringUtilsKt.isNotNullOrEmpty(response.getMessage())) ? response.getMessage() : min_txt_error;
+                        String fallbackError = parent.getString(R.string.info_not_found);
+                        String msg = (response != null && StringUtilsKt.isNotNullOrEmpty(response.getMessage())) ? response.getMessage() : fallbackError;
                         Utils.showToastLong(parent, msg);
                         onFinishLoading(0);
                     }
@@ -291,21 +292,21 @@ public class ConversationMessagesFragment extends PagingFragment {
                                     if (message == null || message.equals("")) {
                                         message = getResources().getString(R.string.success_endingchat);
                                     }
-                                    AlertDialog.Builder ab = new AlertDialog.Builder(parent);
-                                    ab.setMessage(message)
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(parent);
+                                    builder.setMessage(message)
                                             .setCancelable(false)
-                                            .setPositiveButton(R.string.ok, (dialog1, i2) -> {
-                                                dialog1.dismiss();
+                                            .setPositiveButton(R.string.ok, (doneDialog, which) -> {
+                                                doneDialog.dismiss();
                                                 ((ActividadBaseTabsAmen)parent).removeFloatingButton();
                                                 ((ActividadBaseTabsAmen)parent).launchFragment("chat_list");
                                                 System.gc();
                                             });
-                                    ab.create();
-                                    ab.show();
+                                    builder.create();
+                                    builder.show();
 
                                 } else {
-                                    String min_txt_error = getResources().getString(R.string.error_endingchat);
-                                    String msg = (response != null && StringUtilsKt.isNotNullOrEmpty(response.getMessage())) ? response.getMessage() : min_txt_error;
+                                    String fallbackError = getResources().getString(R.string.error_endingchat);
+                                    String msg = (response != null && StringUtilsKt.isNotNullOrEmpty(response.getMessage())) ? response.getMessage() : fallbackError;
                                     Utils.showDialog(parent, msg, false);
                                 }
                             });
@@ -341,21 +342,21 @@ public class ConversationMessagesFragment extends PagingFragment {
                                     if (StringUtilsKt.isItNullOrEmpty(message)) {
                                         message = getResources().getString(R.string.success_sendinfo);
                                     }
-                                    AlertDialog.Builder ab = new AlertDialog.Builder(parent);
-                                    ab.setMessage(message)
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(parent);
+                                    builder.setMessage(message)
                                             .setCancelable(false)
-                                            .setPositiveButton(R.string.ok, (dialog1, i1) -> {
-                                                dialog1.dismiss();
+                                            .setPositiveButton(R.string.ok, (doneDialog, which) -> {
+                                                doneDialog.dismiss();
                                                 ((ActividadBaseTabsAmen) parent).removeFloatingButton();
                                                 ((ActividadBaseTabsAmen) parent).launchFragment("chat_list");
                                                 System.gc();
                                             });
-                                    ab.create();
-                                    ab.show();
+                                    builder.create();
+                                    builder.show();
 
                                 } else {
-                                    String min_txt_error = getResources().getString(R.string.error_sendinfo);
-                                    String msg = (response != null && StringUtilsKt.isNotNullOrEmpty(response.getMessage())) ? response.getMessage() : min_txt_error;
+                                    String fallbackError = getResources().getString(R.string.error_sendinfo);
+                                    String msg = (response != null && StringUtilsKt.isNotNullOrEmpty(response.getMessage())) ? response.getMessage() : fallbackError;
                                     Utils.showDialog(parent, msg, false);
                                 }
                             });
@@ -414,45 +415,45 @@ public class ConversationMessagesFragment extends PagingFragment {
                 convertView = getLayoutInflater(null).inflate(R.layout.mensajechat_item, null);
             }
 
-            final Message event = getItem(position);
+            final Message message = getItem(position);
 
-            LinearLayout llConversationitem = (LinearLayout)convertView.findViewById(R.id.llConversationitem);
+            LinearLayout llConversationitem = convertView.findViewById(R.id.llConversationitem);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // Own messages are indented 40 px on the left and others' 40 px on the right, so the
             // two sides of the chat are told apart. Layout params are replaced on every bind
             // because views are recycled.
-            if (muser != null && event.getMuser() != null && muser.getId().equals(event.getMuser().getId())) {
+            if (muser != null && message.getMuser() != null && muser.getId().equals(message.getMuser().getId())) {
                 params.setMargins(40, 4, 0, 4);
             }else {
                 params.setMargins(0, 4, 40, 4);
             }
             llConversationitem.setLayoutParams(params);
 
-            TextView lblDescripcion_conversationitem = (TextView)convertView.findViewById(R.id.lblTxt_conversationitem);
+            TextView lblDescripcion_conversationitem = convertView.findViewById(R.id.lblTxt_conversationitem);
             // A missing text empties the label, so a recycled view does not keep the previous
             // row's text; the date is set only when present.
-            if (StringUtilsKt.isNotNullOrEmptyOrNullString(event.getReply())) {
-                lblDescripcion_conversationitem.setText(event.getReply());
+            if (StringUtilsKt.isNotNullOrEmptyOrNullString(message.getReply())) {
+                lblDescripcion_conversationitem.setText(message.getReply());
             } else {
                 lblDescripcion_conversationitem.setText("");
             }
 
-            TextView lblDate_conversationitem = (TextView)convertView.findViewById(R.id.lblTiempo_conversationitem);
-            if (StringUtilsKt.isNotNullOrEmptyOrNullString(event.getCreated())) {
+            TextView lblDate_conversationitem = convertView.findViewById(R.id.lblTiempo_conversationitem);
+            if (StringUtilsKt.isNotNullOrEmptyOrNullString(message.getCreated())) {
                 try {
-                    Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(event.getCreated());
+                    Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(message.getCreated());
                     SimpleDateFormat targetFormat = new SimpleDateFormat("MMM dd, yyyy h:mm a");
                     String formattedDate = targetFormat.format(date);
                     lblDate_conversationitem.setText(formattedDate);
                 } catch (ParseException e) {
                     // If parsing fails, the part before the first space is shown. split always
                     // returns at least one element, so the else branch is never taken.
-                    String[] tempDate = event.getCreated().split(" ");
+                    String[] tempDate = message.getCreated().split(" ");
                     if (tempDate != null && tempDate.length > 0) {
                         lblDate_conversationitem.setText(tempDate[0]);
                     }else {
-                        lblDate_conversationitem.setText(event.getCreated());
+                        lblDate_conversationitem.setText(message.getCreated());
                     }
 
                 }
