@@ -28,6 +28,7 @@ import com.torronex.amenapp.models.InstanciaDatosModelo;
 import com.torronex.amenapp.models.MobileUser;
 import com.torronex.amenapp.models.Response;
 import com.torronex.amenapp.utils.Commons;
+import com.torronex.amenapp.utils.Const;
 import com.torronex.amenapp.utils.StaticData;
 import com.torronex.amenapp.utils.StringUtilsKt;
 import com.torronex.amenapp.utils.Utils;
@@ -66,20 +67,20 @@ public class ConversationsListFragment extends PagingFragment {
      * Muestra el listado de conversaciones del usuario
      */
     private void setProgramList(View v) {
-        ListView list = (ListView) v.findViewById(R.id.listChat);
+        ListView list = v.findViewById(R.id.listChat);
 
         initPagingList(list, new ProgramAdapter());
 
         final SwipeDetector swipeDetector = new SwipeDetector();
 
         list.setOnTouchListener(swipeDetector);
-        list.setOnItemClickListener((a, current, pos, id) -> {
+        list.setOnItemClickListener((adapterView, current, pos, id) -> {
 
             // A swipe only toggles the row's delete button: right-to-left shows it, any other
             // swipe hides it. Only a plain tap opens the conversation.
             if (swipeDetector.swipeDetected()) {
 
-                LinearLayout delete = (LinearLayout) current.findViewById(R.id.llDelete_chatitem);
+                LinearLayout delete = current.findViewById(R.id.llDelete_chatitem);
                 if (swipeDetector.getAction() == SwipeDetector.Action.RL) {
                     // Deslizar de derecha a izquierda muestra el botón de borrar
                     delete.setVisibility(View.VISIBLE);
@@ -127,17 +128,17 @@ public class ConversationsListFragment extends PagingFragment {
         onStartLoading();
         // The blocking progress dialog appears only for the first page; later pages load behind
         // the footer.
-        final ProgressDialog pd = page == 0 ? parent.showProgressDia(-1) : null;
+        final ProgressDialog dialog = page == 0 ? parent.showProgressDia(-1) : null;
 
         new Thread(() -> {
             // Pages are fetched 20 at a time for the current user, off the UI thread; all list and
             // view updates run back on the UI thread.
-            final Response resp = WebHelper.getListadoConversaciones(page, 20, muser.getId());
+            final Response resp = WebHelper.getListadoConversaciones(page, Const.PAGE_SIZE_20, muser.getId());
 
             parent.runOnUiThread(() -> {
 
-                if (pd != null)
-                    pd.dismiss();
+                if (dialog != null)
+                    dialog.dismiss();
 
                 String message = null;
                 // Errors are only shown for the first page: a null response gives the generic
@@ -155,10 +156,10 @@ public class ConversationsListFragment extends PagingFragment {
                 // Only a non-empty list is appended; any other result reports zero items so paging
                 // stops.
                 if (resp != null && resp.getData() != null && (resp.getData() instanceof ArrayList) && ((ArrayList) resp.getData()).size() != 0) {
-                    final ArrayList lis = (ArrayList) resp.getData();
-                    pList.addAll(lis);
+                    final ArrayList conversations = (ArrayList) resp.getData();
+                    pList.addAll(conversations);
                     adapter.notifyDataSetChanged();
-                    onFinishLoading(lis.size());
+                    onFinishLoading(conversations.size());
 
                 } else {
                     onFinishLoading(0);
@@ -286,7 +287,7 @@ public class ConversationsListFragment extends PagingFragment {
 
             final Conversation item = getItem(position);
 
-            TextView lbl = (TextView) convertView.findViewById(R.id.lblConsulta_chatitem);
+            TextView lbl = convertView.findViewById(R.id.lblConsulta_chatitem);
             String last = muser.isParishioner() ? item.getLastReadParishioner() : (muser.isReligious() ? item.getLastReadReligious() : null);
 
 
@@ -300,16 +301,16 @@ public class ConversationsListFragment extends PagingFragment {
             }
 
             // Leída salvo que la última lectura sea anterior a la última modificación
-            boolean sorted_all_readed = !(StringUtilsKt.isNotNullOrEmptyOrNullString(last) && (Commons.dateTimeToMillis(last) < Commons.dateTimeToMillis(item.getFechaModificacion())));
+            boolean allRead = !(StringUtilsKt.isNotNullOrEmptyOrNullString(last) && (Commons.dateTimeToMillis(last) < Commons.dateTimeToMillis(item.getFechaModificacion())));
 
             lbl.setTypeface(Typeface.DEFAULT);
             // The typeface is reset first because rows are recycled; a conversation in state "I"
             // is always bold, read or not.
-            if (!sorted_all_readed || item.getEstado().equals("I")) {
+            if (!allRead || item.getEstado().equals("I")) {
                 lbl.setTypeface(Typeface.DEFAULT_BOLD);
             }
 
-            lbl = (TextView) convertView.findViewById(R.id.lblTiempo_chatitem);
+            lbl = convertView.findViewById(R.id.lblTiempo_chatitem);
 
             if (StringUtilsKt.isNotNullOrEmptyOrNullString(item.getFechaModificacion())) {
 
@@ -323,8 +324,7 @@ public class ConversationsListFragment extends PagingFragment {
 
                     SimpleDateFormat destDF = new SimpleDateFormat(
                             "MMM dd, yyyy h:mm a");
-                    String fecha2 = destDF.format(initD);
-                    lbl.setText(fecha2);
+                    lbl.setText(destDF.format(initD));
 
                 } catch (ParseException ex) {
 
@@ -337,7 +337,7 @@ public class ConversationsListFragment extends PagingFragment {
                 }
             }
 
-            ImageView img = (ImageView) convertView.findViewById(R.id.imgChatItem);
+            ImageView img = convertView.findViewById(R.id.imgChatItem);
             String photoUrl = null;
             // A photo is shown only when the other party's side is not private ("N"); otherwise
             // the icon reflects the read state.
@@ -352,7 +352,7 @@ public class ConversationsListFragment extends PagingFragment {
                 // shows that icon until the image loads.
                 Glide.with(getContext()).load(photoUrl).centerCrop().transform(new CircleCrop()).placeholder(R.mipmap.chat_answered).into(img);
             } else {
-                if (sorted_all_readed) {
+                if (allRead) {
                     img.setImageResource(R.mipmap.chat_answered);
                 } else {
                     img.setImageResource(R.mipmap.chat_unanswered);
@@ -361,11 +361,10 @@ public class ConversationsListFragment extends PagingFragment {
 
             final String id = item.getId();
 
-            final ImageView btnDelete = (ImageView) convertView.findViewById(R.id.btnDelete_chatitem);
+            final ImageView btnDelete = convertView.findViewById(R.id.btnDelete_chatitem);
             btnDelete.setOnClickListener(view -> {
 
-                final View v = view;
-                if (v.equals(btnDelete)) {
+                if (view.equals(btnDelete)) {
 
                     // One progress dialog is kept per fragment and reused across deletions,
                     // created on first use.
