@@ -27,6 +27,7 @@ import com.torronex.amenapp.models.InstanciaDatosModelo;
 import com.torronex.amenapp.models.MobileUser;
 import com.torronex.amenapp.models.Response;
 import com.torronex.amenapp.utils.Commons;
+import com.torronex.amenapp.utils.Const;
 import com.torronex.amenapp.utils.Log;
 import com.torronex.amenapp.utils.StaticData;
 import com.torronex.amenapp.utils.StringUtilsKt;
@@ -47,7 +48,7 @@ public class ConversationsRecyclerListFragment extends CustomFragment {
     private ProgressDialog pd = null;
 
 
-    final CustomFragment this_ = this;
+    final CustomFragment selfFragment = this;
     private int page = 0;
 
     @Override
@@ -75,12 +76,12 @@ public class ConversationsRecyclerListFragment extends CustomFragment {
     private void setProgramList(View v) {
 
         // SET MENU RECYCLER
-        mRecyclerView = (RecyclerView) v.findViewById(R.id.listChat_recycler);
+        mRecyclerView = v.findViewById(R.id.listChat_recycler);
         mRecyclerView.setHasFixedSize(true);
 
-        LinearLayoutManager mManager = new LinearLayoutManager(getContext());
-        mRecyclerView.setLayoutManager(mManager);
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(parent, mManager.getOrientation());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        mRecyclerView.setLayoutManager(layoutManager);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(parent, layoutManager.getOrientation());
         if (mRecyclerView.getItemDecorationCount() == 0) mRecyclerView.addItemDecoration(dividerItemDecoration);
 
         SwipeDetector swipeDetector = new SwipeDetector();
@@ -96,13 +97,13 @@ public class ConversationsRecyclerListFragment extends CustomFragment {
     protected void loadNextPage() {
 
         // SHOW PROGRESS DIALOG
-        ProgressDialog pd = null;
+        ProgressDialog dialog = null;
         // Only the first page shows a progress dialog, and only the first page reports errors or
         // empty results, so later pages fail silently.
         if (page == 0) {
-            pd = CustomActivity.showProgressDia(-1);
+            dialog = CustomActivity.showProgressDia(-1);
         }
-        final ProgressDialog finalPd = pd;
+        final ProgressDialog finalDialog = dialog;
 
         // The web call runs off the main thread; the result is applied on the UI thread because
         // views and the adapter may only be touched there.
@@ -110,11 +111,11 @@ public class ConversationsRecyclerListFragment extends CustomFragment {
 
             // Pages hold up to 100 conversations; muser must be non-null here, which onResume
             // ensures before calling in.
-            final Response listadoConversaciones = WebHelper.getListadoConversaciones(page, 100, muser.getId());
+            final Response listadoConversaciones = WebHelper.getListadoConversaciones(page, Const.PAGE_SIZE_100, muser.getId());
 
             parent.runOnUiThread(() -> {
 
-                if (finalPd != null) finalPd.dismiss();
+                if (finalDialog != null) finalDialog.dismiss();
 
                 // A null response on the first page shows the generic error; the empty-data branch
                 // below would otherwise dereference it.
@@ -178,11 +179,11 @@ public class ConversationsRecyclerListFragment extends CustomFragment {
             else {
 
                 // SE RECUPERA DEL GLOBALSTATE LA INFO
-                MobileUser mu = InstanciaDatosModelo.getMobileUser(parent);
+                MobileUser user = InstanciaDatosModelo.getMobileUser(parent);
 
                 // Only a user whose Localizadoxusuario is "S" goes straight to the chat editor;
                 // others are first asked whether to update their profile.
-                if (mu != null && StringUtilsKt.isNotNullOrEmpty(mu.getLocalizadoxusuario()) && mu.getLocalizadoxusuario().equals("S")) {
+                if (user != null && StringUtilsKt.isNotNullOrEmpty(user.getLocalizadoxusuario()) && user.getLocalizadoxusuario().equals("S")) {
                     parent.getIntent().putExtra("p_ret", "chat_list");
                     // Old conversation extras are cleared so the editor opens for a new
                     // conversation rather than an earlier one.
@@ -273,10 +274,10 @@ public class ConversationsRecyclerListFragment extends CustomFragment {
             public ViewHolder(View view) {
                 super(view);
 
-                textViewTitle = (TextView) view.findViewById(R.id.lblConsulta_chatitem);
-                textViewTime = (TextView) view.findViewById(R.id.lblTiempo_chatitem);
-                imageViewDelete = (ImageView) view.findViewById(R.id.btnDelete_chatitem);
-                imageItem = (ImageView) view.findViewById(R.id.imgChatItem);
+                textViewTitle = view.findViewById(R.id.lblConsulta_chatitem);
+                textViewTime = view.findViewById(R.id.lblTiempo_chatitem);
+                imageViewDelete = view.findViewById(R.id.btnDelete_chatitem);
+                imageItem = view.findViewById(R.id.imgChatItem);
             }
 
             public TextView getTextViewTitle() {
@@ -361,18 +362,18 @@ public class ConversationsRecyclerListFragment extends CustomFragment {
                 try {
 
                     // The stored modification time is on a 24-hour clock.
-                    Date formatterDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(item.getFechaModificacion());
+                    Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(item.getFechaModificacion());
                     // Shown on a 12-hour clock with padded minutes; month names and AM/PM follow
                     // the default locale.
-                    SimpleDateFormat out = new SimpleDateFormat("MMM dd, yyyy h:mm a");
-                    fecha = out.format(formatterDate);
+                    SimpleDateFormat targetFormat = new SimpleDateFormat("MMM dd, yyyy h:mm a");
+                    fecha = targetFormat.format(date);
                 }
                 catch (ParseException e) {
 
                     // When parsing fails, only the part before the first space is shown, usually
                     // the date alone; split always returns at least one element.
-                    String[] f = item.getFechaModificacion().split(" ");
-                    if(f != null && f.length > 0) fecha = f[0];
+                    String[] parts = item.getFechaModificacion().split(" ");
+                    if(parts != null && parts.length > 0) fecha = parts[0];
                     else fecha = item.getFechaModificacion();
                 }
 
@@ -401,24 +402,24 @@ public class ConversationsRecyclerListFragment extends CustomFragment {
                             pd.dismiss();
                             if (!isAdded()) return;
 
-                            String out;
+                            String fallback;
                             if (response != null && response.isSuccess()) {
 
                                 // The bound conversation is removed from this adapter's own list.
                                 localDataSet.remove(item);
                                 mAdapter.notifyDataSetChanged();
 
-                                out = getString(R.string.conversationdeleted);
+                                fallback = getString(R.string.conversationdeleted);
                             }
                             else {
-                                out = getString(R.string.couldntdeletedconversation);
+                                fallback = getString(R.string.couldntdeletedconversation);
                             }
 
-                            String msg = response != null && StringUtilsKt.isNotNullOrEmpty(response.getMessage()) ? response.getMessage() : out;
+                            String msg = response != null && StringUtilsKt.isNotNullOrEmpty(response.getMessage()) ? response.getMessage() : fallback;
                             // After a delete attempt, success or not, the list is rebuilt, which
                             // adds a divider decoration and a touch listener again and reloads the
                             // current page.
-                            setProgramList(this_.getView());
+                            setProgramList(selfFragment.getView());
                             Utils.showToastLong(parent, msg);
                         });
                     }).start();
