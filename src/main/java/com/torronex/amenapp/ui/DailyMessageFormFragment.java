@@ -421,14 +421,14 @@ public class DailyMessageFormFragment extends CustomFragment implements ImageSel
 
         // Permisos de imagen y de audio
         switch (requestCode) {
-            case 1103:
-            case 1102:
+            case ActividadBaseTabsAmen.PERMISSION_GALLERY_REQUEST_CODE:
+            case ActividadBaseTabsAmen.PERMISSION_CAMERA_REQUEST_CODE:
                 if (imageHandler != null) imageHandler.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             // Codes 1101 and 1105 are audio permissions and are routed to the AudioHandler. Codes
             // 1102 and 1103 are image permissions.
-            case 1101:
-            case 1105:
+            case ActividadBaseTabsAmen.PERMISSION_READ_WRITE_REQUEST_CODE:
+            case ActividadBaseTabsAmen.PERMISSION_RECORD_AUDIO_CODE:
                 if (audioHandler != null) audioHandler.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }

@@ -12,6 +12,7 @@ import android.provider.MediaStore
 
 import androidx.fragment.app.Fragment
 
+import com.torronex.amenapp.ActividadBaseTabsAmen
 import com.torronex.amenapp.R
 import com.torronex.amenapp.utils.Utils
 
@@ -92,7 +93,7 @@ class ImageHandler(imageSelected: ImageSelected, hostActivity: Activity): Fragme
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // 1101: gallery permission request, 1102: camera permission request
-        if (requestCode == 1101 || requestCode == 1102) {
+        if (requestCode == ActividadBaseTabsAmen.PERMISSION_READ_WRITE_REQUEST_CODE || requestCode == ActividadBaseTabsAmen.PERMISSION_CAMERA_REQUEST_CODE) {
             var success = true
             // A grant counts only if every result is PERMISSION_GRANTED; empty arrays, as when the
             // request is interrupted, do nothing.
@@ -103,7 +104,7 @@ class ImageHandler(imageSelected: ImageSelected, hostActivity: Activity): Fragme
                     }
                 }
                 if (success) {
-                    if (requestCode == 1101) {
+                    if (requestCode == ActividadBaseTabsAmen.PERMISSION_READ_WRITE_REQUEST_CODE) {
                         pickImage()
                     } else {
                         showCamera()
