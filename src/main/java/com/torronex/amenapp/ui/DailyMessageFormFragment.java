@@ -123,14 +123,14 @@ public class DailyMessageFormFragment extends CustomFragment implements ImageSel
 
         // Si ya hay un MSG q mostrar
         else if (getArg() != null && getArg().getSerializable(PARAM_ID) != null) {
-            final ProgressDialog pd1 = CustomActivity.showProgressDia(-1);
+            final ProgressDialog loadingDialog = CustomActivity.showProgressDia(-1);
             // The fetch runs off the main thread because it is a network call. showDetails must
             // wait for it on the UI thread, since edit mode fills the fields from dm.
             new Thread(() -> {
                 // Obtenemos los detalles del mensaje
                 dm = WebHelper.getDetallesMensajeDelDia(null, (String) getArg().getSerializable(PARAM_ID));
                 parent.runOnUiThread(() -> {
-                    pd1.dismiss();
+                    loadingDialog.dismiss();
                     if (!isAdded()) return;
                     // showDetails runs even when the fetch returns null, so the form still appears
                     // before the not-found dialog.
@@ -246,12 +246,12 @@ public class DailyMessageFormFragment extends CustomFragment implements ImageSel
                                                         if (StringUtilsKt.isItNullOrEmpty(msg))
                                                             msg = getResources().getString(R.string.success_sendinfo);
 
-                                                        AlertDialog.Builder builder1 = new AlertDialog.Builder(parent);
-                                                        builder1.setMessage(msg)
+                                                        AlertDialog.Builder successBuilder = new AlertDialog.Builder(parent);
+                                                        successBuilder.setMessage(msg)
                                                                 .setCancelable(false)
                                                                 .setPositiveButton(R.string.ok,
-                                                                        (DialogInterface dialog1, int id1) -> {
-                                                                            dialog1.dismiss();
+                                                                        (DialogInterface successDialog, int which) -> {
+                                                                            successDialog.dismiss();
                                                                             // After success the user returns to the p_ret view
                                                                             // when one was given, and otherwise to the
                                                                             // "dailymsg" view.
@@ -261,8 +261,8 @@ public class DailyMessageFormFragment extends CustomFragment implements ImageSel
                                                                                 ((ActividadBaseTabsAmen) parent).launchFragment("dailymsg");
                                                                             System.gc();
                                                                         });
-                                                        builder1.create();
-                                                        builder1.show();
+                                                        successBuilder.create();
+                                                        successBuilder.show();
                                                     } else {
                                                         // A null response, meaning the request did not
                                                         // complete, and a failed response with no message
@@ -305,12 +305,11 @@ public class DailyMessageFormFragment extends CustomFragment implements ImageSel
 
 
             // Seleccionar la imagen
-            final DailyMessageFormFragment fragment = this;
             // Every tap creates a new ImageHandler. onActivityResult and
             // onRequestPermissionsResult forward to the latest one.
             v.findViewById(R.id.btnPickphoto_addDailyMsg).setOnClickListener(view -> {
                 if (view.getId() == R.id.btnPickphoto_addDailyMsg)
-                    imageHandler = new ImageHandler(fragment, getActivity());
+                    imageHandler = new ImageHandler(this, getActivity());
             });
 
 
@@ -323,7 +322,7 @@ public class DailyMessageFormFragment extends CustomFragment implements ImageSel
                 ((ImageView) v.findViewById(R.id.iv_record_audio)).setImageResource(R.mipmap.ic_recording);
                 // Lo recibo en el callback onAudioRecorded
                 if (audioHandler == null)
-                    audioHandler = new AudioHandler(fragment, getActivity(), requireContext());
+                    audioHandler = new AudioHandler(this, getActivity(), requireContext());
                 return false;
             });
 
