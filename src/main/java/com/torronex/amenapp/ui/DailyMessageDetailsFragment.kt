@@ -26,6 +26,7 @@ import com.torronex.amenapp.R
 import com.torronex.amenapp.custom.CustomActivity
 import com.torronex.amenapp.custom.CustomFragment
 import com.torronex.amenapp.models.DailyMessage
+import com.torronex.amenapp.models.Favorite
 import com.torronex.amenapp.models.InstanciaDatosModelo.getFavorites
 import com.torronex.amenapp.models.InstanciaDatosModelo.getMobileUser
 import com.torronex.amenapp.models.InstanciaDatosModelo.isFavorite
@@ -274,7 +275,7 @@ class DailyMessageDetailsFragment : CustomFragment() {
         inflater.inflate(R.menu.menu_add_favorite, menu)
         if (dmInfo != null) {
             // The favourite state is cached in isFav so a toggle knows whether to add or delete.
-            isFav = isFavorite(dmInfo?.id, "5", parent as Activity)
+            isFav = isFavorite(dmInfo?.id, Favorite.FAV_DAILY_MSG, parent as Activity)
             var menuItem: MenuItem? = null
             if (isFav) {
                 // getItem(0) relies on the favourite item being the first in menu_add_favorite,
@@ -303,9 +304,9 @@ class DailyMessageDetailsFragment : CustomFragment() {
                     val user = getMobileUser(parent as Activity)
                     val favs = getFavorites(parent as Activity)
                     val resp: Response? = if (action == "add") {
-                        addFavorite(user.id, "5", dmInfo?.id, dmInfo?.titulo)
+                        addFavorite(user.id, Favorite.FAV_DAILY_MSG, dmInfo?.id, dmInfo?.titulo)
                     } else if (action == "del") {
-                        removeFavorite(user.id, "5", dmInfo?.id)
+                        removeFavorite(user.id, Favorite.FAV_DAILY_MSG, dmInfo?.id)
                     } else {
                         null
                     }
@@ -316,9 +317,9 @@ class DailyMessageDetailsFragment : CustomFragment() {
                         if (resp != null && resp.isSuccess) {
                             var toastMsg = 0
                             if (action == "add") {
-                                favs.addFavorite(dmInfo?.id, dmInfo?.titulo, "5")
+                                favs.addFavorite(dmInfo?.id, dmInfo?.titulo, Favorite.FAV_DAILY_MSG)
                             } else if (action == "del") {
-                                favs.removeFavorite(dmInfo?.id, "5")
+                                favs.removeFavorite(dmInfo?.id, Favorite.FAV_DAILY_MSG)
                             }
                             // Guardo los favoritos modificados en la App
                             setFavorites(favs, parent as Activity)

@@ -80,27 +80,27 @@ public class FavoritesListFragment extends PagingFragment {
 				// Type codes "1" to "5" choose the target screen and the extra key holding the id.
 				// Unknown codes do nothing.
 				switch (f.getType()) {
-					case "1": //santo del dia
+					case Favorite.FAV_SANTO: //santo del dia
 						parent.getIntent().putExtra("p_read_id", f.getId());
 						parent.getIntent().putExtra("p_ret", "favorites");
 						((ActividadBaseTabsAmen)parent).launchFragment("saint");
 						break;
-					case "2":
+					case Favorite.FAV_LECTURA:
 						parent.getIntent().putExtra("p_ret", "favorites");
 						parent.getIntent().putExtra("p_read_id", f.getId());
 						((ActividadBaseTabsAmen)parent).launchFragment("evangelio");
 						break;
-					case "3":
+					case Favorite.FAV_IGLESIA:
 						parent.getIntent().putExtra("p_id", f.getId());
 						parent.getIntent().putExtra("p_ret", "favorites");
 						((ActividadBaseTabsAmen)parent).launchFragment("church_details");
 						break;
-					case "4":
+					case Favorite.FAV_PRAYER:
 						parent.getIntent().putExtra("pr_id", f.getId());
 						parent.getIntent().putExtra("p_ret", "favorites");
 						((ActividadBaseTabsAmen)parent).launchFragment("prayers_view");
 						break;
-					case "5":
+					case Favorite.FAV_DAILY_MSG:
 						parent.getIntent().putExtra("dm_id", f.getId());
 						parent.getIntent().removeExtra("dm_msg");
 						parent.getIntent().putExtra("p_ret", "favorites");
@@ -243,19 +243,19 @@ public class FavoritesListFragment extends PagingFragment {
 			
 			if (StringUtilsKt.isNotNullOrEmpty(item.getType()))
 			switch (item.getType()) {
-				case "1":
+				case Favorite.FAV_SANTO:
 					cabecera.setImageResource(R.mipmap.fav_santo);
 					break;
-				case "2":
+				case Favorite.FAV_LECTURA:
 					cabecera.setImageResource(R.mipmap.fav_evangelio);
 					break;
-				case "3":
+				case Favorite.FAV_IGLESIA:
 					cabecera.setImageResource(R.mipmap.fav_church);
 					break;
-				case "4":
+				case Favorite.FAV_PRAYER:
 					cabecera.setImageResource(R.mipmap.icon_prayers);
 					break;
-				case "5":
+				case Favorite.FAV_DAILY_MSG:
 					cabecera.setImageResource(R.mipmap.icon_dailymessage);
 					break;
 			}

@@ -17,6 +17,7 @@ import android.widget.TextView
 import com.torronex.amenapp.R
 import com.torronex.amenapp.custom.CustomActivity
 import com.torronex.amenapp.custom.CustomFragment
+import com.torronex.amenapp.models.Favorite
 import com.torronex.amenapp.models.InstanciaDatosModelo
 import com.torronex.amenapp.models.MobileUser
 import com.torronex.amenapp.models.PrayerV2
@@ -263,7 +264,7 @@ class PrayerDetailsFragment : CustomFragment() {
             val id = prayerInfo?.prayer?.id
             // "4" is the favourite category used for prayers; the same value is passed when adding
             // and removing below.
-            isFav = InstanciaDatosModelo.isFavorite(id, "4", parent)
+            isFav = InstanciaDatosModelo.isFavorite(id, Favorite.FAV_PRAYER, parent)
             if (isFav) {
                 // The favourite menu is inflated first, so index 0 is its item; the share menu is
                 // added only after this.
@@ -312,11 +313,11 @@ class PrayerDetailsFragment : CustomFragment() {
 
                 if (addOrDel == "add") {
                     responseResult = WebHelper.addFavorite(
-                            muser.id, "4",
+                            muser.id, Favorite.FAV_PRAYER,
                             prayerInfo!!.prayer.id, prayerInfo!!.prayer.titulo)
                 } else if (addOrDel == "del") {
                     responseResult = WebHelper.removeFavorite(
-                            muser.id, "4",
+                            muser.id, Favorite.FAV_PRAYER,
                             prayerInfo!!.prayer.id)
                 }
 
@@ -331,10 +332,10 @@ class PrayerDetailsFragment : CustomFragment() {
                         if (addOrDel == "add") {
                             favoritos.addFavorite(prayerInfo!!.prayer.id,
                                     prayerInfo!!.prayer.titulo,
-                                    "4")
+                                    Favorite.FAV_PRAYER)
                         } else if (addOrDel == "del") {
                             val id = prayerInfo?.prayer?.id
-                            favoritos.removeFavorite(id, "4")
+                            favoritos.removeFavorite(id, Favorite.FAV_PRAYER)
                         }
 
                         InstanciaDatosModelo.setFavorites(favoritos, parent)
