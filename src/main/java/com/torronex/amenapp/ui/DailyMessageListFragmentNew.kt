@@ -31,6 +31,7 @@ import com.torronex.amenapp.models.DailyMessage
 import com.torronex.amenapp.models.InstanciaDatosModelo
 import com.torronex.amenapp.models.MobileUser
 import com.torronex.amenapp.models.Response
+import com.torronex.amenapp.utils.Const
 import com.torronex.amenapp.utils.StaticData
 import com.torronex.amenapp.utils.Utils
 import com.torronex.amenapp.utils.isNotNullOrEmpty
@@ -145,12 +146,12 @@ class DailyMessageListFragmentNew : PagingFragment() {
             // Both requests ask for pages of 20 items, numbered from the current paging index.
             val response: Response? = if (searchCriteria != null) {
                 WebHelper.buscarMensajesdeldia(
-                    page, 20,
+                    page, Const.PAGE_SIZE_20,
                     userId, searchCriteria
                 )
             } else {
                 WebHelper.getListadoMensajesdeldia(
-                    page, 20,
+                    page, Const.PAGE_SIZE_20,
                     userId, currentDate, null, language, lt, lg
                 )
             }

@@ -26,6 +26,7 @@ import com.torronex.amenapp.models.Prayer;
 import com.torronex.amenapp.models.PrayerV2;
 import com.torronex.amenapp.models.PrayerV2Kt;
 import com.torronex.amenapp.models.Response;
+import com.torronex.amenapp.utils.Const;
 import com.torronex.amenapp.utils.StaticData;
 import com.torronex.amenapp.utils.StringUtilsKt;
 import com.torronex.amenapp.utils.Utils;
@@ -114,7 +115,7 @@ public class PrayersListFragment extends PagingFragment {
 			final ProgressDialog progressDialog = pd;
 			// Search mode calls muser.getId() with no null check, so it needs a signed-in user.
 			// Page size 20 must match the size passed to onFinishLoading.
-			new ApiClient().searchPrayers(muser.getId(), criteria, null, page, 20, (response) -> {
+			new ApiClient().searchPrayers(muser.getId(), criteria, null, page, Const.PAGE_SIZE_20, (response) -> {
 				if (progressDialog!=null) progressDialog.dismiss();
 				if (response ==null||response.getResponse()==null||response.getResponse().getData()==null||
 								
@@ -157,7 +158,7 @@ public class PrayersListFragment extends PagingFragment {
 					lang = Locale.getDefault().getLanguage().toLowerCase(); 
 				}
 				
-				final Response res = WebHelper.getListadoOraciones(page, 20, uid,
+				final Response res = WebHelper.getListadoOraciones(page, Const.PAGE_SIZE_20, uid,
 						prayer_type_id, lang);
 				
 				parent.runOnUiThread(() -> {
@@ -172,7 +173,7 @@ public class PrayersListFragment extends PagingFragment {
 							if (res!=null && StringUtilsKt.isNotNullOrEmpty(res.getMessage())) m = res.getMessage();
 							else m = parent.getString(R.string.info_not_found);
 							Utils.showDialog(parent, m, false);
-							onFinishLoading(0,20);
+							onFinishLoading(0,Const.PAGE_SIZE_20);
 					}else fillData1((ArrayList<Prayer>)res.getData());
 				});
 			}).start();
@@ -188,13 +189,13 @@ public class PrayersListFragment extends PagingFragment {
 		items.forEach(prayer -> o.add(PrayerV2Kt.toPrayerV2(prayer)));
 		pList.addAll(o);
 		adapter.notifyDataSetChanged();
-		onFinishLoading(items.size(), 20);
+		onFinishLoading(items.size(), Const.PAGE_SIZE_20);
 	}
 	
 	private void fillData2(ArrayList<PrayerV2> items) {
 		pList.addAll(items);
 		adapter.notifyDataSetChanged();
-		onFinishLoading(items.size(), 20);
+		onFinishLoading(items.size(), Const.PAGE_SIZE_20);
 	}
 	
 	@Override
@@ -288,7 +289,7 @@ public class PrayersListFragment extends PagingFragment {
 							// reloaded from page 0.
 							setProgramList();
 							footer.setVisibility(View.GONE);
-							onFinishLoading(pList.size(), 20);
+							onFinishLoading(pList.size(), Const.PAGE_SIZE_20);
 							Utils.showToastLong(parent, msg);
 							return null;
 						}, (e) -> {

@@ -23,6 +23,7 @@ import com.torronex.amenapp.custom.CustomFragment
 import com.torronex.amenapp.models.InstanciaDatosModelo
 import com.torronex.amenapp.models.MobileUser
 import com.torronex.amenapp.models.ReadingV2
+import com.torronex.amenapp.utils.Const
 import com.torronex.amenapp.utils.Utils
 import com.torronex.amenapp.utils.isNotNullOrEmpty
 import com.torronex.amenapp.utils.isNotNullOrEmptyOrNullString
@@ -222,7 +223,7 @@ class ReadingDetailsFragmentV2(val viewModel: ReadingsViewModel = ReadingsViewMo
         }
         // Requests the first page of up to 20 readings for the new date. Only the first entry is
         // shown.
-        viewModel.getAllReadings(readingType.toString(), fecha, muserId.toString(), muser?.locale ?: Locale.getDefault().language.toLowerCase(), 0, 20)
+        viewModel.getAllReadings(readingType.toString(), fecha, muserId.toString(), muser?.locale ?: Locale.getDefault().language.toLowerCase(), 0, Const.PAGE_SIZE_20)
     }
 
     private fun getDateFromCalendar(): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calDate.time)

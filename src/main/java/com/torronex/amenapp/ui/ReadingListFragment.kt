@@ -31,6 +31,7 @@ import com.torronex.amenapp.models.MobileUser
 import com.torronex.amenapp.models.ReadingV2
 import com.torronex.amenapp.tools.ImageLoader
 import com.torronex.amenapp.utils.Commons
+import com.torronex.amenapp.utils.Const
 import com.torronex.amenapp.utils.ImageUtils
 import com.torronex.amenapp.utils.StaticData
 import com.torronex.amenapp.utils.Utils
@@ -163,7 +164,7 @@ class ReadingListFragment(
         // the result goes to handleResponse instead of through the view state.
         if (criteria != null) {
             ApiClient().searchReadings(
-                readingType, criteria!!, id, lang, page, 20,
+                readingType, criteria!!, id, lang, page, Const.PAGE_SIZE_20,
                 {
                     pd?.dismiss()
                     if (it != null) {
@@ -179,7 +180,7 @@ class ReadingListFragment(
                 }
             )
         } else {
-            viewModel.getAllReadings(readingType, date, id, lang, page, 20)
+            viewModel.getAllReadings(readingType, date, id, lang, page, Const.PAGE_SIZE_20)
         }
     }
 
@@ -203,9 +204,9 @@ class ReadingListFragment(
             adapter.notifyDataSetChanged()
             // Pages hold 20 items; passing the received count lets the paging base tell whether
             // more pages remain.
-            onFinishLoading(al.size, 20)
+            onFinishLoading(al.size, Const.PAGE_SIZE_20)
         } else {
-            onFinishLoading(0, 20)
+            onFinishLoading(0, Const.PAGE_SIZE_20)
         }
     }
 
@@ -222,7 +223,7 @@ class ReadingListFragment(
             if (al.size != 0) {
                 pList.addAll(al)
                 adapter.notifyDataSetChanged()
-                onFinishLoading(al.size, 20)
+                onFinishLoading(al.size, Const.PAGE_SIZE_20)
             } else {
                 error = true
             }
@@ -239,7 +240,7 @@ class ReadingListFragment(
 
             Utils.showDialog(parent, msgInfo, false)
 
-            onFinishLoading(0, 20)
+            onFinishLoading(0, Const.PAGE_SIZE_20)
 
             // During a search any error leaves the search view and goes back to the readings list.
             if (criteria != null) {
@@ -505,7 +506,7 @@ class ReadingListFragment(
 
                                 setProgramList(view)
                                 footer.visibility = View.GONE
-                                onFinishLoading(pList.size, 20)
+                                onFinishLoading(pList.size, Const.PAGE_SIZE_20)
                                 Utils.showToastLong(parent, msg)
                             }
                         },
