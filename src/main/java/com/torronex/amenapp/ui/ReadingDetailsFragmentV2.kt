@@ -97,10 +97,10 @@ class ReadingDetailsFragmentV2(val viewModel: ReadingsViewModel = ReadingsViewMo
 
     private val calDate: Calendar = Calendar.getInstance()
     private val calDateMin: Calendar = Calendar.getInstance().apply {
-        add(Calendar.DAY_OF_MONTH, -365)
+        add(Calendar.DAY_OF_MONTH, -ReadingListFragment.MIN_DAYS)
     }
     private val calDateMax: Calendar = Calendar.getInstance().apply {
-        add(Calendar.DAY_OF_MONTH, 30)
+        add(Calendar.DAY_OF_MONTH, ReadingListFragment.MAX_DAYS)
     }
 
     private fun getShortDate(originalDate:String?): String {
