@@ -26,7 +26,7 @@ import java.util.Locale
 class ConfigFragment(val profileViewModel: ProfileViewModel) : CustomFragment() {
 
     private var pd: ProgressDialog? = null
-    lateinit var myVview: View
+    lateinit var rootView: View
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -34,7 +34,7 @@ class ConfigFragment(val profileViewModel: ProfileViewModel) : CustomFragment() 
         savedInstanceState: Bundle?
     ): View {
         super.onCreateView(inflater, container, savedInstanceState)
-        myVview = inflater.inflate(R.layout.config, null)
+        rootView = inflater.inflate(R.layout.config, null)
         // Observing with the view as owner drops the observer when this view is destroyed, so a new
         // view does not add a second one.
         profileViewModel.viewState.observe(viewLifecycleOwner) { viewState ->
@@ -42,9 +42,9 @@ class ConfigFragment(val profileViewModel: ProfileViewModel) : CustomFragment() 
                 viewState
             )
         }
-        showDetails(myVview)
+        showDetails(rootView)
 
-        return myVview
+        return rootView
     }
 
     private fun handleStateChange(viewState: ViewState) {
@@ -61,12 +61,12 @@ class ConfigFragment(val profileViewModel: ProfileViewModel) : CustomFragment() 
         } else if (viewState is ViewState.HasSingleData<*>) {
             // The server-side sign-out removes the donation row and restores the profile label
             // before the local data is cleared.
-            if (myVview != null) {
-                handleDonationUi(myVview, getString(R.string.profile), View.GONE)
+            if (rootView != null) {
+                handleDonationUi(rootView, getString(R.string.profile), View.GONE)
             }
             // Clears the stored user before the dialog, so the "config" fragment launched from the
             // OK button rebuilds with no user and shows the sign-in label.
-            InstanciaDatosModelo.resetearDatosSerializados(parent as Activity)
+            InstanciaDatosModelo.resetearDatosSerializados(parent)
             AlertDialog.Builder(parent)
                 .setMessage(R.string.closedsession)
                 .setCancelable(false)
@@ -88,8 +88,8 @@ class ConfigFragment(val profileViewModel: ProfileViewModel) : CustomFragment() 
         // launched again.
         tvChangesesion.text = getString(if (mobileUser == null) R.string.iniciarsession else R.string.close_sesion)
 
-        val listener = View.OnClickListener { vview: View ->
-            when (vview.id) {
+        val listener = View.OnClickListener { clicked: View ->
+            when (clicked.id) {
                 R.id.iView_masses_config, R.id.tView_masses_config -> try {
                     // The Spanish or English page is chosen by hasLocaleEs, which also accepts the
                     // device language.
@@ -99,11 +99,11 @@ class ConfigFragment(val profileViewModel: ProfileViewModel) : CustomFragment() 
 
                 } catch (ex: ActivityNotFoundException) { }
                 R.id.iView_profile_config, R.id.textView_profile_config -> {
-                    if (mobileUser != null) (parent as ActividadBaseTabsAmen).launchFragment("user_perfil") else Utils.showPopupNonLogged(parent as Activity)
+                    if (mobileUser != null) (parent as ActividadBaseTabsAmen).launchFragment("user_perfil") else Utils.showPopupNonLogged(parent)
                 }
                 R.id.iView_school_config, R.id.tView_school_config -> try {
-                    val onCongressIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://academy.example/"))
-                    startActivity(onCongressIntent)
+                    val onSchoolIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://academy.example/"))
+                    startActivity(onSchoolIntent)
                 } catch (ex: ActivityNotFoundException) { }
                 R.id.iView_congress_config, R.id.tView_congress_config -> try {
                     val onCongressIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.gathering.example"))
@@ -124,7 +124,7 @@ class ConfigFragment(val profileViewModel: ProfileViewModel) : CustomFragment() 
 
                     // Users with status "A" or "V" are signed out through the view model; others are reset locally
                     if (mobileUser.status == null || !((mobileUser.status == "A") || (mobileUser.status == "V"))) {
-                        InstanciaDatosModelo.resetearDatosSerializados(parent as Activity)
+                        InstanciaDatosModelo.resetearDatosSerializados(parent)
                         AlertDialog.Builder(parent)
                             .setMessage(R.string.closedsession)
                             .setCancelable(false)
@@ -133,13 +133,12 @@ class ConfigFragment(val profileViewModel: ProfileViewModel) : CustomFragment() 
                                 (parent as ActividadBaseTabsAmen).launchFragment("config")
                             }.create().show()
                     } else {
-                        val id = mobileUser.id
                         // Only the id and the "-" in the eleventh position are passed; every other
                         // field is null. The result comes back through viewState as HasSingleData,
                         // which handleStateChange turns into the local reset and the
                         // closed-session dialog.
                         profileViewModel.editMobileUserInfo(
-                            id, null, null, null, null, null, null,
+                            mobileUser.id, null, null, null, null, null, null,
                             null, null, null, "-", null, null, null, null,
                             null, null, null, null, null)
                     }
