@@ -1,7 +1,5 @@
 package com.torronex.amenapp.ui
 
-import android.app.Activity
-import android.content.Context
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.os.Parcelable
@@ -69,7 +67,7 @@ class DailyMessageDetailsFragment : CustomFragment() {
         // Inflate the layout for this fragment
 
         view = inflater.inflate(R.layout.item_details, null)
-        muser = getMobileUser(parent as Activity)
+        muser = getMobileUser(parent)
         // An empty string stands for both "no user" and "user without id".
         muserId = if (muser != null) if (muser!!.id != null) muser?.id else "" else ""
         if (arg.getSerializable(PARAM_DAILY_MSG_ID) != null) {
@@ -84,7 +82,7 @@ class DailyMessageDetailsFragment : CustomFragment() {
         } else if (arg != null && arg.getSerializable(PARAM_DAILY_MSG_ID) != null) {
             // Si obtengo el id como parametro lanzo la consulta al web service para
             // obtener el resto de informacion del mensaje y mostrarla
-            val mDialog = CustomActivity.showProgressDia(-1)
+            val progress = CustomActivity.showProgressDia(-1)
             // The web call runs off the main thread, and the result is shown back on the UI thread
             // once the progress dialog is dismissed.
             Thread {
@@ -95,7 +93,7 @@ class DailyMessageDetailsFragment : CustomFragment() {
                 } catch (ignored: Exception) {
                 }
                 parent.runOnUiThread {
-                    mDialog.dismiss()
+                    progress.dismiss()
                     if (!isAdded) return@runOnUiThread
                     // A null result means the message was not found, and only a dialog is shown.
                     if (dmInfo != null) {
@@ -118,23 +116,23 @@ class DailyMessageDetailsFragment : CustomFragment() {
         // the favourite icon from it.
         setHasOptionsMenu(true)
         llMediaPlayer = v.findViewById(R.id.ll_media_player_prayer)
-        (v.findViewById<View>(R.id.iv_item_type) as ImageView).setImageResource(R.mipmap.icon_dailymessage)
-        val ivPladSnd = v.findViewById<View>(R.id.iv_play)
+        v.findViewById<ImageView>(R.id.iv_item_type).setImageResource(R.mipmap.icon_dailymessage)
+        val ivPlay = v.findViewById<View>(R.id.iv_play)
         // The tag holds the play state: "p" means the next tap starts playback, "s" means it
         // pauses.
-        ivPladSnd.tag = "p"
-        ivPladSnd.setOnClickListener { handlePlay() }
+        ivPlay.tag = "p"
+        ivPlay.setOnClickListener { handlePlay() }
         v.findViewById<View>(R.id.iv_seek_back).setOnClickListener { seekTo(-2) }
         v.findViewById<View>(R.id.iv_seek_to).setOnClickListener { seekTo(2) }
 
         var textToSpeak = ""
         if (dmInfo != null) {
             if (dmInfo?.titulo.isNotNullOrEmpty()) {
-                (v.findViewById<View>(R.id.tv_item_title) as TextView).text = dmInfo?.titulo
+                v.findViewById<TextView>(R.id.tv_item_title).text = dmInfo?.titulo
                 textToSpeak += dmInfo?.titulo + "\n"
             }
             if (dmInfo?.descripcion.isNotNullOrEmpty()) {
-                (v.findViewById<View>(R.id.tv_item_description) as TextView).text = Html.fromHtml(dmInfo?.descripcion)
+                v.findViewById<TextView>(R.id.tv_item_description).text = Html.fromHtml(dmInfo?.descripcion)
                 // The text is read back from the view after Html.fromHtml, so the speech gets
                 // plain text and no HTML tags.
                 textToSpeak += v.findViewById<TextView>(R.id.tv_item_description).text
@@ -175,8 +173,6 @@ class DailyMessageDetailsFragment : CustomFragment() {
             }
         }
 
-        // The lambda needs a val; textToSpeak is a var that is still being built above.
-        val textToSpeak2 = textToSpeak
         // Speech is synthesized to a file rather than spoken, because playback goes through
         // MediaPlayer reading fileNameTts, which allows pause and seeking.
         tts = TextToSpeech(Parse.getApplicationContext(), TextToSpeech.OnInitListener { status: Int ->
@@ -185,7 +181,7 @@ class DailyMessageDetailsFragment : CustomFragment() {
                 if (tts != null) {
                     // The utterance id is the message id, so onDone below can tell this synthesis
                     // apart from any other and only then reveal the seek buttons and play icon.
-                    tts!!.synthesizeToFile(textToSpeak2, null, File(fileNameTts), dmInfo?.id)
+                    tts!!.synthesizeToFile(textToSpeak, null, File(fileNameTts), dmInfo?.id)
                 }
             }
         })
@@ -208,13 +204,13 @@ class DailyMessageDetailsFragment : CustomFragment() {
             activity?.runOnUiThread {
                 view.findViewById<View>(R.id.iv_seek_back).visibility = View.VISIBLE
                 view.findViewById<View>(R.id.iv_seek_to).visibility = View.VISIBLE
-                (view.findViewById<View>(R.id.iv_play) as ImageView).setImageResource(R.mipmap.icon_play_sound)
+                view.findViewById<ImageView>(R.id.iv_play).setImageResource(R.mipmap.icon_play_sound)
             }
         }.start()
     }
 
     private fun handlePlay() {
-        val ivPlay = view.findViewById<View>(R.id.iv_play) as ImageView?
+        val ivPlay = view.findViewById<ImageView>(R.id.iv_play)
         if (ivPlay != null) {
             // The tag is flipped only after the player call, so a tap always swaps icon, action
             // and tag together.
@@ -251,20 +247,20 @@ class DailyMessageDetailsFragment : CustomFragment() {
         }
     }
 
-    private fun seekTo(to: Int) {
+    private fun seekTo(seconds: Int) {
         // The argument is in seconds and is scaled to milliseconds; seekTo(-2) from 5000 ms gives
         // 3000 ms.
-        if (player != null) player!!.seekTo(player!!.currentPosition + to * 1000)
+        if (player != null) player!!.seekTo(player!!.currentPosition + seconds * 1000)
     }
 
     private fun pausePlaying() {
-        val ivPlay = view.findViewById<View>(R.id.iv_play) as ImageView
+        val ivPlay = view.findViewById<ImageView>(R.id.iv_play)
         ivPlay.setImageResource(R.mipmap.icon_play_sound)
         if (player != null) player!!.pause()
     }
 
     private fun stopPlaying() {
-        val ivPlay = view.findViewById<View>(R.id.iv_play) as ImageView
+        val ivPlay = view.findViewById<ImageView>(R.id.iv_play)
         ivPlay.setImageResource(R.mipmap.icon_play_sound)
         if (player != null) player!!.release()
         // Clearing the reference makes the next startPlaying build and prepare a fresh player.
@@ -275,7 +271,7 @@ class DailyMessageDetailsFragment : CustomFragment() {
         inflater.inflate(R.menu.menu_add_favorite, menu)
         if (dmInfo != null) {
             // The favourite state is cached in isFav so a toggle knows whether to add or delete.
-            isFav = isFavorite(dmInfo?.id, Favorite.FAV_DAILY_MSG, parent as Activity)
+            isFav = isFavorite(dmInfo?.id, Favorite.FAV_DAILY_MSG, parent)
             var menuItem: MenuItem? = null
             if (isFav) {
                 // getItem(0) relies on the favourite item being the first in menu_add_favorite,
@@ -293,16 +289,16 @@ class DailyMessageDetailsFragment : CustomFragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.item_menu_add_favorite) {
-            if (getMobileUser(parent as Activity) == null) {
-                showPopupNonLogged(parent as Activity)
+            if (getMobileUser(parent) == null) {
+                showPopupNonLogged(parent)
             } else {
                 // The action is fixed before the thread starts, so a later change to isFav cannot
                 // alter what this request does.
                 val action = if (isFav) "del" else "add"
-                val mDialog = CustomActivity.showProgressDia(-1)
+                val progress = CustomActivity.showProgressDia(-1)
                 Thread {
-                    val user = getMobileUser(parent as Activity)
-                    val favs = getFavorites(parent as Activity)
+                    val user = getMobileUser(parent)
+                    val favs = getFavorites(parent)
                     val resp: Response? = if (action == "add") {
                         addFavorite(user.id, Favorite.FAV_DAILY_MSG, dmInfo?.id, dmInfo?.titulo)
                     } else if (action == "del") {
@@ -311,7 +307,7 @@ class DailyMessageDetailsFragment : CustomFragment() {
                         null
                     }
                     parent.runOnUiThread {
-                        mDialog.dismiss()
+                        progress.dismiss()
                         // The local favourites are changed and saved only after the server reports
                         // success, keeping both in step.
                         if (resp != null && resp.isSuccess) {
@@ -322,7 +318,7 @@ class DailyMessageDetailsFragment : CustomFragment() {
                                 favs.removeFavorite(dmInfo?.id, Favorite.FAV_DAILY_MSG)
                             }
                             // Guardo los favoritos modificados en la App
-                            setFavorites(favs, parent as Activity)
+                            setFavorites(favs, parent)
                             // isFav is flipped only on success, so a failed request leaves the
                             // icon and the state unchanged.
                             isFav = !isFav
@@ -347,7 +343,7 @@ class DailyMessageDetailsFragment : CustomFragment() {
             if (dmInfo != null) shareTextAmen("""
                     ${getString(R.string.dailymessages)}: ${dmInfo?.titulo}
                     ${dmInfo?.descripcion}
-                    """.trimIndent(), getString(R.string.app_name), getString(R.string.chooseone), parent as Context)
+                    """.trimIndent(), getString(R.string.app_name), getString(R.string.chooseone), parent)
             return true
         }
         return super.onOptionsItemSelected(item)
