@@ -114,7 +114,7 @@ class PrayerDetailsFragment : CustomFragment() {
     private fun showDetails(v: View) {
         setHasOptionsMenu(true)
         llMediaPlayer = v.findViewById(R.id.ll_media_player_prayer)
-        (v.findViewById(R.id.iv_item_type) as ImageView)
+        v.findViewById<ImageView>(R.id.iv_item_type)
             .setImageResource(R.mipmap.icon_prayers)
         val ivPlay = v.findViewById<View>(R.id.iv_play)
         // "p": ready to play, "s": playing
@@ -128,17 +128,17 @@ class PrayerDetailsFragment : CustomFragment() {
         v.findViewById<View>(R.id.iv_seek_to).setOnClickListener {
             seekTo(2)
         }
-        var finalTxtToSpeech = ""
+        var textToSpeak = ""
         if (prayerInfo != null) {
             val title = prayerInfo?.prayer?.titulo
             if (title.isNotNullOrEmpty()) {
-                (v.findViewById(R.id.tv_item_title) as TextView).text = title
-                finalTxtToSpeech += title + "\n"
+                v.findViewById<TextView>(R.id.tv_item_title).text = title
+                textToSpeak += title + "\n"
             }
             val description = prayerInfo?.prayer?.descripcion
             if (description.isNotNullOrEmpty()) {
                 v.findViewById<TextView>(R.id.tv_item_description).text = Html.fromHtml(prayerInfo!!.prayer.descripcion)
-                finalTxtToSpeech += v.findViewById<TextView>(R.id.tv_item_description).text;
+                textToSpeak += v.findViewById<TextView>(R.id.tv_item_description).text;
             }
 
         }
@@ -152,7 +152,7 @@ class PrayerDetailsFragment : CustomFragment() {
                 if (tts != null) {
                     // The text is captured when showDetails runs; if the prayer loads later,
                     // showDetails is called again and a new engine synthesises the fresh text.
-                    tts!!.synthesizeToFile(finalTxtToSpeech, null, File(fileNameTts), prayerInfo?.prayer?.id)
+                    tts!!.synthesizeToFile(textToSpeak, null, File(fileNameTts), prayerInfo?.prayer?.id)
                 }
             }
         }
@@ -177,14 +177,14 @@ class PrayerDetailsFragment : CustomFragment() {
             activity?.runOnUiThread(Runnable {
                 view.findViewById<View>(R.id.iv_seek_back).visibility = View.VISIBLE
                 view.findViewById<View>(R.id.iv_seek_to).visibility = View.VISIBLE
-                (view.findViewById(R.id.iv_play) as ImageView)
+                view.findViewById<ImageView>(R.id.iv_play)
                     .setImageResource(R.mipmap.icon_play_sound)
             })
         }).start()
     }
 
     private fun handlePlay() {
-        var ivPlay =( view.findViewById(R.id.iv_play)) as ImageView?
+        val ivPlay = view.findViewById<ImageView>(R.id.iv_play)
         if (ivPlay != null) {
             // The tag check uses reference equality (===), so it matches only because the tags set
             // here are the same interned literals; any tag copied from elsewhere would fall into
@@ -228,11 +228,11 @@ class PrayerDetailsFragment : CustomFragment() {
         }
     }
 
-    private fun seekTo(to: Int){
+    private fun seekTo(seconds: Int){
         if (player != null) {
             // The offset is in milliseconds: a step of 2 moves the position by 2000 ms, and -2
             // moves it back by 2000 ms from the current position.
-            player!!.seekTo(player!!.currentPosition + (to * 1000))
+            player!!.seekTo(player!!.currentPosition + (seconds * 1000))
         }
     }
 
@@ -261,10 +261,9 @@ class PrayerDetailsFragment : CustomFragment() {
         inflater.inflate(R.menu.menu_add_favorite, menu)
 
         if (prayerInfo != null) {
-            val id = prayerInfo?.prayer?.id
             // "4" is the favourite category used for prayers; the same value is passed when adding
             // and removing below.
-            isFav = InstanciaDatosModelo.isFavorite(id, Favorite.FAV_PRAYER, parent)
+            isFav = InstanciaDatosModelo.isFavorite(prayerInfo?.prayer?.id, Favorite.FAV_PRAYER, parent)
             if (isFav) {
                 // The favourite menu is inflated first, so index 0 is its item; the share menu is
                 // added only after this.
@@ -300,7 +299,7 @@ class PrayerDetailsFragment : CustomFragment() {
 
             // The action is fixed before the thread starts, so a later change to isFav cannot turn
             // an add into a delete mid-request.
-            val addOrDel = if ((isFav == true)) "del" else "add"
+            val addOrDel = if (isFav) "del" else "add"
 
             val dialog = CustomActivity.showProgressDia(-1)
 
@@ -334,14 +333,13 @@ class PrayerDetailsFragment : CustomFragment() {
                                     prayerInfo!!.prayer.titulo,
                                     Favorite.FAV_PRAYER)
                         } else if (addOrDel == "del") {
-                            val id = prayerInfo?.prayer?.id
-                            favoritos.removeFavorite(id, Favorite.FAV_PRAYER)
+                            favoritos.removeFavorite(prayerInfo?.prayer?.id, Favorite.FAV_PRAYER)
                         }
 
                         InstanciaDatosModelo.setFavorites(favoritos, parent)
                         // Flips the flag: true becomes false and false becomes true.
-                        isFav = isFav == false
-                        val msg = if ((isFav == true)) R.string.fav_added else R.string.fav_deleted
+                        isFav = !isFav
+                        val msg = if (isFav) R.string.fav_added else R.string.fav_deleted
                         val iconToSet = if (isFav) R.mipmap.icon_isfav else R.mipmap.icon_addfav
                         item.setIcon(iconToSet)
 
