@@ -1,6 +1,5 @@
 package com.torronex.amenapp.ui
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.DialogInterface
@@ -51,20 +50,20 @@ class PrayerFormFragmentV2 : CustomFragment() {
             showDetails(view)
         } else if (arg != null && arg!!.getSerializable(PARAM_ID) != null) {
             // Only the id was passed: load the prayer in the background before showing it
-            val pd = CustomActivity.showProgressDia(-1)
+            val progress = CustomActivity.showProgressDia(-1)
             Thread {
                 // Runs on a worker thread; the fetched prayer is handed back to the UI thread only
                 // through runOnUiThread below.
-                val prayertmp = WebHelper.getDetallesOracion(null, arg!!.getSerializable(PARAM_ID) as String?)
+                val prayer = WebHelper.getDetallesOracion(null, arg!!.getSerializable(PARAM_ID) as String?)
                 try {
                     // A failed conversion is swallowed, so prayerInfo stays null and the UI branch
                     // shows the not-found dialog instead.
-                    prayerInfo = prayertmp.toPrayerV2()
+                    prayerInfo = prayer.toPrayerV2()
                 } catch (e: Exception) {
                 }
 
                 parent.runOnUiThread {
-                    pd.dismiss()
+                    progress.dismiss()
                     if (prayerInfo != null) {
                         // The type id comes from the loaded prayer, replacing anything passed in
                         // PARAM_PRAYER_TYPE_ID, and is written back into the activity intent under
@@ -73,8 +72,7 @@ class PrayerFormFragmentV2 : CustomFragment() {
                         parent.getIntent().putExtra("prayer_type_id", prayer_type_id)
                         showDetails(view)
                     } else {
-                        val msgError = resources.getString(R.string.info_not_found)
-                        Utils.showDialog(parent, msgError, false)
+                        Utils.showDialog(parent, resources.getString(R.string.info_not_found), false)
                     }
                 }
             }.start()
@@ -94,14 +92,14 @@ class PrayerFormFragmentV2 : CustomFragment() {
         et.setText("")
         // The edit group, blue background and white icon are set only for ADD or EDIT; any other
         // ACTION leaves the form read-only with no send handler.
-        if (ACTION == PrayerFormFragmentV2.Companion.ACTION_ADD || ACTION == PrayerFormFragmentV2.Companion.ACTION_EDIT) {
+        if (ACTION == ACTION_ADD || ACTION == ACTION_EDIT) {
 
             view.findViewById<View>(R.id.gp_edit_prayer).setVisibility(View.VISIBLE)
             view.findViewById<View>(R.id.sv_prayer).setBackgroundResource(R.color.blue_amen)
-            val iv = view.findViewById<View>(R.id.iv_prayer_icon_form) as ImageView
+            val iv = view.findViewById<ImageView>(R.id.iv_prayer_icon_form)
             iv.setColorFilter(context!!.getColor(R.color.white))
 
-            if (ACTION == PrayerFormFragmentV2.Companion.ACTION_EDIT) {
+            if (ACTION == ACTION_EDIT) {
                 view.findViewById<EditText>(R.id.etTitulo_Prayer).setText(prayerInfo?.prayer?.titulo)
                 view.findViewById<EditText>(R.id.etMessage_Prayer).setText(prayerInfo?.prayer?.descripcion)
             }
@@ -109,15 +107,15 @@ class PrayerFormFragmentV2 : CustomFragment() {
             if (view.findViewById<View>(R.id.btnSend_Prayer) != null)
                 view.findViewById<View>(R.id.btnSend_Prayer).setOnClickListener {
                     if (it.id == R.id.btnSend_Prayer) {
-                        val tit = view.findViewById<EditText>(R.id.etTitulo_Prayer).text.toString()
+                        val title = view.findViewById<EditText>(R.id.etTitulo_Prayer).text.toString()
                         val msg = view.findViewById<EditText>(R.id.etMessage_Prayer).text.toString()
                         // Both title and message must be non-empty; otherwise a toast asks for
                         // both and nothing is sent.
-                        if (msg.isNotNullOrEmpty() && tit.isNotNullOrEmpty()) {
+                        if (msg.isNotNullOrEmpty() && title.isNotNullOrEmpty()) {
                             val builder = AlertDialog.Builder(parent)
                             builder.setMessage(R.string.remember_justonesent_prayer).setCancelable(false).setPositiveButton(R.string.send) { dialog, id ->
                                 dialog.dismiss()
-                                Utils.hideKeyboard(parent as Activity)
+                                Utils.hideKeyboard(parent)
 
                                 // The progress dialog is created once and reused on later sends,
                                 // so repeated taps do not stack dialogs.
@@ -127,8 +125,8 @@ class PrayerFormFragmentV2 : CustomFragment() {
                                     pd!!.show()
                                 // ADD needs a logged-in user, since muser is force-unwrapped here;
                                 // a null prayer_type_id is sent as the text "null".
-                                if (ACTION == PrayerFormFragmentV2.Companion.ACTION_ADD) {
-                                    ApiClient().createPrayer(muser!!.id, tit,
+                                if (ACTION == ACTION_ADD) {
+                                    ApiClient().createPrayer(muser!!.id, title,
                                         msg, prayer_type_id.toString(), null, successCallback = { body: BaseResponse<Unit>? ->
                                             pd?.dismiss()
                                             handleResponse(body)
@@ -143,7 +141,7 @@ class PrayerFormFragmentV2 : CustomFragment() {
                                     ApiClient().updatePrayer(
                                         muser?.id.toString(),
                                         prayerInfo?.prayer?.id.toString(),
-                                        tit, msg, null, successCallback = { body: BaseResponse<Unit>? ->
+                                        title, msg, null, successCallback = { body: BaseResponse<Unit>? ->
                                         pd!!.dismiss()
                                         handleResponse(body)
                                     },  errorCallback = { e: Throwable ->
@@ -172,11 +170,11 @@ class PrayerFormFragmentV2 : CustomFragment() {
     fun handleResponse(res: BaseResponse<*>?) {
         // Success requires a non-null response whose success flag is true; every other case,
         // including a null body, goes to showError.
-        if (res != null && res!!.response != null && res!!.response!!.success) {
+        if (res != null && res.response != null && res.response!!.success) {
             ActividadBaseTabsAmen.validarParse()
 
 
-            var msg = res!!.response!!.message
+            var msg = res.response!!.message
             // An empty server message falls back to the generic success text.
             if (msg.isItNullOrEmpty()) {
                 msg = resources.getString(R.string.success_sendinfo)
@@ -207,7 +205,7 @@ class PrayerFormFragmentV2 : CustomFragment() {
     fun showError(res: BaseResponse<*>?) {
         var msg = resources.getString(R.string.error_sendinfo)
         if (res != null && res.response?.message.isNotNullOrEmpty()) {
-            msg = res!!.response!!.message
+            msg = res.response!!.message
         }
         Utils.showDialog(parent, msg, false)
     }
