@@ -106,8 +106,8 @@ class ReadingDetailsFragmentV2(val viewModel: ReadingsViewModel = ReadingsViewMo
     private fun getShortDate(originalDate:String?): String {
         try {
             // The input must be ISO yyyy-MM-dd, the same format getDateFromCalendar produces.
-            val parse = SimpleDateFormat("yyyy-MM-dd").parse(originalDate)
-            val date = SimpleDateFormat("MMMM d", Locale.getDefault()).format(parse)
+            val parsedDate = SimpleDateFormat("yyyy-MM-dd").parse(originalDate)
+            val date = SimpleDateFormat("MMMM d", Locale.getDefault()).format(parsedDate)
             // Capitalizes only the first letter of the month. For example, "march 5" becomes
             // "March 5".
             return date.substring(0, 1).toUpperCase(Locale.getDefault()) + date.substring(1).toLowerCase(Locale.getDefault())
@@ -153,8 +153,8 @@ class ReadingDetailsFragmentV2(val viewModel: ReadingsViewModel = ReadingsViewMo
         val descriptionTts = tvDesc.text.toString()
 
         // The description is synthesized to a file that the media player plays back
-        tts = TextToSpeech(Parse.getApplicationContext()) { p0 ->
-            if (p0 != TextToSpeech.ERROR) {
+        tts = TextToSpeech(Parse.getApplicationContext()) { status ->
+            if (status != TextToSpeech.ERROR) {
                 tts?.language = Utils.getUserLocaleOrDefault(activity)
                 // The reading id doubles as the utterance id; onDone compares against it to tell
                 // which synthesis finished.
@@ -286,7 +286,7 @@ class ReadingDetailsFragmentV2(val viewModel: ReadingsViewModel = ReadingsViewMo
             player = MediaPlayer()
             try {
                 player!!.setDataSource(fileNameTts)
-                player?.prepare() as Unit
+                player?.prepare()
             } catch (e: Exception) {
                 // The file is not written yet or cannot be read: the player is dropped, so the
                 // next play prepares it again, and the button shows play.
@@ -300,11 +300,11 @@ class ReadingDetailsFragmentV2(val viewModel: ReadingsViewModel = ReadingsViewMo
         }
     }
 
-    private fun seekTo(to: Int){
+    private fun seekTo(seconds: Int){
         player?.let{
             // The offset is in seconds, so seekTo(-2) moves 2000 ms back from the current
             // position.
-            it.seekTo(it.currentPosition + (to*1000))
+            it.seekTo(it.currentPosition + (seconds*1000))
         }
     }
 
@@ -369,7 +369,7 @@ class ReadingDetailsFragmentV2(val viewModel: ReadingsViewModel = ReadingsViewMo
 
                             isFav = !isFav
 
-                            val fav_msg = if (isFav) {
+                            val toastMsg = if (isFav) {
                                 item.setIcon(R.mipmap.icon_isfav)
                                 R.string.fav_added
                             } else {
@@ -377,7 +377,7 @@ class ReadingDetailsFragmentV2(val viewModel: ReadingsViewModel = ReadingsViewMo
                                 R.string.fav_deleted
                             }
 
-                            Utils.showToastLong(parent, getString(fav_msg))
+                            Utils.showToastLong(parent, getString(toastMsg))
 
 
                         } else {
