@@ -1,9 +1,7 @@
 package com.torronex.amenapp.ui
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.app.ProgressDialog
-import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -47,7 +45,7 @@ class ReadingFormFragment : CustomFragment() {
         // PARAM_READING_TYPE is required; a missing value makes this cast throw, unlike the
         // optional arguments read below.
         readingType = getArg().getSerializable(PARAM_READING_TYPE) as String
-        muser = InstanciaDatosModelo.getMobileUser(parent as Activity?)
+        muser = InstanciaDatosModelo.getMobileUser(parent)
         val arg = this.arg
         // Without arguments showDetails never runs, so the form stays inert.
         if (arg != null) {
@@ -61,25 +59,24 @@ class ReadingFormFragment : CustomFragment() {
                 showDetails(v)
             } else if (arg.getSerializable(PARAM_ID) != null) {
                 readingId = arg.getSerializable(PARAM_ID) as String
-                val `is` = CustomActivity.showProgressDia(-1)
+                val progress = CustomActivity.showProgressDia(-1)
                 val client = ApiClient()
                 // A successful response fills the form with the fetched reading; otherwise the
                 // not-found dialog follows whenever the response is non-null, a null response shows
                 // nothing, and a failure shows the unexpected-error dialog.
-                client.getReading(muser!!.id, readingId, null, { t: BaseResponse<ReadingV2>? ->
-                    `is`.dismiss()
+                client.getReading(muser!!.id, readingId, null, { response: BaseResponse<ReadingV2>? ->
+                    progress.dismiss()
                     if (!isAdded) return@getReading
-                    if (t != null) {
-                        if (t.response.success) reading = t.response.data.reading
+                    if (response != null) {
+                        if (response.response.success) reading = response.response.data.reading
                         showDetails(v)
                         if (reading == null) {
-                            val errmsg: String = resources.getString(R.string.info_not_found)
-                            Utils.showDialog(parent as Context, errmsg, false)
+                            Utils.showDialog(parent, resources.getString(R.string.info_not_found), false)
                         }
                     }
                 }, { throwable: Throwable ->
-                    `is`.dismiss()
-                    Utils.showDialog(parent as Context, resources.getString(R.string.err_unexpect), false)
+                    progress.dismiss()
+                    Utils.showDialog(parent, resources.getString(R.string.err_unexpect), false)
                 })
             } else {
                 showDetails(v)
@@ -116,7 +113,7 @@ class ReadingFormFragment : CustomFragment() {
                                 val confirmationMessage: Int =
                                     if (readingType == "1") R.string.saint_alert_confirmation else R.string.reading_alert_confirmation
                                 val builder =
-                                    AlertDialog.Builder(parent as Context)
+                                    AlertDialog.Builder(parent)
                                 builder.setMessage(confirmationMessage)
                                     .setCancelable(false)
                                     .setPositiveButton(
@@ -135,10 +132,10 @@ class ReadingFormFragment : CustomFragment() {
                                             val client = ApiClient()
                                             client.createReading(
                                                 muser?.id ?: "", title, description, Commons.getToday(), readingType,null,
-                                                { t: BaseResponse<Unit>? ->
-                                                    Log.e("testuser", t)
+                                                { response: BaseResponse<Unit>? ->
+                                                    Log.e("testuser", response)
                                                     pd?.dismiss()
-                                                    handleResponse(t)
+                                                    handleResponse(response)
                                                 }, { throwable: Throwable ->
                                                     Log.e("testuser", throwable)
                                                     pd?.dismiss()
@@ -152,9 +149,9 @@ class ReadingFormFragment : CustomFragment() {
                                                 muser?.id ?: "",
                                                 reading?.id ?: "",
                                                 title, description,null,
-                                                { t: BaseResponse<Unit>? ->
+                                                { response: BaseResponse<Unit>? ->
                                                     pd?.dismiss()
-                                                    handleResponse(t)
+                                                    handleResponse(response)
                                                 }, { throwable: Throwable ->
                                                     pd?.dismiss()
                                                     showError(null)
@@ -169,7 +166,7 @@ class ReadingFormFragment : CustomFragment() {
                                 builder.create()
                                 builder.show()
                             } else {
-                                Utils.showToastLong(parent as Context, getString(R.string.type_txttosend_and_title))
+                                Utils.showToastLong(parent, getString(R.string.type_txttosend_and_title))
                             }
                         }
                     })
@@ -182,33 +179,33 @@ class ReadingFormFragment : CustomFragment() {
                     v.findViewById<TextView>(R.id.etTitulo_reading).setText(reading!!.titulo)
                     v.findViewById<TextView>(R.id.etMessage_reading).setText(reading!!.descripcion)
                 }
-            } else if (InstanciaDatosModelo.getTempTxtReadingType(parent as Activity?) == readingType) {
+            } else if (InstanciaDatosModelo.getTempTxtReadingType(parent) == readingType) {
                 v.findViewById<EditText>(R.id.etTitulo_reading)
-                    .setText(InstanciaDatosModelo.getTempTxtTitleReading(parent as Activity?))
+                    .setText(InstanciaDatosModelo.getTempTxtTitleReading(parent))
                 v.findViewById<EditText>(R.id.etMessage_reading)
-                    .setText(InstanciaDatosModelo.getTempTxtDescReading(parent as Activity?))
+                    .setText(InstanciaDatosModelo.getTempTxtDescReading(parent))
             }
             // Title draft is saved on focus loss together with readingType; the restore branch
             // above only refills the fields when the stored type matches, so drafts of one reading
             // type never leak into another.
             v.findViewById<EditText>(R.id.etTitulo_reading)
-                .setOnFocusChangeListener { v1: View, hasFocus: Boolean ->
+                .setOnFocusChangeListener { field: View, hasFocus: Boolean ->
                     if (!hasFocus) {
                         InstanciaDatosModelo.setTempTxtTitleReading(
-                            parent as Activity?,
-                            v1.findViewById<EditText?>(R.id.etTitulo_reading).getText().toString(),
+                            parent,
+                            field.findViewById<EditText?>(R.id.etTitulo_reading).getText().toString(),
                             readingType
                         )
                     }
                 }
             v.findViewById<EditText>(R.id.etMessage_reading)
-                .setOnFocusChangeListener { v1: View, hasFocus: Boolean ->
+                .setOnFocusChangeListener { field: View, hasFocus: Boolean ->
                     if (!hasFocus) {
                         // The description draft is stored without a type, so it relies on the
                         // title listener having stored the matching type for the restore check.
                         InstanciaDatosModelo.setTempTxtDescReading(
-                            parent as Activity?,
-                            v1.findViewById<EditText?>(R.id.etMessage_reading).getText().toString()
+                            parent,
+                            field.findViewById<EditText?>(R.id.etMessage_reading).getText().toString()
                         )
                     }
                 }
@@ -217,23 +214,23 @@ class ReadingFormFragment : CustomFragment() {
 
     private fun clearFocusAndHideKeyboard(view: View) {
         view.clearFocus()
-        Utils.hideKeyboard(parent as Activity?, view)
+        Utils.hideKeyboard(parent, view)
     }
 
-    fun handleResponse(it: BaseResponse<Unit>?) {
-        val message = it?.response?.message
+    fun handleResponse(response: BaseResponse<Unit>?) {
+        val message = response?.response?.message
         // Only an explicit success flag counts as success; a null response or missing flag falls
         // to the error dialog with the server message, if any.
-        if (it?.response?.success == true) {
+        if (response?.response?.success == true) {
             val addMsg: String =
                 if (message.isItNullOrEmpty()) resources.getString(R.string.success_sendinfo) else message!!
             Utils.showDialog(
-                parent as Context,
+                parent,
                 addMsg,
                 resources.getString(R.string.ok),
                 DialogInterface.OnClickListener { dialog: DialogInterface?, which: Int ->
-                    InstanciaDatosModelo.setTempTxtTitleReading(parent as Activity?, "", "")
-                    InstanciaDatosModelo.setTempTxtDescReading(parent as Activity?, "")
+                    InstanciaDatosModelo.setTempTxtTitleReading(parent, "", "")
+                    InstanciaDatosModelo.setTempTxtDescReading(parent, "")
                     (parent as ActividadBaseTabsAmen).launchFragment("readings")
                     System.gc()
                 },null,false
@@ -245,7 +242,7 @@ class ReadingFormFragment : CustomFragment() {
 
     fun showError(msg: String?) {
         Utils.showDialog(
-            parent as Context,
+            parent,
             if (!msg.isNotNullOrEmpty()) resources.getString(R.string.error_sendinfo) else msg,
             false
         )
