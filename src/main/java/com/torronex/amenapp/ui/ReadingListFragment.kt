@@ -184,27 +184,27 @@ class ReadingListFragment(
         }
     }
 
-    private fun handleAllReadingsResponse(al: ArrayList<ReadingV2>?) {
+    private fun handleAllReadingsResponse(readings: ArrayList<ReadingV2>?) {
         // Error dialogs are shown only for the first page; an empty later page just ends the
         // paging through onFinishLoading(0, 20).
-        if (page == 0 && al == null) Utils.showDialog(parent, StaticData.getErrorMessage(), false)
-        else if (page == 0 && al?.size == 0) Utils.showDialog(parent, R.string.info_not_found, false)
+        if (page == 0 && readings == null) Utils.showDialog(parent, StaticData.getErrorMessage(), false)
+        else if (page == 0 && readings?.size == 0) Utils.showDialog(parent, R.string.info_not_found, false)
 
-        if (al != null && al.size != 0) {
-            pList.addAll(al)
+        if (readings != null && readings.size != 0) {
+            pList.addAll(readings)
 
             // The adapter can still be unset when data arrives before setProgramList has run, so
             // the list is built here from the fragment's own view.
             if (adapter == null) {
-                val lv_events = view?.findViewById<ListView>(R.id.listLecturas)
-                initPagingList(lv_events!!, ProgramAdapter())
+                val listReading = view?.findViewById<ListView>(R.id.listLecturas)
+                initPagingList(listReading!!, ProgramAdapter())
                 footer.visibility = View.GONE
             }
 
             adapter.notifyDataSetChanged()
             // Pages hold 20 items; passing the received count lets the paging base tell whether
             // more pages remain.
-            onFinishLoading(al.size, Const.PAGE_SIZE_20)
+            onFinishLoading(readings.size, Const.PAGE_SIZE_20)
         } else {
             onFinishLoading(0, Const.PAGE_SIZE_20)
         }
@@ -218,12 +218,12 @@ class ReadingListFragment(
         // Only a successful response with a non-empty list is kept; a failure, a null response or
         // an empty page all fall into the single error branch below.
         if (response != null && response.response.success == true) {
-            val al = response.response.data as ArrayList<ReadingV2>
+            val readings = response.response.data as ArrayList<ReadingV2>
 
-            if (al.size != 0) {
-                pList.addAll(al)
+            if (readings.size != 0) {
+                pList.addAll(readings)
                 adapter.notifyDataSetChanged()
-                onFinishLoading(al.size, Const.PAGE_SIZE_20)
+                onFinishLoading(readings.size, Const.PAGE_SIZE_20)
             } else {
                 error = true
             }
@@ -232,11 +232,11 @@ class ReadingListFragment(
         }
 
         if (error) {
-            val tmpMsg = resources.getString(R.string.info_not_found)
+            val defaultMsg = resources.getString(R.string.info_not_found)
             val msg = response?.response?.message
             // A server message is preferred over the generic not-found text, unless it is null or
             // empty.
-            val msgInfo = if (msg != null && msg != "") msg else tmpMsg
+            val msgInfo = if (msg != null && msg != "") msg else defaultMsg
 
             Utils.showDialog(parent, msgInfo, false)
 
@@ -275,9 +275,9 @@ class ReadingListFragment(
         }
     }
 
-    override fun onCreateOptionsMenu(menu_: Menu, inflater_: MenuInflater) {
-        this.menu = menu_
-        this.inflater = inflater_
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        this.menu = menu
+        this.inflater = inflater
         // Without a search criterion and with a logged-in user, three menus are inflated; search,
         // calendar and add are assumed to be items 0, 1 and 2 in that order for the icon changes
         // below.
@@ -292,13 +292,13 @@ class ReadingListFragment(
         // The same three items are always shown, but a non-subscriber gets locked icons, and
         // selecting one leads to the donation screen.
         if (muser != null && isDigitalApostle) {
-            menu_.getItem(0)?.setIcon(R.mipmap.icon_search)
-            menu_.getItem(1)?.setIcon(R.mipmap.icon_calendar)
-            menu_.getItem(2)?.setIcon(R.mipmap.icon_add)
+            menu.getItem(0)?.setIcon(R.mipmap.icon_search)
+            menu.getItem(1)?.setIcon(R.mipmap.icon_calendar)
+            menu.getItem(2)?.setIcon(R.mipmap.icon_add)
         } else {
-            menu_.getItem(0)?.setIcon(R.mipmap.icon_search_locked)
-            menu_.getItem(1)?.setIcon(R.mipmap.icon_calendar_locked)
-            menu_.getItem(2)?.setIcon(R.mipmap.icon_add_locked)
+            menu.getItem(0)?.setIcon(R.mipmap.icon_search_locked)
+            menu.getItem(1)?.setIcon(R.mipmap.icon_calendar_locked)
+            menu.getItem(2)?.setIcon(R.mipmap.icon_add_locked)
         }
     }
 
@@ -390,8 +390,8 @@ class ReadingListFragment(
             is ViewState.FinishLoading -> pd?.dismiss()
             is ViewState.NoData -> Utils.showDialog(parent, resources.getString(R.string.info_not_found), false)
             is ViewState.HasDataList<*> -> {
-                val events = state.dataList as ArrayList<ReadingV2>
-                handleAllReadingsResponse(events)
+                val readings = state.dataList as ArrayList<ReadingV2>
+                handleAllReadingsResponse(readings)
             }
             else -> {}
         }
@@ -452,7 +452,7 @@ class ReadingListFragment(
             return position.toLong()
         }
 
-        override fun getView(position: Int, convertView: View?, parent_: ViewGroup): View {
+        override fun getView(position: Int, convertView: View?, container: ViewGroup): View {
             var v = convertView
             // A recycled row is reset for the reading it now shows: its icon, its title and its
             // hidden action buttons.
@@ -479,9 +479,9 @@ class ReadingListFragment(
             val imgEdit = v.findViewById<ImageView>(R.id.btnEdit_readingItem)
 
             val id = element.reading.id
-            val clickDelEdit = View.OnClickListener { v ->
+            val clickDelEdit = View.OnClickListener { clicked ->
                 var msg: String
-                if (v === imgDelete) {
+                if (clicked === imgDelete) {
                     if (pd == null) pd = CustomActivity.showProgressDia(-1)
                     else pd?.show()
 
@@ -517,7 +517,7 @@ class ReadingListFragment(
                         }
                     )
 
-                } else if (v === imgEdit) {
+                } else if (clicked === imgEdit) {
                     parent.intent.putExtra("rd_action", "rd_edit")
                     parent.intent.putExtra("rd_type", readingType)
                     parent.intent.putExtra("rd_msg", element.reading)
