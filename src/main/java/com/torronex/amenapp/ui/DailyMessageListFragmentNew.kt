@@ -79,12 +79,12 @@ class DailyMessageListFragmentNew : PagingFragment() {
         initPagingList(v!!.findViewById(R.id.listMensajesdeldia), ProgramAdapter())
         val detector = SwipeDetector()
         list.setOnTouchListener(detector)
-        list.setOnItemClickListener { _: AdapterView<*>?, arg1: View, i: Int, _: Long ->
+        list.setOnItemClickListener { _: AdapterView<*>?, row: View, i: Int, _: Long ->
             // A swipe on one of the user's own messages shows or hides its edit/delete buttons
             if (muser != null && pList[i].mobile_user_id == muser!!.id
                 && detector.swipeDetected()
             ) {
-                arg1.findViewById<Group>(R.id.group_dailymsg_item).visibility =
+                row.findViewById<Group>(R.id.group_dailymsg_item).visibility =
                     if (detector.action == SwipeDetector.Action.RL) View.VISIBLE else View.INVISIBLE
                 return@setOnItemClickListener
             }
@@ -115,8 +115,8 @@ class DailyMessageListFragmentNew : PagingFragment() {
         val pdLocal = pd
         Thread {
             var userId: String? = null
-            var lg: String? = null
-            var lt: String? = null
+            var lng: String? = null
+            var lat: String? = null
             var language: String? = null
             // Without a signed-in user the listing is filtered by device language and location,
             // preferring the device location over coordinates from the API; with a user, only the
@@ -125,11 +125,11 @@ class DailyMessageListFragmentNew : PagingFragment() {
                 language = Locale.getDefault().language.lowercase(Locale.getDefault())
                 val providerLatLng = InstanciaDatosModelo.getLocation()
                 if (providerLatLng != null) {
-                    lt = providerLatLng.latitude.toString()
-                    lg = providerLatLng.longitude.toString()
+                    lat = providerLatLng.latitude.toString()
+                    lng = providerLatLng.longitude.toString()
                 } else if (InstanciaDatosModelo.getApiCoordinates() != null) {
-                    lt = InstanciaDatosModelo.getApiCoordinates().latitude.toString()
-                    lg = InstanciaDatosModelo.getApiCoordinates().longitude.toString()
+                    lat = InstanciaDatosModelo.getApiCoordinates().latitude.toString()
+                    lng = InstanciaDatosModelo.getApiCoordinates().longitude.toString()
                 }
             } else {
                 userId = muser!!.id
@@ -152,7 +152,7 @@ class DailyMessageListFragmentNew : PagingFragment() {
             } else {
                 WebHelper.getListadoMensajesdeldia(
                     page, Const.PAGE_SIZE_20,
-                    userId, currentDate, null, language, lt, lg
+                    userId, currentDate, null, language, lat, lng
                 )
             }
             parent.runOnUiThread {
@@ -324,7 +324,7 @@ class DailyMessageListFragmentNew : PagingFragment() {
             return position.toLong()
         }
 
-        override fun getView(position: Int, v: View?, parent_: ViewGroup): View {
+        override fun getView(position: Int, v: View?, container: ViewGroup): View {
             var v = v
             if (v == null) {
                 v = getLayoutInflater(null).inflate(R.layout.daily_message_item, null)
@@ -365,7 +365,7 @@ class DailyMessageListFragmentNew : PagingFragment() {
 ${Html.fromHtml(infoDailyMsg.descripcion)}"""
 
             val borrar = v.findViewById<ImageView>(R.id.btnDelete_dailymsgitem)
-            val modifidar = v.findViewById<ImageView>(R.id.btnEdit_dailymsgitem)
+            val modificar = v.findViewById<ImageView>(R.id.btnEdit_dailymsgitem)
             val id = infoDailyMsg.id
             val listener =
                 View.OnClickListener { view: View ->
@@ -409,7 +409,7 @@ ${Html.fromHtml(infoDailyMsg.descripcion)}"""
                                 Utils.showToastLong(parent, msg)
                             }
                         }.start()
-                    } else if (view === modifidar) {
+                    } else if (view === modificar) {
                         parent.intent.putExtra(
                             "dm_action", "dm_edit"
                         )
@@ -422,7 +422,7 @@ ${Html.fromHtml(infoDailyMsg.descripcion)}"""
                     }
                 }
             borrar?.setOnClickListener(listener)
-            modifidar?.setOnClickListener(listener)
+            modificar?.setOnClickListener(listener)
             btnPlay?.setOnClickListener {
                 val audioPlayerSheetFragment =
                     AudioPlayerSheetFragment(textoAReproducir, id)
