@@ -75,11 +75,11 @@ public class PrayersListFragment extends PagingFragment {
 	}
 	
 	private void setProgramList() {
-		ListView popularList = getView().findViewById(R.id.listOraciones);
-		initPagingList(popularList, new ProgramAdapter());
+		ListView prayerList = getView().findViewById(R.id.listOraciones);
+		initPagingList(prayerList, new ProgramAdapter());
 		final SwipeDetector detector = new SwipeDetector();
 		list.setOnTouchListener(detector);
-		list.setOnItemClickListener((parent1, view, position, id) -> {
+		list.setOnItemClickListener((adapterView, view, position, id) -> {
 			// A tap opens the prayer unless it is a swipe on a prayer owned by the current user.
 			// Only then does the swipe show or hide the edit and delete menu.
 			if (muser==null||!StringUtilsKt.isNotNullOrEmpty(pList.get(position).getPrayer().getMobileUserId()) ||
@@ -121,11 +121,11 @@ public class PrayersListFragment extends PagingFragment {
 								
 					((ArrayList)response.getResponse().getData()).size()<=0){
 						
-						String m = (response != null && response.getResponse() != null) ? response.getResponse().getMessage() : null;
+						String serverMsg = (response != null && response.getResponse() != null) ? response.getResponse().getMessage() : null;
 						String msg = null;
-						if (StringUtilsKt.isItNullOrEmpty(m))
+						if (StringUtilsKt.isItNullOrEmpty(serverMsg))
 							msg = parent.getString(R.string.info_not_found);
-						else msg = m;
+						else msg = serverMsg;
 						Utils.showDialog(parent, msg, false);
 						
 						// An empty search result sends the user back to the prayer types screen,
@@ -134,7 +134,7 @@ public class PrayersListFragment extends PagingFragment {
 							((ActividadBaseTabsAmen)parent).launchFragment("prayertypes");
 						
 					}else {
-						fillData2((ArrayList<PrayerV2>)response.getResponse().getData()); //devuelve ARRAYLIST<PRAYERV2>;
+						fillPrayersV2((ArrayList<PrayerV2>)response.getResponse().getData()); //devuelve ARRAYLIST<PRAYERV2>;
 					}
 				
 				return null;
@@ -169,12 +169,12 @@ public class PrayersListFragment extends PagingFragment {
 						Utils.showDialog(parent, StaticData.getErrorMessage(), false);
 					if (res==null||res.getData()==null||!(res.getData() instanceof ArrayList) || 
 									(res.getData() instanceof ArrayList && ((ArrayList)res.getData()).size()==0)) {
-							String m = null;
-							if (res!=null && StringUtilsKt.isNotNullOrEmpty(res.getMessage())) m = res.getMessage();
-							else m = parent.getString(R.string.info_not_found);
-							Utils.showDialog(parent, m, false);
+							String msg = null;
+							if (res!=null && StringUtilsKt.isNotNullOrEmpty(res.getMessage())) msg = res.getMessage();
+							else msg = parent.getString(R.string.info_not_found);
+							Utils.showDialog(parent, msg, false);
 							onFinishLoading(0,Const.PAGE_SIZE_20);
-					}else fillData1((ArrayList<Prayer>)res.getData());
+					}else fillPrayers((ArrayList<Prayer>)res.getData());
 				});
 			}).start();
 		}
@@ -184,26 +184,26 @@ public class PrayersListFragment extends PagingFragment {
 	 * Legacy Prayer objects are converted to PrayerV2 so that both sources share one list type.
 	 * The raw item count drives paging.
 	 */
-	private void fillData1(ArrayList<Prayer> items) {
-		ArrayList<PrayerV2> o = new ArrayList<>();
-		items.forEach(prayer -> o.add(PrayerV2Kt.toPrayerV2(prayer)));
-		pList.addAll(o);
+	private void fillPrayers(ArrayList<Prayer> items) {
+		ArrayList<PrayerV2> converted = new ArrayList<>();
+		items.forEach(prayer -> converted.add(PrayerV2Kt.toPrayerV2(prayer)));
+		pList.addAll(converted);
 		adapter.notifyDataSetChanged();
 		onFinishLoading(items.size(), Const.PAGE_SIZE_20);
 	}
 	
-	private void fillData2(ArrayList<PrayerV2> items) {
+	private void fillPrayersV2(ArrayList<PrayerV2> items) {
 		pList.addAll(items);
 		adapter.notifyDataSetChanged();
 		onFinishLoading(items.size(), Const.PAGE_SIZE_20);
 	}
 	
 	@Override
-	public void onCreateOptionsMenu(Menu menu_, MenuInflater inflater_) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// The add menu is offered only when browsing by type, not in search results.
 		if (criteria==null) {
-			inflater_.inflate(R.menu.menu_add_item, menu_);
-			super.onCreateOptionsMenu(menu_, inflater_);
+			inflater.inflate(R.menu.menu_add_item, menu);
+			super.onCreateOptionsMenu(menu, inflater);
 		} 
 	}
 	
@@ -256,7 +256,7 @@ public class PrayersListFragment extends PagingFragment {
 		}
 		
 		@Override
-		public View getView(final int position, View convertView, ViewGroup parent_) {
+		public View getView(final int position, View convertView, ViewGroup container) {
 			if (convertView == null) 
 				convertView = getLayoutInflater(null).inflate(R.layout.prayer_item, null);
 			final PrayerV2 item = getItem(position);
@@ -269,19 +269,19 @@ public class PrayersListFragment extends PagingFragment {
 				title.setVisibility(View.GONE);
 			}
 			final String pid = item.getPrayer().getId();
-			convertView.findViewById(R.id.btnDelete_prayerItem).setOnClickListener(vv -> {
-					if (vv.getId()==R.id.btnDelete_prayerItem){
+			convertView.findViewById(R.id.btnDelete_prayerItem).setOnClickListener(v -> {
+					if (v.getId()==R.id.btnDelete_prayerItem){
 						final ProgressDialog dialog = CustomActivity.showProgressDia(-1);
 						dialog.show();
 						// The captured position is used to remove the item; if the list changes
 						// before the callback runs, a different row may be removed.
-						new ApiClient().deletePrayer(muser.getId(), pid, null, (r) -> {
+						new ApiClient().deletePrayer(muser.getId(), pid, null, (response) -> {
 							dialog.dismiss();
 							String msg = null;
-							if (r!=null&&r.getResponse()!=null&&r.getResponse().getSuccess()){
+							if (response!=null&&response.getResponse()!=null&&response.getResponse().getSuccess()){
 								pList.remove(position);
 								adapter.notifyDataSetChanged();
-								msg = StringUtilsKt.isNotNullOrEmpty(r.getResponse().getMessage()) ? r.getResponse().getMessage() : getString(R.string.prayer_deleted);
+								msg = StringUtilsKt.isNotNullOrEmpty(response.getResponse().getMessage()) ? response.getResponse().getMessage() : getString(R.string.prayer_deleted);
 								
 							}else msg = getString(R.string.info_non_deleted);
 							
