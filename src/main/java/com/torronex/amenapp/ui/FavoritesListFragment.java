@@ -61,47 +61,47 @@ public class FavoritesListFragment extends PagingFragment {
 	}
 	
 	private void setProgramList(View v) {
-		ListView popularList = v.findViewById(R.id.listFavoritos);
-		initPagingList(popularList, new ProgramAdapter());
+		ListView favoritesList = v.findViewById(R.id.listFavoritos);
+		initPagingList(favoritesList, new ProgramAdapter());
 		final SwipeDetector detector = new SwipeDetector();
 		list.setOnTouchListener(detector);
-		list.setOnItemClickListener((parent1, view1, position, id) -> {
-			Favorite f = pList.get(position);
+		list.setOnItemClickListener((adapterView, row, position, id) -> {
+			Favorite favorite = pList.get(position);
 			// Items with no type are ignored, since both the click routing and the icon choice
 			// depend on the type.
-			if (null == f.getType()) return;
+			if (null == favorite.getType()) return;
 			// A horizontal swipe only shows or hides the row's delete strip: right-to-left shows
 			// it, any other swipe hides it. A plain tap opens the item.
 			if (detector.swipeDetected()){
-				LinearLayout llBorrar = (LinearLayout)view1.findViewById(R.id.llDelete_favitem);
+				LinearLayout llBorrar = row.findViewById(R.id.llDelete_favitem);
 				if (detector.getAction() == SwipeDetector.Action.RL) llBorrar.setVisibility(View.VISIBLE);
 				else llBorrar.setVisibility(View.INVISIBLE);
 			} else {
 				// Type codes "1" to "5" choose the target screen and the extra key holding the id.
 				// Unknown codes do nothing.
-				switch (f.getType()) {
+				switch (favorite.getType()) {
 					case Favorite.FAV_SANTO: //santo del dia
-						parent.getIntent().putExtra("p_read_id", f.getId());
+						parent.getIntent().putExtra("p_read_id", favorite.getId());
 						parent.getIntent().putExtra("p_ret", "favorites");
 						((ActividadBaseTabsAmen)parent).launchFragment("saint");
 						break;
 					case Favorite.FAV_LECTURA:
 						parent.getIntent().putExtra("p_ret", "favorites");
-						parent.getIntent().putExtra("p_read_id", f.getId());
+						parent.getIntent().putExtra("p_read_id", favorite.getId());
 						((ActividadBaseTabsAmen)parent).launchFragment("evangelio");
 						break;
 					case Favorite.FAV_IGLESIA:
-						parent.getIntent().putExtra("p_id", f.getId());
+						parent.getIntent().putExtra("p_id", favorite.getId());
 						parent.getIntent().putExtra("p_ret", "favorites");
 						((ActividadBaseTabsAmen)parent).launchFragment("church_details");
 						break;
 					case Favorite.FAV_PRAYER:
-						parent.getIntent().putExtra("pr_id", f.getId());
+						parent.getIntent().putExtra("pr_id", favorite.getId());
 						parent.getIntent().putExtra("p_ret", "favorites");
 						((ActividadBaseTabsAmen)parent).launchFragment("prayers_view");
 						break;
 					case Favorite.FAV_DAILY_MSG:
-						parent.getIntent().putExtra("dm_id", f.getId());
+						parent.getIntent().putExtra("dm_id", favorite.getId());
 						parent.getIntent().removeExtra("dm_msg");
 						parent.getIntent().putExtra("p_ret", "favorites");
 						((ActividadBaseTabsAmen)parent).launchFragment("dailymsg_details");
@@ -142,22 +142,22 @@ public class FavoritesListFragment extends PagingFragment {
 		if (page==0) pd = CustomActivity.showProgressDia(-1);
 		final ProgressDialog progressDialog = pd;
 		new Thread(() -> {
-			FavoriteList f = InstanciaDatosModelo.getFavorites(parent);
+			FavoriteList stored = InstanciaDatosModelo.getFavorites(parent);
 			parent.runOnUiThread(() -> {
 				if (progressDialog!=null) progressDialog.dismiss();
-				if (page==0 && f==null)
+				if (page==0 && stored==null)
 					Utils.showToastLong(parent, getString(R.string.info_not_found));
 				else if (page==0 &&
-						(f.getItems()==null||!(f.getItems() instanceof ArrayList) || 
-								(f.getItems() instanceof ArrayList && f.getItems().size()==0)))
+						(stored.getItems()==null||!(stored.getItems() instanceof ArrayList) || 
+								(stored.getItems() instanceof ArrayList && stored.getItems().size()==0)))
 					Utils.showToastLong(parent,  parent.getString(R.string.info_not_found));
 				// Anything other than a non-empty ArrayList ends loading with 0 items, so paging
 				// stops.
-				if (f!=null && f.getItems()!=null && (f.getItems() instanceof ArrayList) &&
-						f.getItems().size()!=0){//si hay valores lo agregamos
-					pList.addAll(f.getItems());
+				if (stored!=null && stored.getItems()!=null && (stored.getItems() instanceof ArrayList) &&
+						stored.getItems().size()!=0){//si hay valores lo agregamos
+					pList.addAll(stored.getItems());
 					adapter.notifyDataSetChanged();
-					onFinishLoading(f.getItems().size());
+					onFinishLoading(stored.getItems().size());
 				}else onFinishLoading(0);
 			});
 		}).start();
@@ -172,13 +172,13 @@ public class FavoritesListFragment extends PagingFragment {
 		if (page==0) pd = CustomActivity.showProgressDia(-1);
 		final ProgressDialog progressDialog = pd;
 		new Thread(() -> {
-			final ArrayList<Favorite> f = WebHelper.getListadoFavoritos(muser.getId());
+			final ArrayList<Favorite> favorites = WebHelper.getListadoFavoritos(muser.getId());
 			parent.runOnUiThread(() -> {
 				if (progressDialog!=null) progressDialog.dismiss();
-				if (f!=null && f.size()!=0) {
-					pList.addAll(f);
+				if (favorites!=null && favorites.size()!=0) {
+					pList.addAll(favorites);
 					adapter.notifyDataSetChanged();
-					onFinishLoading(f.size());
+					onFinishLoading(favorites.size());
 				}else getFavoritesFromPersistence();
 			});
 		}).start();
@@ -224,7 +224,7 @@ public class FavoritesListFragment extends PagingFragment {
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup parent_) {
+		public View getView(int position, View convertView, ViewGroup container) {
 			if (convertView == null) {
 				// Row views are reused, so a row whose item has no name keeps the title of the
 				// previous item shown in it.
@@ -232,11 +232,9 @@ public class FavoritesListFragment extends PagingFragment {
 			}
 
 			final Favorite item = getItem(position);
-			String valor;
 			TextView titulo = convertView.findViewById(R.id.lblFavorito_favitem);
 			if (StringUtilsKt.isNotNullOrEmptyOrNullString(item.getName())){
-				valor = item.getName();
-				titulo.setText(valor);
+				titulo.setText(item.getName());
 			}
 			
 			ImageView cabecera = convertView.findViewById(R.id.imgFavItem);
@@ -271,12 +269,12 @@ public class FavoritesListFragment extends PagingFragment {
 						new Thread(() -> {
 							// Deletion runs on a worker thread; the result is applied on the UI
 							// thread.
-							final Response r = WebHelper.removeFavorite(muser.getId(), ftype, fid);
+							final Response response = WebHelper.removeFavorite(muser.getId(), ftype, fid);
 							parent.runOnUiThread(() -> {
 								dialog.dismiss();
 								// Only after the server confirms is the local copy updated, so the
 								// fallback store stays in step with the server.
-								if (r != null && r.isSuccess()) {
+								if (response != null && response.isSuccess()) {
 									FavoriteList fList = InstanciaDatosModelo.getFavorites(parent);
 									// With no stored copy (the list came from the server) there is
 									// nothing to update.
@@ -285,11 +283,11 @@ public class FavoritesListFragment extends PagingFragment {
 										InstanciaDatosModelo.setFavorites(fList, parent);
 									}
 								}
-								String msg = r != null && r.isSuccess() ? getString(R.string.fav_deleted) : getString(R.string.info_not_found);
+								String msg = response != null && response.isSuccess() ? getString(R.string.fav_deleted) : getString(R.string.info_not_found);
 								Utils.showToastLong(parent, msg);
 								// After a successful delete the whole favorites screen is
 								// relaunched instead of removing the single row.
-								if (r != null && r.isSuccess()) ((ActividadBaseTabsAmen) FavoritesListFragment.this.parent).launchFragment("favorites");
+								if (response != null && response.isSuccess()) ((ActividadBaseTabsAmen) FavoritesListFragment.this.parent).launchFragment("favorites");
 							});
 						}).start();
 					}
