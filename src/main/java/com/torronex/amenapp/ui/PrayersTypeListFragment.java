@@ -125,11 +125,11 @@ public class PrayersTypeListFragment extends PagingFragment {
                 } else {
                     // The fallback text is replaced by the server's message when one is present;
                     // an empty page also ends paging with a count of 0.
-                    final String[] message = {parent.getString(R.string.info_not_found)};
+                    String message = parent.getString(R.string.info_not_found);
                     if (response != null && StringUtilsKt.isNotNullOrEmpty(response.getMessage())) {
-                        message[0] = response.getMessage();
+                        message = response.getMessage();
                     }
-                    Utils.showToastLong(parent, message[0]);
+                    Utils.showToastLong(parent, message);
                     onFinishLoading(0, Const.PAGE_SIZE_20);
                 }
             });
@@ -225,7 +225,7 @@ public class PrayersTypeListFragment extends PagingFragment {
                 convertView = getLayoutInflater(null).inflate(R.layout.prayer_type_item, null);
             final PrayerType row = getItem(position);
 
-            TextView name = (TextView) convertView.findViewById(R.id.lblTitulo_tipooracionitem);
+            TextView name = convertView.findViewById(R.id.lblTitulo_tipooracionitem);
             // An empty or "null" title hides the label; a recycled convertView shows it again for
             // later rows.
             if (StringUtilsKt.isNotNullOrEmptyOrNullString(row.getTitulo())) {
