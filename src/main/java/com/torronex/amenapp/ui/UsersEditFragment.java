@@ -92,8 +92,8 @@ public class UsersEditFragment extends CustomFragment implements Localizador, Im
                 break;
 
             case R.id.btnLocation_useredit:
-                DialogMap dialog_map = new DialogMap(parent, UsersEditFragment.this, toDouble(latitud != null ? latitud : usr.getLatitud()), toDouble(longitud != null ? longitud : usr.getLongitud()), R.mipmap.gps_marker);
-                dialog_map.show(getActivity().getFragmentManager(), "fragment_name");
+                DialogMap mapDialog = new DialogMap(parent, UsersEditFragment.this, toDouble(latitud != null ? latitud : usr.getLatitud()), toDouble(longitud != null ? longitud : usr.getLongitud()), R.mipmap.gps_marker);
+                mapDialog.show(getActivity().getFragmentManager(), "fragment_name");
                 break;
 
             case R.id.btnSave_useredit:
