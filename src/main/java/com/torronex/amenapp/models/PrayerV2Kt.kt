@@ -3,7 +3,8 @@
 package com.torronex.amenapp.models
 
 /**
- * Maps titulo to title and descripcion to description; estado has no counterpart and is dropped.
+ * Copies each field into InfoPrayer, prayer_type_id and mobile_user_id under camel-case names;
+ * estado has no counterpart and is dropped.
  */
 fun Prayer.toPrayerV2(): PrayerV2 {
     return PrayerV2(
